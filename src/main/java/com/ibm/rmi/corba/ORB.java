@@ -712,6 +712,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory,
 
 			if (useDefault)
 				mgr = new DefaultORBRasManager();
+			ourMgr = mgr;
 
 			// Any buffered logger is captured before it is replaced, so traceBufferedTrace can
 			// replay what was buffered.

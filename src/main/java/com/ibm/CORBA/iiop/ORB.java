@@ -1,0 +1,42 @@
+package com.ibm.CORBA.iiop;
+
+import java.util.Properties;
+
+/**
+ * The concrete ORB. An application starts it with
+ * org.omg.CORBA.ORBClass=com.ibm.CORBA.iiop.ORB and ORB.init.
+ */
+public class ORB extends com.ibm.rmi.iiop.ORB {
+
+	public ORB() {
+		super();
+	}
+
+	/** Public here, as the base ORB's init calls it. */
+	public void createBootstrapServer(Properties props) {
+		super.createBootstrapServer(props);
+	}
+
+	/**
+	 * Public here, so that plugins and components in other packages (each a
+	 * PropertyManager) read their properties from the ORB's sources.
+	 */
+	public Properties readProperties(PropertyManager pm, String[] use, String[] urlAttribs) {
+		return super.readProperties(pm, use, urlAttribs);
+	}
+
+	/** Public here for the references: the IOR's TAG_CODE_SETS component (H5). */
+	public CodeSetComponentInfo getCodeSetComponentInfo() {
+		return super.getCodeSetComponentInfo();
+	}
+
+	/** Public here for server subcontract 1 of ORB.register (H5). */
+	public ObjectResolver getObjectResolver() {
+		return super.getObjectResolver();
+	}
+
+	/** Public here for the default Transport's listen backlog (H6). */
+	public int getSocketQueueDepth() {
+		return super.getSocketQueueDepth();
+	}
+}

@@ -1,0 +1,8 @@
+package com.ibm.CORBA.iiop;
+
+/**
+ * A profile of an object reference.
+ */
+public interface Profile {
+	ObjectKey getObjectKeyObject();
+}

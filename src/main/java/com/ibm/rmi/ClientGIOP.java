@@ -1,0 +1,21 @@
+package com.ibm.rmi;
+
+import com.ibm.CORBA.iiop.ClientRequest;
+import com.ibm.CORBA.iiop.ClientResponse;
+import com.ibm.CORBA.iiop.IOR;
+
+/**
+ * Client side of the GIOP wire: builds requests, sends them and waits for
+ * their replies.
+ */
+public interface ClientGIOP {
+
+    /** Opens (or reuses) a connection to the target and writes the request header. */
+    ClientRequest createRequest(IOR target, String op, boolean responseExpected);
+
+    /** Sends the request; waits for the reply (null for a oneway). */
+    ClientResponse invoke(ClientRequest req);
+
+    /** Sends a LocateRequest: the target itself, a forwarded IOR, or OBJECT_NOT_EXIST. */
+    IOR locate(IOR target);
+}

@@ -1,0 +1,22 @@
+package com.ibm.rmi;
+
+import com.ibm.rmi.iiop.TransportInterface;
+import com.ibm.rmi.util.Interop;
+
+/**
+ * Root of the ORB classes: the members that code typed to this class (streams,
+ * the CDR reader) needs from the concrete ORB.
+ */
+public abstract class ORB extends org.omg.CORBA_2_3.ORB {
+
+	/** The interoperability settings; read from the properties during init. */
+	public final Interop interop = new Interop(this);
+
+	/** The transport interface of this ORB. */
+	public abstract TransportInterface getTransport();
+
+	/** Selects the Channel Framework or the pluggable transport from the transport policy. */
+	public abstract void setTransportMode();
+
+	public abstract com.ibm.CORBA.iiop.SubcontractRegistry getSubcontractRegistry();
+}

@@ -1,0 +1,34 @@
+package com.ibm.rmi.corba;
+
+import org.omg.CORBA.portable.ObjectImpl;
+import org.omg.PortableServer.Servant;
+
+/**
+ * _is_a on a colocated servant.
+ */
+public class IsA extends SpecialMethod {
+
+	private static final String OBJECT_ID = "IDL:omg.org/CORBA/Object:1.0";
+
+	/**
+	 * Answers whether the tie supports the repository id: a POA servant answers
+	 * itself, any other tie by its <code>_ids()</code>.
+	 */
+	public boolean execute(Object tie, String repositoryId) {
+		if (tie instanceof Servant) {
+			return ((Servant) tie)._is_a(repositoryId);
+		}
+		if (OBJECT_ID.equals(repositoryId)) {
+			return true;
+		}
+		if (tie instanceof ObjectImpl) {
+			String[] ids = ((ObjectImpl) tie)._ids();
+			for (int i = 0; i < ids.length; i++) {
+				if (ids[i].equals(repositoryId)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+}

@@ -1,0 +1,20 @@
+package com.ibm.rmi.iiop;
+
+/**
+ * Thrown to a thread reading a request whose CancelRequest message arrived.
+ */
+public class CancelRequestException extends RuntimeException {
+
+    private static final long serialVersionUID = 1L;
+
+    private final int requestId;
+
+    public CancelRequestException(int requestId) {
+        super("request " + requestId + " cancelled");
+        this.requestId = requestId;
+    }
+
+    public int getRequestId() {
+        return requestId;
+    }
+}

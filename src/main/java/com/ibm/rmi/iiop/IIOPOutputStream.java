@@ -1,0 +1,45 @@
+package com.ibm.rmi.iiop;
+
+/**
+ * The output stream of a GIOP message over a connection: code sets and
+ * partner version come from the connection; the message writer puts the
+ * 12-octet GIOP header first (alignment counts from it) and fills in the
+ * message size when the body is complete.
+ */
+public class IIOPOutputStream extends com.ibm.CORBA.iiop.IIOPOutputStream {
+
+    public static final int HEADER_SIZE = 12;
+
+    private final Connection connection;
+
+    public IIOPOutputStream(org.omg.CORBA.ORB orb, Connection connection) {
+        this(orb, connection, (byte) 1, (byte) 2);
+    }
+
+    public IIOPOutputStream(org.omg.CORBA.ORB orb, Connection connection, byte major, byte minor) {
+        super(orb, major, minor);
+        this.connection = connection;
+    }
+
+    public Connection getConnection() {
+        return connection;
+    }
+
+    /** magic, GIOP version, flags (byte order), message type, and a size of 0 for now */
+    public void writeGIOPHeader(byte messageType) {
+        write_octet((byte) 'G');
+        write_octet((byte) 'I');
+        write_octet((byte) 'O');
+        write_octet((byte) 'P');
+        write_octet(GIOPMajor);
+        write_octet(GIOPMinor);
+        write_octet(littleEndian ? (byte) 1 : (byte) 0);
+        write_octet(messageType);
+        write_long(0);
+    }
+
+    /** Fills in the header's message size: every octet after the header. */
+    public void setMessageSize() {
+        writeLongAt(8, get_offset() - HEADER_SIZE);
+    }
+}

@@ -1,0 +1,95 @@
+package com.ibm.rmi.iiop;
+
+import com.ibm.CORBA.iiop.ServerResponse;
+import com.ibm.CORBA.ras.Trc;
+import com.ibm.rmi.ServiceContext;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A Reply (or LocateReply) being built by the server: the stream the servant
+ * writes its result on, after the message and reply headers.
+ */
+public class ServerResponseImpl extends IIOPOutputStream implements ServerResponse {
+
+    private static final String CLASS = ServerResponseImpl.class.getName();
+
+    static final int NO_EXCEPTION = 0, USER_EXCEPTION = 1, SYSTEM_EXCEPTION = 2, LOCATION_FORWARD = 3;
+
+    private final ServerRequestReader request;
+    private final int status;
+    private final byte minor;
+    private final List contexts = new ArrayList();
+    /** contexts added after the header was written */
+    private final List late = new ArrayList();
+    private int bodyStart;
+
+    ServerResponseImpl(ServerRequestReader request, IIOPConnection c, int status) {
+        super(request.giop.orb, c, (byte) 1, request.getGIOPMinor());
+        this.request = request;
+        this.status = status;
+        this.minor = request.getGIOPMinor();
+        if (!request.isLocate())
+            request.giop.addConnectionContexts(c, contexts, false);
+        writeHeader(this, contexts);
+    }
+
+    private void writeHeader(IIOPOutputStream out, List list) {
+        boolean reply = !request.isLocate();
+        out.writeGIOPHeader((byte) (reply ? IIOPConnection.REPLY : IIOPConnection.LOCATE_REPLY));
+        if (reply && minor < 2)
+            GIOPImpl.writeContexts(out, list);
+        out.write_ulong(request.getRequestId());
+        out.write_ulong(status);
+        if (reply && minor >= 2)
+            GIOPImpl.writeContexts(out, list);
+        if (minor >= 2)
+            GIOPImpl.alignBody(out);
+        bodyStart = out.get_offset();
+    }
+
+    /**
+     * The complete message. Contexts added after the header are merged in for
+     * GIOP 1.2 (its body is 8-aligned wherever the header ends).
+     */
+    byte[] toMessage() {
+        byte[] msg = toByteArray();
+        releaseBuffer();
+        if (late.isEmpty())
+            return msg;
+        if (minor < 2 || request.isLocate()) {
+            if (Trc.isLoggable(512L))
+                Trc.info(512L, "late reply contexts dropped for GIOP 1.", Trc.str(minor), CLASS, "toMessage");
+            return msg;
+        }
+        int oldStart = bodyStart;
+        contexts.addAll(late);
+        IIOPOutputStream out = new IIOPOutputStream(request.giop.orb, (Connection) request.getConnection(), (byte) 1, minor);
+        writeHeader(out, contexts);
+        out.write_octet_array(msg, oldStart, msg.length - oldStart);
+        msg = out.toByteArray();
+        out.releaseBuffer();
+        return msg;
+    }
+
+    public int getReplyStatus() {
+        return status;
+    }
+
+    public int getRequestId() {
+        return request.getRequestId();
+    }
+
+    public void addServiceContext(ServiceContext sc) {
+        ServiceContext old = GIOPImpl.find(contexts, sc.getId());
+        if (old != null)
+            contexts.remove(old);
+        late.add(sc);
+    }
+
+    public ServiceContext getServiceContext(int id) {
+        ServiceContext sc = GIOPImpl.find(late, id);
+        return sc != null ? sc : GIOPImpl.find(contexts, id);
+    }
+}

@@ -1,0 +1,212 @@
+package com.ibm.rmi.pi;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.omg.CORBA.Any;
+import org.omg.CORBA.BAD_INV_ORDER;
+import org.omg.CORBA.BAD_PARAM;
+import org.omg.CORBA.CompletionStatus;
+import org.omg.CORBA.LocalObject;
+import org.omg.CORBA.NO_RESOURCES;
+import org.omg.CORBA.StructMember;
+import org.omg.CORBA.SystemException;
+import org.omg.CORBA.TCKind;
+import org.omg.CORBA.TypeCode;
+import org.omg.Dynamic.Parameter;
+import org.omg.IOP.ServiceContext;
+import org.omg.PortableInterceptor.InvalidSlot;
+import org.omg.PortableInterceptor.LOCATION_FORWARD;
+import org.omg.PortableInterceptor.RequestInfo;
+import org.omg.PortableInterceptor.SUCCESSFUL;
+import org.omg.PortableInterceptor.SYSTEM_EXCEPTION;
+import org.omg.PortableInterceptor.USER_EXCEPTION;
+
+/**
+ * What client and server request infos share: the request's header fields,
+ * its outcome, its PICurrent slots and its service contexts. Arguments and
+ * results are not available in this stream-based ORB (NO_RESOURCES).
+ */
+public abstract class RequestInfoImpl extends LocalObject implements RequestInfo {
+
+    static final int OMG = 0x4f4d0000;
+
+    final InterceptorManager im;
+
+    final int requestId;
+
+    final String operation;
+
+    final boolean responseExpected;
+
+    /** A PortableInterceptor reply status, -1 before the reply. */
+    int replyStatus = -1;
+
+    Exception exception;
+
+    String exceptionId;
+
+    org.omg.CORBA.Object forward;
+
+    Any[] slots;
+
+    /** Number of interceptors whose starting point completed. */
+    int flowCount;
+
+    final Map requestContexts = new HashMap();
+
+    final Map replyContexts = new HashMap();
+
+    RequestInfoImpl(InterceptorManager im, int requestId, String operation,
+                    boolean responseExpected, Any[] slots) {
+        this.im = im;
+        this.requestId = requestId;
+        this.operation = operation;
+        this.responseExpected = responseExpected;
+        this.slots = slots;
+    }
+
+    void setReply() {
+        replyStatus = SUCCESSFUL.value;
+    }
+
+    void setException(Exception e, String id) {
+        exception = e;
+        exceptionId = id != null ? id : exceptionId(e);
+        replyStatus = e instanceof SystemException ? SYSTEM_EXCEPTION.value : USER_EXCEPTION.value;
+    }
+
+    void setForward(org.omg.CORBA.Object target) {
+        forward = target;
+        replyStatus = LOCATION_FORWARD.value;
+    }
+
+    private static String exceptionId(Exception e) {
+        if (e instanceof SystemException)
+            return "IDL:omg.org/CORBA/" + e.getClass().getSimpleName() + ":1.0";
+        Object id = helper(e, "id", null);
+        return id instanceof String ? (String) id : e.getClass().getName();
+    }
+
+    /** Calls a static method of the exception's Helper class; null if that fails. */
+    private static Object helper(Exception e, String method, Any any) {
+        Class c = e.getClass();
+        try {
+            Class h = Class.forName(c.getName() + "Helper", true, c.getClassLoader());
+            if (any == null)
+                return h.getMethod(method).invoke(null);
+            h.getMethod(method, new Class[] { Any.class, c }).invoke(null, new Object[] { any, e });
+            return any;
+        } catch (Exception x) {
+            return null;
+        }
+    }
+
+    /**
+     * The exception of the outcome in an Any: a system exception as its
+     * standard struct, a user exception through its Helper.
+     */
+    Any exceptionAny() {
+        org.omg.CORBA.ORB orb = im.orb;
+        Any any = orb.create_any();
+        if (exception instanceof SystemException) {
+            SystemException se = (SystemException) exception;
+            TypeCode status = orb.create_enum_tc("IDL:omg.org/CORBA/CompletionStatus:1.0", "CompletionStatus",
+                            new String[] { "COMPLETED_YES", "COMPLETED_NO", "COMPLETED_MAYBE" });
+            StructMember[] members = { new StructMember("minor", orb.get_primitive_tc(TCKind.tk_ulong), null),
+                            new StructMember("completed", status, null) };
+            org.omg.CORBA.portable.OutputStream out = any.create_output_stream();
+            out.write_string(exceptionId);
+            out.write_ulong(se.minor);
+            out.write_ulong(se.completed.value());
+            any.read_value(out.create_input_stream(),
+                            orb.create_exception_tc(exceptionId, exception.getClass().getSimpleName(), members));
+        } else if (exception == null || helper(exception, "insert", any) == null) {
+            throw new NO_RESOURCES(OMG | 1, CompletionStatus.COMPLETED_NO);
+        }
+        return any;
+    }
+
+    public int request_id() {
+        return requestId;
+    }
+
+    public String operation() {
+        return operation;
+    }
+
+    public Parameter[] arguments() {
+        throw new NO_RESOURCES(OMG | 1, CompletionStatus.COMPLETED_NO);
+    }
+
+    public TypeCode[] exceptions() {
+        throw new NO_RESOURCES(OMG | 1, CompletionStatus.COMPLETED_NO);
+    }
+
+    public String[] contexts() {
+        throw new NO_RESOURCES(OMG | 1, CompletionStatus.COMPLETED_NO);
+    }
+
+    public String[] operation_context() {
+        throw new NO_RESOURCES(OMG | 1, CompletionStatus.COMPLETED_NO);
+    }
+
+    public Any result() {
+        throw new NO_RESOURCES(OMG | 1, CompletionStatus.COMPLETED_NO);
+    }
+
+    public boolean response_expected() {
+        return responseExpected;
+    }
+
+    public short sync_scope() {
+        return org.omg.Messaging.SYNC_WITH_TRANSPORT.value;
+    }
+
+    public short reply_status() {
+        if (replyStatus < 0)
+            throw new BAD_INV_ORDER(OMG | 14, CompletionStatus.COMPLETED_NO);
+        return (short) replyStatus;
+    }
+
+    public org.omg.CORBA.Object forward_reference() {
+        if (replyStatus != LOCATION_FORWARD.value)
+            throw new BAD_INV_ORDER(OMG | 14, CompletionStatus.COMPLETED_NO);
+        return forward;
+    }
+
+    public Any get_slot(int id) throws InvalidSlot {
+        return im.current.getSlot(slots, id);
+    }
+
+    public ServiceContext get_request_service_context(int id) {
+        return context(requestContexts, true, id);
+    }
+
+    public ServiceContext get_reply_service_context(int id) {
+        return context(replyContexts, false, id);
+    }
+
+    private ServiceContext context(Map map, boolean request, int id) {
+        ServiceContext sc = (ServiceContext) map.get(Integer.valueOf(id));
+        if (sc == null) {
+            com.ibm.rmi.ServiceContext wire = wireContext(request, id);
+            if (wire == null)
+                throw new BAD_PARAM(OMG | 26, CompletionStatus.COMPLETED_NO);
+            sc = new ServiceContext(id, wire.getData());
+        }
+        return sc;
+    }
+
+    /** A context received on the wire, or null; overridden by each side. */
+    com.ibm.rmi.ServiceContext wireContext(boolean request, int id) {
+        return null;
+    }
+
+    static void addContext(Map map, ServiceContext sc, boolean replace) {
+        Integer key = Integer.valueOf(sc.context_id);
+        if (!replace && map.containsKey(key))
+            throw new BAD_INV_ORDER(OMG | 15, CompletionStatus.COMPLETED_NO);
+        map.put(key, sc);
+    }
+}

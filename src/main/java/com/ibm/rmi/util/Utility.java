@@ -1,0 +1,153 @@
+package com.ibm.rmi.util;
+
+import com.ibm.CORBA.ras.Trc;
+import com.ibm.rmi.iiop.CDRReader;
+
+import java.util.Collections;
+import java.util.Map;
+import java.util.WeakHashMap;
+
+import javax.rmi.CORBA.Tie;
+
+import org.omg.CORBA.CompletionStatus;
+import org.omg.CORBA.NO_IMPLEMENT;
+import org.omg.CORBA.SystemException;
+import org.omg.CORBA.UNKNOWN;
+import org.omg.CORBA.portable.BoxedValueHelper;
+import org.omg.CORBA.portable.ObjectImpl;
+import org.omg.CORBA.portable.ValueFactory;
+
+/**
+ * Stub loading and system exception reading for the streams and the ORB.
+ */
+public final class Utility {
+	private static final String CLASS = Utility.class.getName();
+
+	/** Tie -> its stub, so a colocated Tie read twice gives the same stub. */
+	private static final Map stubsForTies = Collections.synchronizedMap(new WeakHashMap());
+
+	private Utility() {
+	}
+
+	/**
+	 * A stub of the local servant obj (an ObjectImpl servant or a Tie) sharing its
+	 * delegate: of stubClass, or of the class named by the servant's type id. Null if no
+	 * stub class can be loaded.
+	 */
+	public static org.omg.CORBA.Object loadStub(org.omg.CORBA.Object obj, Class stubClass,
+			Class expectedType, String codebase, boolean unused) {
+		ObjectImpl stub = (ObjectImpl) stubsForTies.get(obj);
+		if (stub != null)
+			return stub;
+		ObjectImpl impl = (ObjectImpl) (obj instanceof Tie ? ((Tie) obj).thisObject() : obj);
+		try {
+			Class cls = stubClass;
+			if (cls == null)
+				cls = loadStubClass(impl._ids()[0], codebase, expectedType, obj.getClass().getClassLoader());
+			stub = (ObjectImpl) cls.newInstance();
+		} catch (Exception e) {
+			if (Trc.isLoggable(1024L))
+				Trc.info(1024L, e, CLASS, "loadStub");
+			return null;
+		}
+		stub._set_delegate(impl._get_delegate());
+		if (obj instanceof Tie)
+			stubsForTies.put(obj, stub);
+		return stub;
+	}
+
+	/** Forgets the stub made for a Tie (its object is disconnected). */
+	public static void purgeStubForTie(org.omg.CORBA.Object obj) {
+		stubsForTies.remove(obj);
+	}
+
+	/**
+	 * The stub class of a repository id: IDL:M/I:1.0 gives M._IStub (an IDL prefix such as
+	 * omg.org reversed), RMI:p.I:... gives p._I_Stub (org.omg.stub.p._I_Stub for java.* types).
+	 */
+	public static Class loadStubClass(String repId, String codebase, Class expectedType,
+			ClassLoader loader) throws ClassNotFoundException {
+		String name = stubClassName(repId);
+		if (name == null)
+			throw new ClassNotFoundException(repId);
+		ClassLoader[] loaders = { loader, expectedType == null ? null : expectedType.getClassLoader(),
+				Thread.currentThread().getContextClassLoader(), Utility.class.getClassLoader() };
+		for (int i = 0; i < loaders.length; i++) {
+			if (loaders[i] == null)
+				continue;
+			try {
+				return Class.forName(name, false, loaders[i]);
+			} catch (ClassNotFoundException e) {
+				// next loader
+			}
+		}
+		throw new ClassNotFoundException(name);
+	}
+
+	static String stubClassName(String repId) {
+		int end = repId.lastIndexOf(':');
+		if (repId.startsWith("IDL:") && end > 4) {
+			String[] parts = repId.substring(4, end).split("/");
+			StringBuffer sb = new StringBuffer();
+			for (int i = 0; i < parts.length - 1; i++) {
+				String p = parts[i];
+				if (i == 0 && p.indexOf('.') > 0) {
+					String[] dom = p.split("\\.");
+					p = "";
+					for (int j = dom.length - 1; j >= 0; j--)
+						p += dom[j] + (j > 0 ? "." : "");
+				}
+				sb.append(p).append('.');
+			}
+			return sb.append('_').append(parts[parts.length - 1]).append("Stub").toString();
+		}
+		if (repId.startsWith("RMI:")) {
+			end = repId.indexOf(':', 4);
+			String cn = repId.substring(4, end < 0 ? repId.length() : end);
+			int dot = cn.lastIndexOf('.');
+			String stub = cn.substring(0, dot + 1) + "_" + cn.substring(dot + 1) + "_Stub";
+			return cn.startsWith("java.") || cn.startsWith("javax.") ? "org.omg.stub." + stub : stub;
+		}
+		return null;
+	}
+
+	/**
+	 * Reads a system exception body (repository id, minor, completion status) and creates
+	 * the org.omg.CORBA exception the id names (UNKNOWN for any other id).
+	 */
+	public static SystemException readSystemException(CDRReader in) {
+		String id = in.read_string();
+		int minor = in.read_ulong();
+		CompletionStatus status = CompletionStatus.from_int(in.read_ulong());
+		int end = id.lastIndexOf(':');
+		if (id.startsWith("IDL:omg.org/CORBA/") && end > 18) {
+			try {
+				Class cls = Class.forName("org.omg.CORBA." + id.substring(18, end));
+				if (SystemException.class.isAssignableFrom(cls))
+					return (SystemException) cls.getConstructor(new Class[] { int.class, CompletionStatus.class })
+							.newInstance(new Object[] { Integer.valueOf(minor), status });
+			} catch (Exception e) {
+				if (Trc.isLoggable(512L))
+					Trc.info(512L, id, e, CLASS, "readSystemException");
+			}
+		}
+		return new UNKNOWN(id, minor, status);
+	}
+
+	public static ValueFactory getFactory(Class cls, String codebase, org.omg.CORBA.ORB orb, String repId) {
+		throw new NO_IMPLEMENT("issue 10");
+	}
+
+	public static BoxedValueHelper getHelper(Class cls, String codebase, String repId) {
+		throw new NO_IMPLEMENT("issue 10");
+	}
+
+	public static Class loadClassForClass(String className, String codebase, ClassLoader loader,
+			Class relatedType, ClassLoader relatedLoader) throws ClassNotFoundException {
+		throw new NO_IMPLEMENT("issue 10");
+	}
+
+	public static Class readClassValue(CDRReader in) {
+		throw new NO_IMPLEMENT("issue 10");
+	}
+}

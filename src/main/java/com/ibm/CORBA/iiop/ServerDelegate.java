@@ -59,6 +59,8 @@ public class ServerDelegate implements ServerSubcontract {
 				? new com.ibm.rmi.IOR(orb, typeId, "", 0, okey)
 				: new com.ibm.rmi.IOR(orb, typeId, new IIOPProfile((com.ibm.rmi.Profile) profile, okey));
 		// PI: IOR interceptors' establish_components add their components to the profile here.
+		((com.ibm.rmi.pi.InterceptorManager) orb.getInterceptorManagerWithoutStateCheck())
+				.establishComponents((com.ibm.rmi.IIOPProfile) rior.getProfile());
 		synchronized (servants) {
 			servants.put(keyString(user), impl);
 		}

@@ -19,6 +19,8 @@ import org.omg.CORBA.portable.InputStream;
 import org.omg.CORBA.portable.OutputStream;
 import org.omg.CORBA.portable.Streamable;
 
+import com.ibm.CORBA.ras.Trc;
+
 /**
  * An Any. Basic values (primitives, strings, enums, TypeCodes, Anys, object
  * references, values, fixed) are held as Java objects; constructed values
@@ -45,9 +47,10 @@ public class AnyImpl extends Any {
 		return type;
 	}
 
-	/** Sets the TypeCode; the value is kept (read_value or an insert gives a new one). */
+	/** Sets the TypeCode and clears the value. */
 	public void type(TypeCode t) {
 		type = t;
+		value = null;
 	}
 
 	public boolean equal(Any a) {
@@ -77,7 +80,7 @@ public class AnyImpl extends Any {
 		if (isBasic(k)) {
 			writeBasic(os, k, TypeCodeImpl.realType(type), value);
 		} else {
-			if (value == null)
+			if (!(value instanceof OutputStream))
 				throw new BAD_OPERATION("Any has no value", MINOR_NO_VALUE,
 						CompletionStatus.COMPLETED_NO);
 			copy(((OutputStream) value).create_input_stream(), os, null, type);
@@ -102,9 +105,12 @@ public class AnyImpl extends Any {
 	}
 
 	private Object get(int kind) {
-		if (kind(type) != kind)
+		if (kind(type) != kind) {
+			if (Trc.isLoggable(512L))
+				Trc.info(512L, "extract of kind " + kind, type, CLASS, "get");
 			throw new BAD_OPERATION("Any holds kind " + type.kind().value() + ", not " + kind,
 					MINOR_BAD_EXTRACT, CompletionStatus.COMPLETED_NO);
+		}
 		return value;
 	}
 

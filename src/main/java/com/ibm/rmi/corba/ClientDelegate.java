@@ -129,10 +129,16 @@ public abstract class ClientDelegate extends org.omg.CORBA_2_3.portable.Delegate
 	 */
 	public ClientRequest createRequest(org.omg.CORBA.Object self, String operation,
 			boolean responseExpected, Request request) {
-		if (Trc.isLoggable(512L)) Trc.begin1(512L, operation, CLASS, "createRequest");
+		if (Trc.isLoggable(512L)) Trc.info(512L, operation, locatedIOR != null ? "forwarded" : "original", CLASS, "createRequest");
 		IOR target = locatedIOR != null ? locatedIOR : ior;
 		// PI: send_request runs inside the client GIOP's createRequest, before the header is written.
-		return orb.getClientGIOP().createRequest(target, operation, responseExpected);
+		try {
+			return orb.getClientGIOP().createRequest(target, operation, responseExpected);
+		} catch (com.ibm.rmi.pi.ForwardRequestWrapper e) {
+			// a client interceptor redirected the request
+			locatedIOR = orb.objectToIOR(e.forward.forward);
+			return createRequest(self, operation, responseExpected, request);
+		}
 	}
 
 	public InputStream invoke(org.omg.CORBA.Object self, OutputStream output)
@@ -155,20 +161,36 @@ public abstract class ClientDelegate extends org.omg.CORBA_2_3.portable.Delegate
 	 * response of a NO_EXCEPTION or USER_EXCEPTION reply is returned.
 	 */
 	public ClientResponse invoke(ClientRequest request) throws RemarshalException {
-		ClientResponse response = orb.getClientGIOP().invoke(request);
+		com.ibm.rmi.pi.InterceptorManager im = (com.ibm.rmi.pi.InterceptorManager) orb
+				.getInterceptorManagerWithoutStateCheck();
+		ClientResponse response;
+		try {
+			try {
+				response = orb.getClientGIOP().invoke(request);
+			} catch (org.omg.CORBA.SystemException e) {
+				im.receiveReply(request, null, e);
+				throw e;
+			}
+			// PI: receive_reply / receive_exception / receive_other
+			im.receiveReply(request, response, null);
+		} catch (com.ibm.rmi.pi.ForwardRequestWrapper e) {
+			// a client interceptor redirected the request
+			locatedIOR = orb.objectToIOR(e.forward.forward);
+			throw new RemarshalException();
+		}
 		if (response == null) {
 			return null;
 		}
 		int status = response.getReplyStatus();
 		if (Trc.isLoggable(512L)) Trc.info(512L, request.getOperationName(), Trc.str(status), CLASS, "invoke");
-		// PI: receive_reply / receive_exception / receive_other
 		switch (status) {
 		case ClientResponse.NO_EXCEPTION:
 		case ClientResponse.USER_EXCEPTION:
 			return response;
 		case ClientResponse.SYSTEM_EXCEPTION:
+			org.omg.CORBA.SystemException e = response.getSystemException();
 			releaseResponse((InputStream) response);
-			throw response.getSystemException();
+			throw e;
 		case ClientResponse.LOCATION_FORWARD:
 		case ClientResponse.LOCATION_FORWARD_PERM:
 			locatedIOR = response.getForwardedIOR();

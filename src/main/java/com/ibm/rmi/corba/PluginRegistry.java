@@ -17,8 +17,8 @@ import org.omg.CORBA.INITIALIZE;
  * The plugins of one ORB. The classes named by com.ibm.CORBA.ORBPluginClass.*
  * are instantiated first (unloaded), then initialised (loaded) by type, in the
  * order the ORB asks: a plugin's type is the name of any class or interface it
- * extends or implements. When no ThreadPool, ReaderPool or Transport plugin is
- * named, initPlugin of that type loads the default implementation.
+ * extends or implements. When no ThreadPool, ReaderPool, Transport or channel
+ * plugin is named, initPlugin of that type loads the default implementation.
  */
 public class PluginRegistry {
 	private static final String CLASS = PluginRegistry.class.getName();

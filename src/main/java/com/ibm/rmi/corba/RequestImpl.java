@@ -173,7 +173,7 @@ public class RequestImpl extends org.omg.CORBA.Request {
 	}
 
 	private void doInvocation(boolean responseExpected) {
-		if (Trc.isLoggable(512L)) Trc.begin1(512L, operation, CLASS, "doInvocation");
+		if (Trc.isLoggable(512L)) Trc.info(512L, operation, target, CLASS, "doInvocation");
 		env.clear();
 		Delegate delegate = ((ObjectImpl) target)._get_delegate();
 		while (true) {

@@ -19,7 +19,10 @@ import org.omg.CORBA.TypeCodePackage.BadKind;
 import org.omg.CORBA.TypeCodePackage.Bounds;
 import org.omg.CORBA.portable.OutputStream;
 
+import com.ibm.CORBA.ras.Trc;
+import com.ibm.rmi.iiop.CDRInputStream;
 import com.ibm.rmi.iiop.CDRReader;
+import com.ibm.rmi.iiop.CDRWriter;
 
 /**
  * A TypeCode: its kind and the parameters of that kind, read from and
@@ -49,7 +52,7 @@ public class TypeCodeImpl extends TypeCode implements Cloneable {
 				PRIMITIVES[k] = new TypeCodeImpl(k);
 	}
 
-	private org.omg.CORBA.ORB orb;
+	private transient org.omg.CORBA.ORB orb;
 	private int kind;
 	private String id = "";
 	private String name = "";
@@ -493,18 +496,19 @@ public class TypeCodeImpl extends TypeCode implements Cloneable {
 	/* ------------------------------ CDR ------------------------------ */
 
 	/**
-	 * Reads a TypeCode. Complex kinds are read from their encapsulation in
-	 * place, so that every TypeCode is kept in the stream's type store at the
-	 * absolute position of its kind, where indirections find it.
-	 * @param encapStart null at top level, else the position of the
-	 * enclosing encapsulation (alignment of 8-byte union labels is relative to it)
+	 * Reads a TypeCode. Each complex one is kept in the stream's type store at
+	 * the absolute position of its kind, where indirections find it; its
+	 * encapsulation is read in place, so positions stay absolute.
+	 * @param context forced by the callers' signature; they pass null
 	 */
-	public static TypeCodeImpl readTypeCode(CDRReader in, int[] encapStart) {
+	public static TypeCodeImpl readTypeCode(CDRReader in, Object context) {
 		int k = in.read_long();
 		int pos = in.get_offset() - 4;
 		if (k == -1) {
 			int target = in.get_offset() + in.read_long();
 			TypeCodeImpl t = in.getTypeAtPosition(target);
+			if (Trc.isLoggable(512L))
+				Trc.info(512L, "TypeCode indirection", new Integer(target), t, CLASS, "readTypeCode");
 			if (t == null)
 				throw new MARSHAL("no TypeCode at indirection " + target, 1229125831,
 						CompletionStatus.COMPLETED_NO);
@@ -524,81 +528,62 @@ public class TypeCodeImpl extends TypeCode implements Cloneable {
 			t.length = in.read_long();
 		} else {
 			in.addTypeAtPosition(t, pos);
-			int end = in.read_long();
-			int start = in.get_offset();
-			end += start;
-			boolean outer = in.littleEndian;
-			in.consumeEndian();
-			try {
-				t.readBody(in, new int[] { start });
-			} finally {
-				in.setEndian(outer);
-				in.littleEndian = outer;
-			}
-			if (end > in.get_offset())
-				in.skip(end - in.get_offset());
+			CDRInputStream encap = (CDRInputStream) in;
+			encap.openEncapsulation();
+			t.readBody(in);
+			encap.closeEncapsulation();
 		}
 		return t;
 	}
 
-	private void readBody(CDRReader in, int[] encap) {
+	private void readBody(CDRReader in) {
 		int p = params(kind);
 		if ((p & ID) != 0) {
 			id = in.read_string();
 			name = in.read_string();
 		}
 		if (kind == TCKind._tk_union) {
-			discriminator = readTypeCode(in, encap);
+			discriminator = readTypeCode(in, null);
 			defaultIndex = in.read_long();
 		} else if (kind == TCKind._tk_value) {
 			modifier = in.read_short();
-			content = readTypeCode(in, encap);
+			content = readTypeCode(in, null);
 		}
 		if ((p & NAMES) != 0) {
-			allocate(in.read_long());
+			int n = in.read_long();
+			if (n < 0 || n > in.getSize() - in.get_offset())
+				throw new MARSHAL("bad TypeCode member count " + n, 1229125832,
+						CompletionStatus.COMPLETED_NO);
+			allocate(n);
 			for (int i = 0; i < memberNames.length; i++) {
-				if (labels != null)
-					labels[i] = readLabel(in, encap[0], i == defaultIndex);
+				if (labels != null) {
+					labels[i] = orb.create_any();
+					labels[i].read_value(in, discriminator);
+					if (i == defaultIndex)
+						labels[i].insert_octet((byte) 0);
+				}
 				memberNames[i] = in.read_string();
 				if (memberTypes != null)
-					memberTypes[i] = readTypeCode(in, encap);
+					memberTypes[i] = readTypeCode(in, null);
 				if (visibility != null)
 					visibility[i] = in.read_short();
 			}
 		}
 		if ((p & CONTENT) != 0) {
-			content = readTypeCode(in, encap);
+			content = readTypeCode(in, null);
 			if ((p & LENGTH) != 0)
 				length = in.read_long();
 		}
 	}
 
-	private Any readLabel(CDRReader in, int encapStart, boolean isDefault) {
-		Any a = orb.create_any();
-		int k = realType(discriminator).kind().value();
-		if (k == TCKind._tk_longlong || k == TCKind._tk_ulonglong) {
-			// 8-byte alignment is relative to the encapsulation
-			int rel = (in.get_offset() - encapStart) % 8;
-			if (rel != 0)
-				in.skip(8 - rel);
-			a.insert_longlong(in.read_longlong_from_long());
-			a.type(discriminator);
-		} else {
-			a.read_value(in, discriminator);
-		}
-		if (isDefault)
-			a.insert_octet((byte) 0);
-		return a;
-	}
-
 	/**
 	 * Writes a TypeCode: simple kinds in place, complex ones as an
-	 * encapsulation, a TypeCode met again inside the same top-level TypeCode
+	 * encapsulation, and one met again inside the same top-level TypeCode
 	 * (repeated or recursive) as the indirection -1 and its relative offset.
 	 */
 	public static void writeTypeCode(OutputStream out, TypeCode tc) {
 		try {
-			write(out, 0, tc, new IdentityHashMap());
+			write((CDRWriter) out, tc, new IdentityHashMap());
 		} catch (BadKind e) {
 			throw new BAD_TYPECODE(e.toString(), MINOR_BAD_TC, CompletionStatus.COMPLETED_NO);
 		} catch (Bounds e) {
@@ -606,16 +591,12 @@ public class TypeCodeImpl extends TypeCode implements Cloneable {
 		}
 	}
 
-	/*
-	 * base: position of out's offset 0 relative to the top-level TypeCode
-	 * stream; positions: the written complex TypeCodes by their position.
-	 */
-	private static void write(OutputStream out, int base, TypeCode tc, Map positions)
-			throws BadKind, Bounds {
+	// positions: the complex TypeCodes written so far by their absolute position
+	private static void write(CDRWriter out, TypeCode tc, Map positions) throws BadKind, Bounds {
 		Integer at = (Integer) positions.get(tc);
 		if (at != null) {
 			out.write_long(-1);
-			out.write_long(at.intValue() - (base + offset(out)));
+			out.write_long(at.intValue() - out.get_offset());
 			return;
 		}
 		int k = tc.kind().value();
@@ -627,89 +608,74 @@ public class TypeCodeImpl extends TypeCode implements Cloneable {
 		} else if (p == LENGTH) {
 			out.write_long(tc.length());
 		} else if (p != 0) {
-			positions.put(tc, new Integer(base + offset(out) - 4));
-			// the encapsulation starts after its length, at a 4-aligned offset
-			int encapBase = base + ((offset(out) + 3) & ~3) + 4;
-			OutputStream e = out.orb().create_output_stream();
-			writeBody(e, encapBase, tc, k, positions);
-			byte[] bytes = toBytes(e);
-			out.write_long(bytes.length);
-			out.write_octet_array(bytes, 0, bytes.length);
+			positions.put(tc, new Integer(out.get_offset() - 4));
+			out.beginEncapsulation();
+			writeBody(out, tc, k, positions);
+			out.endEncapsulation();
 		}
 	}
 
-	private static void writeBody(OutputStream e, int base, TypeCode tc, int k, Map positions)
+	private static void writeBody(CDRWriter out, TypeCode tc, int k, Map positions)
 			throws BadKind, Bounds {
-		e.write_boolean(false); // byte order of the encapsulation: big endian
 		int p = params(k);
 		if ((p & ID) != 0) {
-			e.write_string(tc.id());
-			e.write_string(tc.name());
+			out.write_string(tc.id());
+			out.write_string(tc.name());
 		}
 		if (k == TCKind._tk_union) {
-			write(e, base, tc.discriminator_type(), positions);
-			e.write_long(tc.default_index());
+			write(out, tc.discriminator_type(), positions);
+			out.write_long(tc.default_index());
 		} else if (k == TCKind._tk_value) {
-			e.write_short(tc.type_modifier());
-			write(e, base, tc.concrete_base_type(), positions);
+			out.write_short(tc.type_modifier());
+			write(out, tc.concrete_base_type(), positions);
 		}
 		if ((p & NAMES) != 0) {
 			int n = tc.member_count();
-			e.write_long(n);
+			out.write_long(n);
 			for (int i = 0; i < n; i++) {
 				if (k == TCKind._tk_union)
-					writeLabel(e, tc, i);
-				e.write_string(tc.member_name(i));
+					writeLabel(out, tc, i);
+				out.write_string(tc.member_name(i));
 				if ((p & TYPES) != 0)
-					write(e, base, tc.member_type(i), positions);
+					write(out, tc.member_type(i), positions);
 				if (k == TCKind._tk_value)
-					e.write_short(tc.member_visibility(i));
+					out.write_short(tc.member_visibility(i));
 			}
 		}
 		if ((p & CONTENT) != 0) {
-			write(e, base, tc.content_type(), positions);
+			write(out, tc.content_type(), positions);
 			if ((p & LENGTH) != 0)
-				e.write_long(tc.length());
+				out.write_long(tc.length());
 		}
 	}
 
 	// the label in the discriminator's type; the default member's is a zero
-	private static void writeLabel(OutputStream e, TypeCode tc, int i) throws BadKind, Bounds {
+	private static void writeLabel(OutputStream out, TypeCode tc, int i) throws BadKind, Bounds {
 		if (i != tc.default_index()) {
-			tc.member_label(i).write_value(e);
+			tc.member_label(i).write_value(out);
 			return;
 		}
 		switch (realType(tc.discriminator_type()).kind().value()) {
 		case TCKind._tk_short:
 		case TCKind._tk_ushort:
-			e.write_short((short) 0);
+			out.write_short((short) 0);
 			break;
 		case TCKind._tk_longlong:
 		case TCKind._tk_ulonglong:
-			e.write_longlong(0L);
+			out.write_longlong(0L);
 			break;
 		case TCKind._tk_boolean:
-			e.write_boolean(false);
+			out.write_boolean(false);
 			break;
 		case TCKind._tk_char:
-			e.write_char((char) 0);
+			out.write_char((char) 0);
 			break;
 		case TCKind._tk_wchar:
-			e.write_wchar((char) 0);
+			out.write_wchar((char) 0);
 			break;
 		default:
-			e.write_long(0);
+			out.write_long(0);
 		}
-	}
-
-	// the stream's current offset
-	private static int offset(OutputStream out) {
-		throw new org.omg.CORBA.NO_IMPLEMENT("issue 3: CDROutputStream offset");
-	}
-
-	// the bytes written to an encapsulation stream
-	private static byte[] toBytes(OutputStream out) {
-		throw new org.omg.CORBA.NO_IMPLEMENT("issue 3: CDROutputStream bytes");
 	}
 
 	public String toString() {

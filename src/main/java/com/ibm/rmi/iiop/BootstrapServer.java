@@ -4,7 +4,6 @@ import java.util.Properties;
 
 import org.omg.CORBA.BAD_OPERATION;
 import org.omg.CORBA.CompletionStatus;
-import org.omg.CORBA.ORBPackage.InvalidName;
 
 /**
  * Answers the bootstrap protocol on the ORB's listeners: requests to the
@@ -38,12 +37,10 @@ public class BootstrapServer {
         String op = req.getOperationName();
         if (op.equals("get")) {
             String name = req.read_string();
-            org.omg.CORBA.Object obj;
-            try {
-                obj = orb.resolve_initial_references(name);
-            } catch (InvalidName e) {
+            // only this ORB's own references: a remote ask could loop back here
+            org.omg.CORBA.Object obj = com.ibm.rmi.corba.InitialReferenceClient.resolveLocal(orb, name);
+            if (obj instanceof org.omg.CORBA.LocalObject)
                 obj = null;
-            }
             ServerResponseImpl reply = (ServerResponseImpl) req.createReply();
             reply.write_Object(obj);
             return reply;

@@ -35,10 +35,6 @@ public class BufferPool {
         }
     }
 
-    public synchronized int getFreeCount() {
-        return free.size();
-    }
-
     public String toString() {
         return name + "[" + bufferSize + " bytes, " + free.size() + "/" + capacity + " free]";
     }

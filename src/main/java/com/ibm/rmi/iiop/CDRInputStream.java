@@ -116,11 +116,6 @@ public class CDRInputStream extends CDRReader {
         return index;
     }
 
-    /** The stream's buffer; readable bytes end at getSize(). */
-    public byte[] getBuffer() {
-        return buf;
-    }
-
     public void closeBuffer() {
         buf = EMPTY_BYTE_ARRAY;
         index = end = origin = 0;

@@ -71,7 +71,6 @@ public abstract class CDRWriter extends com.ibm.CORBA.iiop.CDROutputStream
     private Map valuePositions;
     private Map repIdPositions;
     private Map codebasePositions;
-    private Map typeCodeMap;
 
     protected CDRWriter(org.omg.CORBA.ORB orb, byte major, byte minor) {
         this.orb = orb;
@@ -268,9 +267,10 @@ public abstract class CDRWriter extends com.ibm.CORBA.iiop.CDROutputStream
         return index;
     }
 
-    /** The stream's buffer; valid bytes are 0 .. get_offset(). */
-    public byte[] getBuffer() {
-        return buf;
+    /** Bytes before this position are final: no open chunk or encapsulation length lies there. */
+    protected int stablePosition() {
+        int pos = (blockSizeIndex == -1) ? index : blockSizeIndex;
+        return (encapDepth > 0) ? Math.min(pos, encapStack[1]) : pos;
     }
 
     /** Overwrites 4 bytes at an earlier position, in the stream's byte order. */
@@ -279,10 +279,6 @@ public abstract class CDRWriter extends com.ibm.CORBA.iiop.CDROutputStream
         index = position;
         putInt(value);
         index = save;
-    }
-
-    public void writeOctetAt(int position, byte value) {
-        buf[position] = value;
     }
 
     public void putEndian() {
@@ -610,14 +606,6 @@ public abstract class CDRWriter extends com.ibm.CORBA.iiop.CDROutputStream
         }
         write_TypeCode(value.type());
         value.write_value(this);
-    }
-
-    /** TypeCodes written on this stream, for indirections (key and value chosen by the TypeCode writer). */
-    public Map getTypeCodeMap() {
-        if (typeCodeMap == null) {
-            typeCodeMap = new HashMap();
-        }
-        return typeCodeMap;
     }
 
     /* ------------------------- values ------------------------- */

@@ -27,6 +27,8 @@ public class ClientRequestImpl extends IIOPOutputStream implements ClientRequest
     private boolean headerWritten = false;
     /** where the request id sits, so that a retry on another connection can renumber it */
     int idOffset;
+    /** the portable interceptors' request info (com.ibm.rmi.pi), between createRequest and invoke */
+    public Object requestInfo;
 
     ClientRequestImpl(ORB orb, IIOPConnection c, IOR ior, String op, boolean responseExpected, byte minor,
                       int requestId) {

@@ -24,24 +24,28 @@ public class ColocatedOutputStream extends CDRWriter {
         fragmentSize = (pool != null) ? pool.getBufferSize() : getDefaultBufferSize();
     }
 
-    // a write that does not fit in the current fragment starts the next one
+    // a write that does not fit in the current fragment sends the bytes
+    // written so far, up to a chunk or encapsulation length still to be filled in
     protected void ensure(int n) {
-        if (observer != null && index > fragmentStart && index + n - fragmentStart > fragmentSize) {
-            sendFragment(false);
+        if (observer != null && index + n - fragmentStart > fragmentSize) {
+            int stable = stablePosition();
+            if (stable > fragmentStart) {
+                sendFragment(stable, false);
+            }
         }
         super.ensure(n);
     }
 
-    private void sendFragment(boolean last) {
-        observer.fragment(Arrays.copyOfRange(buf, fragmentStart, index), last);
-        fragmentStart = index;
+    private void sendFragment(int end, boolean last) {
+        observer.fragment(Arrays.copyOfRange(buf, fragmentStart, end), last);
+        fragmentStart = end;
     }
 
     /** Sends the last fragment. */
     public void close() {
         if (observer != null && !closed) {
             closed = true;
-            sendFragment(true);
+            sendFragment(index, true);
         }
     }
 

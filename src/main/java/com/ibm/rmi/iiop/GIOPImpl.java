@@ -78,8 +78,13 @@ public class GIOPImpl implements ClientGIOP, ServerGIOP {
                         c.newRequestId());
         addConnectionContexts(c, req.contexts, true);
         // PI: send_request (client interceptors add their service contexts here)
+        interceptors().sendRequest(req);
         req.writeHeader();
         return req;
+    }
+
+    private com.ibm.rmi.pi.InterceptorManager interceptors() {
+        return (com.ibm.rmi.pi.InterceptorManager) orb.getInterceptorManagerWithoutStateCheck();
     }
 
     public ClientResponse invoke(ClientRequest request) {
@@ -111,14 +116,9 @@ public class GIOPImpl implements ClientGIOP, ServerGIOP {
             return null;
         }
         Object[] slot = c.expect(requestId);
-        c.active++;
-        try {
-            c.send(msg, msg.length);
-            // PI: receive_reply / receive_exception / receive_other belong to the caller
-            return c.await(requestId, slot, timeout);
-        } finally {
-            c.active--;
-        }
+        c.send(msg, msg.length);
+        // PI: receive_reply / receive_exception / receive_other belong to the caller
+        return c.await(requestId, slot, timeout);
     }
 
     public IOR locate(IOR target) {
@@ -217,6 +217,8 @@ public class GIOPImpl implements ClientGIOP, ServerGIOP {
         list.add(new ServiceContext(SC_CODE_SETS, out.toByteArray()));
         out.releaseBuffer();
         list.add(orb.getStreamFormatVersionCtx());
+        if (!orb.getCbSupported())
+            return;
         try {
             IOR codeBase = ((com.ibm.CORBA.iiop.ClientSubcontract) orb.getCodeBaseServant(c)._get_delegate()).marshal();
             out = orb.newOutputStream();
@@ -312,13 +314,13 @@ public class GIOPImpl implements ClientGIOP, ServerGIOP {
     /** Called by a connection's reader for a Request or LocateRequest. */
     void receiveRequest(final IIOPConnection c, byte[] msg) {
         final ServerRequestReader req = new ServerRequestReader(this, c, msg);
-        c.active++;
+        c.active.incrementAndGet();
         Runnable work = new Runnable() {
             public void run() {
                 try {
                     serve(c, req);
                 } finally {
-                    c.active--;
+                    c.active.decrementAndGet();
                 }
             }
         };
@@ -337,19 +339,24 @@ public class GIOPImpl implements ClientGIOP, ServerGIOP {
             reply.write_short((short) 0);
         } else {
             try {
-                // PI: receive_request_service_contexts / receive_request run in the subcontract's dispatch
+                // PI: receive_request_service_contexts here, receive_request in invokeServant
+                interceptors().receiveRequest(req, null);
                 if (bootstrap != null && bootstrap.isBootstrapKey(req.getObjectKeyObject().getBytes()))
                     reply = bootstrap.serve(req);
                 else
                     reply = (ServerResponseImpl) handler.process(req);
             } catch (SystemException e) {
                 reply = (ServerResponseImpl) req.createSystemExceptionResponse(e);
+            } catch (com.ibm.rmi.pi.ForwardRequestWrapper e) {
+                reply = (ServerResponseImpl) req.createLocationForward(orb.objectToIOR(e.forward.forward));
             } catch (RuntimeException e) {
                 if (Trc.isLoggable(1024L))
                     Trc.info(1024L, e, CLASS, "serve");
                 reply = (ServerResponseImpl) req.createSystemExceptionResponse(
                                 new UNKNOWN(e.toString(), 1229125639, CompletionStatus.COMPLETED_MAYBE));
             }
+            // PI: send_reply / send_exception / send_other
+            reply = (ServerResponseImpl) interceptors().sendReply(req, reply);
             if (req.isOneWay())
                 return;
             if (reply == null)
@@ -357,7 +364,6 @@ public class GIOPImpl implements ClientGIOP, ServerGIOP {
         }
         if (c.isCancelled(req.getRequestId()))
             return;
-        // PI: send_reply / send_exception / send_other (late reply contexts are merged by toMessage)
         byte[] msg = reply.toMessage();
         try {
             c.send(msg, msg.length);

@@ -52,7 +52,8 @@ public class IIOPConnection implements Connection, com.ibm.CORBA.iiop.PartnerVer
     private volatile boolean closed = false;
     volatile long writeStarted = 0;
     volatile long lastUsed = System.currentTimeMillis();
-    volatile int active = 0;
+    /** requests in progress on this connection */
+    final java.util.concurrent.atomic.AtomicInteger active = new java.util.concurrent.atomic.AtomicInteger();
     /** whether the connection contexts (code sets, partner version, ...) went out already */
     boolean contextsSent = false;
     /** highest GIOP minor the partner speaks, lowered by its replies */
@@ -98,7 +99,7 @@ public class IIOPConnection implements Connection, com.ibm.CORBA.iiop.PartnerVer
                     break;
                 if (header[0] != 'G' || header[1] != 'I' || header[2] != 'O' || header[3] != 'P'
                     || header[4] != 1 || header[5] > 2) {
-                    sendSimple(MESSAGE_ERROR, header[5] > 2 ? 2 : header[5]);
+                    sendSimple(MESSAGE_ERROR, header[5] > 2 ? 2 : header[5], 0);
                     break;
                 }
                 int size = getInt(header, 8, isLittle(header));
@@ -118,6 +119,7 @@ public class IIOPConnection implements Connection, com.ibm.CORBA.iiop.PartnerVer
             if (Trc.isLoggable(1024L))
                 Trc.info(1024L, e, CLASS, "run");
         } catch (SystemException e) {
+            sendSimple(MESSAGE_ERROR, 0, 0);
             reason = e;
         }
         close(reason);
@@ -202,7 +204,7 @@ public class IIOPConnection implements Connection, com.ibm.CORBA.iiop.PartnerVer
                             CompletionStatus.COMPLETED_MAYBE));
             break;
         default:
-            sendSimple(MESSAGE_ERROR, msg[5]);
+            sendSimple(MESSAGE_ERROR, msg[5], 0);
         }
     }
 
@@ -258,7 +260,7 @@ public class IIOPConnection implements Connection, com.ibm.CORBA.iiop.PartnerVer
         }
         if (slot[0] == null) {
             if (!closed)
-                sendCancel(requestId);
+                sendSimple(CANCEL_REQUEST, partnerGIOPMinor, requestId);
             throw new NO_RESPONSE("no reply to request " + requestId + " within " + timeout + " ms",
                             1229125636, CompletionStatus.COMPLETED_MAYBE);
         }
@@ -271,25 +273,21 @@ public class IIOPConnection implements Connection, com.ibm.CORBA.iiop.PartnerVer
 
     /**
      * Sends a complete message (header included; its size field is set here),
-     * split into fragments of FragmentSize when GIOP 1.1 or later allows.
+     * split into fragments of FragmentSize where GIOP 1.1 and later allow.
      */
-    void send(byte[] msg, int len) {
+    synchronized void send(byte[] msg, int len) {
+        if (closed)
+            throw new COMM_FAILURE("connection closed", 1229125633, CompletionStatus.COMPLETED_NO);
         boolean little = isLittle(msg);
-        int minor = msg[5];
-        int type = msg[7];
+        int minor = msg[5], type = msg[7];
         int fs = giop.orb.getFragmentSize();
-        if (fs < 32 || minor < 1 || len <= fs || (minor == 1 && type != REQUEST && type != REPLY)
-            || type > LOCATE_REPLY) {
-            putInt(msg, 8, len - 12, little);
-            write(new byte[][] { msg }, new int[] { len });
-            return;
-        }
-        List parts = new ArrayList();
-        List lens = new ArrayList();
-        msg[6] |= 2;
+        if (fs <= 16 || len <= fs || minor < 1 || type > LOCATE_REPLY || (minor == 1 && type != REQUEST && type != REPLY))
+            fs = len;
+        else
+            msg[6] |= 2;
         putInt(msg, 8, fs - 12, little);
-        parts.add(msg);
-        lens.add(Integer.valueOf(fs));
+        writeStarted = System.currentTimeMillis();
+        write(msg, fs);
         int hdr = minor >= 2 ? 16 : 12;
         for (int pos = fs; pos < len;) {
             int n = Math.min(fs - hdr, len - pos);
@@ -301,53 +299,33 @@ public class IIOPConnection implements Connection, com.ibm.CORBA.iiop.PartnerVer
             if (minor >= 2)
                 System.arraycopy(msg, 12, frag, 12, 4);
             System.arraycopy(msg, pos, frag, hdr, n);
-            parts.add(frag);
-            lens.add(Integer.valueOf(frag.length));
+            write(frag, frag.length);
             pos += n;
         }
-        int[] l = new int[lens.size()];
-        for (int i = 0; i < l.length; i++)
-            l[i] = ((Integer) lens.get(i)).intValue();
-        write((byte[][]) parts.toArray(new byte[parts.size()][]), l);
+        writeStarted = 0;
+        lastUsed = System.currentTimeMillis();
     }
 
-    private synchronized void write(byte[][] msgs, int[] lens) {
-        if (closed)
-            throw new COMM_FAILURE("connection closed", 1229125633, CompletionStatus.COMPLETED_NO);
+    private void write(byte[] m, int len) {
+        giop.trace(m, false, this);
         try {
-            writeStarted = System.currentTimeMillis();
-            for (int i = 0; i < msgs.length; i++) {
-                giop.trace(msgs[i], false, this);
-                out.write(msgs[i], 0, lens[i]);
-            }
-            out.flush();
+            out.write(m, 0, len);
         } catch (IOException e) {
             writeStarted = 0;
             COMM_FAILURE f = new COMM_FAILURE("write failed: " + e, 1229125637, CompletionStatus.COMPLETED_NO);
             close(f);
             throw f;
         }
-        writeStarted = 0;
-        lastUsed = System.currentTimeMillis();
     }
 
-    /** Sends a header-only message (CloseConnection, MessageError). */
-    void sendSimple(int type, int minor) {
-        byte[] m = new byte[12];
+    /** Sends a header-only message (CloseConnection, MessageError), or CancelRequest for an id. */
+    void sendSimple(int type, int minor, int requestId) {
+        byte[] m = new byte[type == CANCEL_REQUEST ? 16 : 12];
         header(m, (byte) minor, false, type);
+        if (type == CANCEL_REQUEST)
+            putInt(m, 12, requestId, false);
         try {
-            write(new byte[][] { m }, new int[] { 12 });
-        } catch (SystemException ignore) {
-        }
-    }
-
-    private void sendCancel(int requestId) {
-        byte[] m = new byte[16];
-        header(m, partnerGIOPMinor, false, CANCEL_REQUEST);
-        putInt(m, 8, 4, false);
-        putInt(m, 12, requestId, false);
-        try {
-            write(new byte[][] { m }, new int[] { 16 });
+            send(m, m.length);
         } catch (SystemException ignore) {
         }
     }
@@ -383,7 +361,7 @@ public class IIOPConnection implements Connection, com.ibm.CORBA.iiop.PartnerVer
     /** Orderly close: CloseConnection first (a client may send it from GIOP 1.2 on). */
     void closeOrderly() {
         if (endpoint == null || partnerGIOPMinor >= 2)
-            sendSimple(CLOSE_CONNECTION, endpoint == null ? 0 : 2);
+            sendSimple(CLOSE_CONNECTION, endpoint == null ? 0 : 2, 0);
         close(new COMM_FAILURE("connection closed", 1229125633, CompletionStatus.COMPLETED_NO));
     }
 
@@ -396,7 +374,7 @@ public class IIOPConnection implements Connection, com.ibm.CORBA.iiop.PartnerVer
 
     boolean isIdle() {
         synchronized (pending) {
-            return pending.isEmpty() && active == 0 && writeStarted == 0;
+            return pending.isEmpty() && active.get() == 0 && writeStarted == 0;
         }
     }
 

@@ -4,11 +4,9 @@ package com.ibm.rmi.iiop;
  * The output stream of a GIOP message over a connection: code sets and
  * partner version come from the connection; the message writer puts the
  * 12-octet GIOP header first (alignment counts from it) and fills in the
- * message size when the body is complete.
+ * message size (writeLongAt(8, ..)) when the body is complete.
  */
 public class IIOPOutputStream extends com.ibm.CORBA.iiop.IIOPOutputStream {
-
-    public static final int HEADER_SIZE = 12;
 
     private final Connection connection;
 
@@ -36,10 +34,5 @@ public class IIOPOutputStream extends com.ibm.CORBA.iiop.IIOPOutputStream {
         write_octet(littleEndian ? (byte) 1 : (byte) 0);
         write_octet(messageType);
         write_long(0);
-    }
-
-    /** Fills in the header's message size: every octet after the header. */
-    public void setMessageSize() {
-        writeLongAt(8, get_offset() - HEADER_SIZE);
     }
 }

@@ -35,6 +35,8 @@ public class ServerRequestReader extends CDRInputStream implements ServerRequest
     private ServiceContext[] contexts = new ServiceContext[0];
     /** the reply created by the servant (or for it) */
     private ServerResponseImpl reply;
+    /** the portable interceptors' request info (com.ibm.rmi.pi) */
+    public Object requestInfo;
 
     ServerRequestReader(GIOPImpl giop, IIOPConnection c, byte[] msg) {
         super(giop.orb, msg, msg.length, IIOPConnection.isLittle(msg));
@@ -139,6 +141,7 @@ public class ServerRequestReader extends CDRInputStream implements ServerRequest
 
     public ServerResponse createSystemExceptionResponse(SystemException e) {
         ServerResponseImpl r = newReply(ServerResponseImpl.SYSTEM_EXCEPTION);
+        r.exception = e;
         writeSystemException(r, e);
         return r;
     }
@@ -168,6 +171,9 @@ public class ServerRequestReader extends CDRInputStream implements ServerRequest
      */
     public ServerResponse invokeServant(Object servant) {
         try {
+            // PI: receive_request
+            ((com.ibm.rmi.pi.InterceptorManager) giop.orb.getInterceptorManagerWithoutStateCheck())
+                            .receiveRequest(this, servant);
             if (op.equals("_is_a")) {
                 String id = read_string();
                 boolean result;

@@ -24,6 +24,8 @@ public class ServerResponseImpl extends IIOPOutputStream implements ServerRespon
     /** contexts added after the header was written */
     private final List late = new ArrayList();
     private int bodyStart;
+    /** the exception of a SYSTEM_EXCEPTION reply, for the portable interceptors */
+    public org.omg.CORBA.SystemException exception;
 
     ServerResponseImpl(ServerRequestReader request, IIOPConnection c, int status) {
         super(request.giop.orb, c, (byte) 1, request.getGIOPMinor());

@@ -1,6 +1,10 @@
 package com.ibm.rmi.iiop;
 
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.charset.CharacterCodingException;
 import java.nio.charset.Charset;
+import java.util.Arrays;
 import java.util.HashMap;
 
 /**
@@ -99,8 +103,15 @@ public abstract class TcsToCharConverter {
             return new String(bytes, charset).toCharArray();
         }
 
+        /** DATA_CONVERSION for a char the code set cannot represent */
         public byte[] convertToByte(String s) {
-            return s.getBytes(charset);
+            try {
+                ByteBuffer b = charset.newEncoder().encode(CharBuffer.wrap(s));
+                return Arrays.copyOf(b.array(), b.limit());
+            } catch (CharacterCodingException e) {
+                throw new org.omg.CORBA.DATA_CONVERSION("string not representable in code set 0x"
+                        + Integer.toHexString(codeSet), 0, org.omg.CORBA.CompletionStatus.COMPLETED_NO);
+            }
         }
     }
 

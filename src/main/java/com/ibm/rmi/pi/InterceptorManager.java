@@ -2,10 +2,20 @@ package com.ibm.rmi.pi;
 
 import com.ibm.CORBA.ras.Trc;
 
+import com.ibm.CORBA.iiop.ClientRequest;
+import com.ibm.CORBA.iiop.ClientResponse;
+import com.ibm.CORBA.iiop.ServerResponse;
+import com.ibm.rmi.iiop.ClientRequestImpl;
+import com.ibm.rmi.iiop.ServerRequestReader;
+import com.ibm.rmi.iiop.ServerResponseImpl;
+
 import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.Map;
 import java.util.List;
 
 import org.omg.CORBA.SystemException;
+import org.omg.IOP.ServiceContext;
 import org.omg.IOP.TaggedComponent;
 import org.omg.PortableInterceptor.ClientRequestInfo;
 import org.omg.PortableInterceptor.ClientRequestInterceptor;
@@ -16,6 +26,7 @@ import org.omg.PortableInterceptor.LOCATION_FORWARD;
 import org.omg.PortableInterceptor.ORBInitializer;
 import org.omg.PortableInterceptor.SUCCESSFUL;
 import org.omg.PortableInterceptor.SYSTEM_EXCEPTION;
+import org.omg.PortableInterceptor.TRANSPORT_RETRY;
 import org.omg.PortableInterceptor.ServerRequestInfo;
 import org.omg.PortableInterceptor.ServerRequestInterceptor;
 import org.omg.PortableInterceptor.USER_EXCEPTION;
@@ -54,12 +65,7 @@ public class InterceptorManager implements com.ibm.CORBA.iiop.InterceptorManager
         this.orb = orb;
     }
 
-    /**
-     * Instantiates each named ORBInitializer and runs its pre_init. An
-     * initializer that fails is traced and skipped.
-     * 
-     * @return the initializers, for runPostInit
-     */
+    /** Runs pre_init of each named ORBInitializer (one that fails is traced and skipped). */
     public List runPreInit(List classNames) {
         initInfo = new ORBInitInfoImpl(this);
         List initializers = new ArrayList();
@@ -94,9 +100,6 @@ public class InterceptorManager implements com.ibm.CORBA.iiop.InterceptorManager
         clients = (ClientRequestInterceptor[]) clientList.toArray(clients);
         servers = (ServerRequestInterceptor[]) serverList.toArray(servers);
         iors = (IORInterceptor[]) iorList.toArray(iors);
-        if (Trc.isLoggable(1024L))
-            Trc.info(1024L, "client/server/ior interceptors: ", Trc.str(clients.length),
-                     Trc.str(servers.length), Trc.str(iors.length), CLASS, "initComplete");
     }
 
     private static Class loadClass(String name) throws ClassNotFoundException {
@@ -131,14 +134,6 @@ public class InterceptorManager implements com.ibm.CORBA.iiop.InterceptorManager
         return (Interceptor[]) all.toArray(new Interceptor[all.size()]);
     }
 
-    public boolean haveClientInterceptors() {
-        return clients.length > 0;
-    }
-
-    public boolean haveServerInterceptors() {
-        return servers.length > 0;
-    }
-
     public boolean haveLocalClientInterceptors() {
         return clients.length > 0 && !orb.noLocalInterceptors();
     }
@@ -147,13 +142,8 @@ public class InterceptorManager implements com.ibm.CORBA.iiop.InterceptorManager
         return servers.length > 0 && !orb.noLocalInterceptors();
     }
 
-    /**
-     * Runs the IOR interceptors' establish_components for a new reference.
-     * An interceptor's exception is traced and ignored.
-     * 
-     * @return the tagged components for its IIOP profile
-     */
-    public TaggedComponent[] establishComponents() {
+    /** Adds the IOR interceptors' components (establish_components) to a new reference's profile. */
+    public void establishComponents(com.ibm.rmi.IIOPProfile profile) {
         IORInfoImpl info = new IORInfoImpl();
         for (int i = 0; i < iors.length; i++) {
             try {
@@ -162,32 +152,158 @@ public class InterceptorManager implements com.ibm.CORBA.iiop.InterceptorManager
                 Trc.ffdc(e, CLASS, "establishComponents");
             }
         }
-        return (TaggedComponent[]) info.components.toArray(new TaggedComponent[info.components.size()]);
+        for (int i = 0; i < info.components.size(); i++) {
+            TaggedComponent c = (TaggedComponent) info.components.get(i);
+            profile.addComponent(c.tag, c.component_data);
+        }
     }
 
-    /* ------------------------------------------------------------------ */
-    /* Flow of the request interception points */
-    /* ------------------------------------------------------------------ */
+    /* Remote requests: the calls of the client delegate and the transport. */
 
     /**
-     * Runs the client starting point (send_request). An exception from an
-     * interceptor runs the ending point of those before it, then is thrown.
+     * Runs send_request before the request header is written; adds the
+     * interceptors' service contexts. Throws ForwardRequestWrapper on a redirect.
      */
+    public void sendRequest(ClientRequest req) {
+        if (clients.length == 0)
+            return;
+        ClientRequestInfoImpl info = new ClientRequestInfoImpl(this, req.getRequestId(), req.getOperationName(),
+                        !req.isOneWay(), null, req.getIOR());
+        ((ClientRequestImpl) req).requestInfo = info;
+        try {
+            clientStart(info);
+        } catch (ForwardRequest e) {
+            throw new ForwardRequestWrapper(e);
+        }
+        com.ibm.rmi.ServiceContext[] contexts = wire(info.requestContexts);
+        for (int i = 0; i < contexts.length; i++)
+            req.addServiceContext(contexts[i]);
+    }
+
+    /**
+     * Runs the client ending point for the reply (null for a oneway) or the
+     * failure; the reply stays positioned. Throws an interceptor's system
+     * exception, or ForwardRequestWrapper.
+     */
+    public void receiveReply(ClientRequest req, ClientResponse reply, SystemException failure) {
+        ClientRequestInfoImpl info = (ClientRequestInfoImpl) ((ClientRequestImpl) req).requestInfo;
+        if (info == null)
+            return;
+        if (failure != null) {
+            info.setException(failure, null);
+        } else if (reply == null) {
+            info.setReply();
+        } else {
+            info.response = reply;
+            com.ibm.CORBA.iiop.CDRInputStream in = (com.ibm.CORBA.iiop.CDRInputStream) reply;
+            int mark = in.mark();
+            switch (reply.getReplyStatus()) {
+            case ClientResponse.NO_EXCEPTION:
+                info.setReply();
+                break;
+            case ClientResponse.USER_EXCEPTION:
+                info.setException(null, reply.peekUserExceptionId());
+                break;
+            case ClientResponse.SYSTEM_EXCEPTION:
+                info.setException(reply.getSystemException(), null);
+                break;
+            case ClientResponse.LOCATION_FORWARD:
+            case ClientResponse.LOCATION_FORWARD_PERM:
+                info.setForward(orb.IORToObject(reply.getForwardedIOR()));
+                break;
+            default:
+                info.replyStatus = TRANSPORT_RETRY.value;
+            }
+            in.reset(mark);
+        }
+        try {
+            clientEnd(info);
+        } catch (ForwardRequest e) {
+            throw new ForwardRequestWrapper(e);
+        }
+    }
+
+    /**
+     * Runs receive_request_service_contexts (servant null) or, once the servant
+     * is known, receive_request. Throws as receiveReply.
+     */
+    public void receiveRequest(ServerRequestReader req, Object servant) {
+        ServerRequestInfoImpl info = (ServerRequestInfoImpl) req.requestInfo;
+        int point = INTERMEDIATE;
+        if (servant == null) {
+            if (servers.length == 0)
+                return;
+            info = new ServerRequestInfoImpl(this, req.getRequestId(), req.getOperationName(), !req.isOneWay(),
+                            req, req.getObjectKeyObject());
+            req.requestInfo = info;
+            point = START;
+        } else if (info == null) {
+            return;
+        }
+        info.servant = servant;
+        try {
+            serverStart(info, point);
+        } catch (ForwardRequest e) {
+            throw new ForwardRequestWrapper(e);
+        }
+    }
+
+    /**
+     * Runs the server ending point for the reply (null: none, a oneway's).
+     * 
+     * @return the reply to send (a new one if an interceptor raised an
+     *         exception), with the interceptors' reply contexts
+     */
+    public ServerResponse sendReply(ServerRequestReader req, ServerResponse reply) {
+        ServerRequestInfoImpl info = (ServerRequestInfoImpl) req.requestInfo;
+        if (info == null)
+            return reply;
+        int status = reply == null ? ClientResponse.NO_EXCEPTION : reply.getReplyStatus();
+        if (status == ClientResponse.NO_EXCEPTION)
+            info.setReply();
+        else if (status == ClientResponse.USER_EXCEPTION)
+            info.setException(null, "");
+        else if (status == ClientResponse.SYSTEM_EXCEPTION)
+            info.setException(((ServerResponseImpl) reply).exception, null);
+        else
+            info.setForward(null);
+        try {
+            serverEnd(info);
+        } catch (ForwardRequest e) {
+            reply = req.createLocationForward(orb.objectToIOR(e.forward));
+        } catch (SystemException e) {
+            reply = req.createSystemExceptionResponse(e);
+        }
+        com.ibm.rmi.ServiceContext[] contexts = wire(info.replyContexts);
+        for (int i = 0; reply != null && i < contexts.length; i++)
+            reply.addServiceContext(contexts[i]);
+        return reply;
+    }
+
+    private static com.ibm.rmi.ServiceContext[] wire(Map contexts) {
+        com.ibm.rmi.ServiceContext[] result = new com.ibm.rmi.ServiceContext[contexts.size()];
+        Iterator it = contexts.values().iterator();
+        for (int i = 0; i < result.length; i++) {
+            ServiceContext sc = (ServiceContext) it.next();
+            result[i] = new com.ibm.rmi.ServiceContext(sc.context_id, sc.context_data);
+        }
+        return result;
+    }
+
+    /* The flow: an exception in a starting point runs the ending point of the interceptors before. */
+
     void clientStart(ClientRequestInfoImpl info) throws ForwardRequest {
         start(clients, info, START);
     }
 
-    /** Runs the client ending point the info's reply status selects. */
     void clientEnd(ClientRequestInfoImpl info) throws ForwardRequest {
         if (info.flowCount > 0)
             end(clients, info);
     }
 
     /**
-     * Runs a server starting (receive_request_service_contexts) or
-     * intermediate (receive_request) point. From the starting point on, the
-     * info's slots are the thread's PICurrent slots (the servant sees them);
-     * the thread's own come back when the flow ends.
+     * Runs receive_request_service_contexts (START) or receive_request. From
+     * START until the flow ends the info's slots are the thread's PICurrent slots.
      */
     void serverStart(ServerRequestInfoImpl info, int point) throws ForwardRequest {
         if (point == START)
@@ -202,7 +318,6 @@ public class InterceptorManager implements com.ibm.CORBA.iiop.InterceptorManager
         }
     }
 
-    /** Runs the server ending point the info's reply status selects. */
     void serverEnd(ServerRequestInfoImpl info) throws ForwardRequest {
         if (info.flowCount == 0)
             return;
@@ -236,9 +351,8 @@ public class InterceptorManager implements com.ibm.CORBA.iiop.InterceptorManager
     }
 
     /**
-     * Runs the ending points in reverse order. An interceptor that raises a
-     * system exception or ForwardRequest changes the point of the rest, and the
-     * new outcome is thrown at the end.
+     * Runs the ending points in reverse order. An exception an interceptor
+     * raises changes the point of the rest and is thrown at the end.
      */
     private void end(Interceptor[] list, RequestInfoImpl info) throws ForwardRequest {
         boolean changed = false;
@@ -270,12 +384,12 @@ public class InterceptorManager implements com.ibm.CORBA.iiop.InterceptorManager
             ClientRequestInfo ci = (ClientRequestInfo) info;
             if (point == START)
                 c.send_request(ci);
-            else if (point == SUCCESSFUL.value)
-                c.receive_reply(ci);
             else if (point == SYSTEM_EXCEPTION.value || point == USER_EXCEPTION.value)
                 c.receive_exception(ci);
+            else if (point == SUCCESSFUL.value && info.responseExpected)
+                c.receive_reply(ci);
             else
-                c.receive_other(ci);
+                c.receive_other(ci); // also a oneway's ending point
         } else {
             ServerRequestInterceptor s = (ServerRequestInterceptor) i;
             ServerRequestInfo si = (ServerRequestInfo) info;

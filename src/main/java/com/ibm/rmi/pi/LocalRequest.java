@@ -23,17 +23,20 @@ public class LocalRequest {
 
     private final ServerRequestInfoImpl server;
 
+    private final com.ibm.CORBA.iiop.ClientDelegate delegate;
+
     private Throwable pending;
 
     public LocalRequest(com.ibm.CORBA.iiop.ORB orb, IOR ior, String operation,
                         com.ibm.CORBA.iiop.ClientDelegate delegate, org.omg.CORBA.Object self) {
         im = (InterceptorManager) orb.getInterceptorManager();
+        this.delegate = delegate;
         int id = newId();
         client = im.haveLocalClientInterceptors()
                         ? new ClientRequestInfoImpl(im, id, operation, true, self, ior) : null;
         server = im.haveLocalServerInterceptors()
                         ? new ServerRequestInfoImpl(im, id, operation, true, null,
-                                                    ior.getProfile().getObjectKeyObject(), null) : null;
+                                                    ior.getProfile().getObjectKeyObject()) : null;
     }
 
     private static synchronized int newId() {
@@ -51,8 +54,10 @@ public class LocalRequest {
     }
 
     public void runRequestInterceptors2() throws ForwardRequest {
-        if (server != null)
+        if (server != null) {
+            server.servant = delegate.getCorbaServant();
             im.serverStart(server, InterceptorManager.INTERMEDIATE);
+        }
     }
 
     /** The exception that ended the local call before the servant ran. */

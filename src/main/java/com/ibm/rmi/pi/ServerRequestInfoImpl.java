@@ -24,17 +24,17 @@ public class ServerRequestInfoImpl extends RequestInfoImpl implements ServerRequ
 
     private final ObjectKey key;
 
-    private final Object servant;
+    /** The servant, once located. */
+    Object servant;
 
     /** The thread's PICurrent slots before the request, restored after it. */
     Any[] previousSlots;
 
     ServerRequestInfoImpl(InterceptorManager im, int requestId, String operation, boolean responseExpected,
-                          com.ibm.CORBA.iiop.ServerRequest request, ObjectKey key, Object servant) {
+                          com.ibm.CORBA.iiop.ServerRequest request, ObjectKey key) {
         super(im, requestId, operation, responseExpected, im.current.emptyTable());
         this.request = request;
         this.key = key;
-        this.servant = servant;
     }
 
     public Any sending_exception() {

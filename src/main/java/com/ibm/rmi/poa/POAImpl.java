@@ -480,6 +480,8 @@ public class POAImpl extends org.omg.CORBA.LocalObject implements POA {
 		ObjectKey key = ObjectKeyImpl.create(POASubcontract.SCID, orb.getServerId(), user);
 		// PI: IOR interceptors' establish_components add their components to this profile
 		com.ibm.rmi.IOR ior = new com.ibm.rmi.IOR(orb, typeId, new IIOPProfile(root.templateProfile, key));
+		((com.ibm.rmi.pi.InterceptorManager) orb.getInterceptorManagerWithoutStateCheck())
+				.establishComponents((IIOPProfile) ior.getProfile());
 		return orb.IORToObject(ior);
 	}
 

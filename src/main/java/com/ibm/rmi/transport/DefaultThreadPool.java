@@ -105,7 +105,7 @@ public class DefaultThreadPool implements ThreadPool {
 			try {
 				wait(wait <= 0 ? timeout > 0 ? timeout : 0 : wait);
 			} catch (InterruptedException e) {
-				stopped = true;
+				// only cleanup ends the pool
 			}
 			idle--;
 		}

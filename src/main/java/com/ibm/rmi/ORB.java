@@ -9,6 +9,14 @@ import com.ibm.rmi.util.Interop;
  */
 public abstract class ORB extends org.omg.CORBA_2_3.ORB {
 
+	/** The javax.rmi delegates (com.ibm.rmi.io.RMIDelegate) unless the system properties name others. */
+	static {
+		String[] keys = { "UtilClass", "PortableRemoteObjectClass", "StubClass" };
+		for (int i = 0; i < keys.length; i++)
+			if (System.getProperty("javax.rmi.CORBA." + keys[i]) == null)
+				System.setProperty("javax.rmi.CORBA." + keys[i], "com.ibm.rmi.io.RMIDelegate");
+	}
+
 	/** The interoperability settings; read from the properties during init. */
 	public final Interop interop = new Interop(this);
 

@@ -8,7 +8,6 @@ import com.ibm.CORBA.iiop.UserKey;
 import com.ibm.rmi.iiop.ServerRequestReader;
 import com.ibm.rmi.pi.ForwardRequestWrapper;
 
-import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -61,10 +60,7 @@ public class INSRegistry implements com.ibm.CORBA.iiop.ServerSubcontract {
     }
 
     public void destroyObjref(org.omg.CORBA.Object obj) {
-        for (Iterator it = services.values().iterator(); it.hasNext();) {
-            if (it.next() == obj)
-                it.remove();
-        }
+        services.values().remove(obj);
     }
 
     public boolean isServantSupported() {

@@ -4,11 +4,11 @@ import com.ibm.CORBA.ras.Trc;
 
 import java.io.InputStream;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.Enumeration;
-import java.util.List;
+import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.omg.CORBA.BAD_PARAM;
@@ -105,12 +105,8 @@ public class InitialReferenceClient {
     }
 
     public String[] list_initial_services() {
-        List names = new ArrayList(refs.keySet());
-        for (java.util.Iterator it = initRefs.keySet().iterator(); it.hasNext();) {
-            Object name = it.next();
-            if (!names.contains(name))
-                names.add(name);
-        }
+        Set names = new LinkedHashSet(refs.keySet());
+        names.addAll(initRefs.keySet());
         return (String[]) names.toArray(new String[names.size()]);
     }
 

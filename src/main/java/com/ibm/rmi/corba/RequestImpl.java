@@ -3,6 +3,7 @@ package com.ibm.rmi.corba;
 import com.ibm.CORBA.ras.Trc;
 
 import org.omg.CORBA.ARG_IN;
+import org.omg.CORBA.ARG_INOUT;
 import org.omg.CORBA.ARG_OUT;
 import org.omg.CORBA.Any;
 import org.omg.CORBA.CompletionStatus;
@@ -10,6 +11,7 @@ import org.omg.CORBA.Context;
 import org.omg.CORBA.ContextList;
 import org.omg.CORBA.Environment;
 import org.omg.CORBA.ExceptionList;
+import org.omg.CORBA.INTERNAL;
 import org.omg.CORBA.NVList;
 import org.omg.CORBA.NamedValue;
 import org.omg.CORBA.SystemException;
@@ -106,11 +108,11 @@ public class RequestImpl extends org.omg.CORBA.Request {
 	}
 
 	public Any add_inout_arg() {
-		return arguments.add(org.omg.CORBA.ARG_INOUT.value).value();
+		return arguments.add(ARG_INOUT.value).value();
 	}
 
 	public Any add_named_inout_arg(String name) {
-		return arguments.add_item(name, org.omg.CORBA.ARG_INOUT.value).value();
+		return arguments.add_item(name, ARG_INOUT.value).value();
 	}
 
 	public Any add_out_arg() {
@@ -201,12 +203,13 @@ public class RequestImpl extends org.omg.CORBA.Request {
 				// forwarded: send again
 			} catch (ApplicationException e) {
 				env.exception(userException(e));
+				delegate.releaseReply(target, e.getInputStream());
 				return;
 			} catch (SystemException e) {
 				env.exception(e);
 				return;
 			} catch (org.omg.CORBA.Bounds e) {
-				throw new org.omg.CORBA.INTERNAL(e.toString());
+				throw new INTERNAL(e.toString());
 			} finally {
 				if (in != null) {
 					delegate.releaseReply(target, in);

@@ -670,7 +670,7 @@ public abstract class CDRWriter extends com.ibm.CORBA.iiop.CDROutputStream
 
     /** RMI-IIOP (java.io.Serializable) values go through the ValueHandler. */
     protected void writeRMIValue(Serializable value) {
-        throw new org.omg.CORBA.NO_IMPLEMENT("issue 10");
+        com.ibm.rmi.io.ValueHandlerImpl.write(this, value);
     }
 
     /**

@@ -15,7 +15,7 @@ public class ClientResponseImpl extends CDRInputStream implements ClientResponse
     private final int requestId;
     private final int status;
     private final boolean locate;
-    private ServiceContext[] contexts = new ServiceContext[0];
+    private java.util.List contexts = new java.util.ArrayList();
 
     ClientResponseImpl(ORB orb, IIOPConnection c, byte[] msg) {
         super(orb, msg, msg.length, IIOPConnection.isLittle(msg));

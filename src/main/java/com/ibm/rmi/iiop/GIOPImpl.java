@@ -73,7 +73,7 @@ public class GIOPImpl implements ClientGIOP, ServerGIOP {
     public ClientRequest createRequest(IOR target, String op, boolean responseExpected) {
         Profile p = (Profile) target.getProfile();
         IIOPConnection c = connect(p);
-        byte minor = (byte) Math.min(Math.min(p.getGIOPMinor(), orb.getMaxGIOPMinor()), c.partnerGIOPMinor);
+        byte minor = (byte) Math.min(p.getGIOPMinor(), orb.getMaxGIOPMinor());
         ClientRequestImpl req = new ClientRequestImpl(orb, c, target, op, responseExpected, minor,
                         c.newRequestId());
         addConnectionContexts(c, req.contexts, true);
@@ -124,7 +124,7 @@ public class GIOPImpl implements ClientGIOP, ServerGIOP {
     public IOR locate(IOR target) {
         Profile p = (Profile) target.getProfile();
         IIOPConnection c = connect(p);
-        byte minor = (byte) Math.min(Math.min(p.getGIOPMinor(), orb.getMaxGIOPMinor()), c.partnerGIOPMinor);
+        byte minor = (byte) Math.min(p.getGIOPMinor(), orb.getMaxGIOPMinor());
         int id = c.newRequestId();
         IIOPOutputStream out = new IIOPOutputStream(orb, c, (byte) 1, minor);
         out.writeGIOPHeader((byte) IIOPConnection.LOCATE_REQUEST);
@@ -151,7 +151,17 @@ public class GIOPImpl implements ClientGIOP, ServerGIOP {
 
     /** A connection to the profile's endpoint, set up with the code sets of the profile. */
     IIOPConnection connect(Profile p) {
-        IIOPConnection c = transport.getConnectionTable().get(p.getHost(), p.getPort());
+        IIOPConnection c;
+        for (int attempt = 0;; attempt++) {
+            try {
+                c = transport.getConnectionTable().get(p.getHost(), p.getPort());
+                break;
+            } catch (COMM_FAILURE e) {
+                if (attempt >= orb.getRequestRetriesCount())
+                    throw e;
+                pause(orb.getRequestRetriesDelay());
+            }
+        }
         synchronized (c) {
             if (!c.contextsSent && c.getWCharCodeSet() == 0)
                 negotiateCodeSets(c, p.getCodeSetComponentInfo());
@@ -234,10 +244,10 @@ public class GIOPImpl implements ClientGIOP, ServerGIOP {
     }
 
     /** Applies the connection contexts a message carried to its connection. */
-    void readConnectionContexts(IIOPConnection c, ServiceContext[] list) {
-        for (int i = 0; i < list.length; i++) {
-            byte[] data = list[i].getData();
-            int id = list[i].getId();
+    void readConnectionContexts(IIOPConnection c, List list) {
+        for (int i = 0; i < list.size(); i++) {
+            byte[] data = ((ServiceContext) list.get(i)).getData();
+            int id = ((ServiceContext) list.get(i)).getId();
             if (id == SC_SENDING_CONTEXT) {
                 c.setCodeBaseRefBytes(new WsByteBuffer[] { WsByteBufferUtils.wrap(data) }, false);
                 continue;
@@ -258,11 +268,11 @@ public class GIOPImpl implements ClientGIOP, ServerGIOP {
         }
     }
 
-    static ServiceContext[] readContexts(CDRReader in) {
-        ServiceContext[] list = new ServiceContext[in.read_ulong()];
-        for (int i = 0; i < list.length; i++) {
+    static List readContexts(CDRReader in) {
+        List list = new ArrayList();
+        for (int n = in.read_ulong(); n > 0; n--) {
             int id = in.read_ulong();
-            list[i] = new ServiceContext(id, readOctets(in));
+            list.add(new ServiceContext(id, readOctets(in)));
         }
         return list;
     }
@@ -280,13 +290,6 @@ public class GIOPImpl implements ClientGIOP, ServerGIOP {
         for (int i = 0; i < list.size(); i++)
             if (((ServiceContext) list.get(i)).getId() == id)
                 return (ServiceContext) list.get(i);
-        return null;
-    }
-
-    static ServiceContext find(ServiceContext[] list, int id) {
-        for (int i = 0; list != null && i < list.length; i++)
-            if (list[i].getId() == id)
-                return list[i];
         return null;
     }
 

@@ -51,13 +51,12 @@ public class IIOPConnection implements Connection, com.ibm.CORBA.iiop.PartnerVer
 
     private volatile boolean closed = false;
     volatile long writeStarted = 0;
-    volatile long lastUsed = System.currentTimeMillis();
     /** requests in progress on this connection */
     final java.util.concurrent.atomic.AtomicInteger active = new java.util.concurrent.atomic.AtomicInteger();
     /** whether the connection contexts (code sets, partner version, ...) went out already */
     boolean contextsSent = false;
-    /** highest GIOP minor the partner speaks, lowered by its replies */
-    byte partnerGIOPMinor = 2;
+    /** highest GIOP minor the partner used on this connection */
+    byte partnerGIOPMinor = 0;
 
     private int charCodeSet = 0x00010001;
     private int wcharCodeSet = 0;
@@ -95,7 +94,7 @@ public class IIOPConnection implements Connection, com.ibm.CORBA.iiop.PartnerVer
         try {
             byte[] header = new byte[12];
             while (!closed) {
-                if (!readFully(header, 12))
+                if (!readFully(header, 12, 0))
                     break;
                 if (header[0] != 'G' || header[1] != 'I' || header[2] != 'O' || header[3] != 'P'
                     || header[4] != 1 || header[5] > 2) {
@@ -109,8 +108,9 @@ public class IIOPConnection implements Connection, com.ibm.CORBA.iiop.PartnerVer
                 System.arraycopy(header, 0, msg, 0, 12);
                 if (!readFully(msg, size, 12))
                     break;
-                lastUsed = System.currentTimeMillis();
                 giop.trace(msg, true, this);
+                if (msg[5] > partnerGIOPMinor)
+                    partnerGIOPMinor = msg[5];
                 msg = assemble(msg);
                 if (msg != null)
                     handle(msg);
@@ -123,10 +123,6 @@ public class IIOPConnection implements Connection, com.ibm.CORBA.iiop.PartnerVer
             reason = e;
         }
         close(reason);
-    }
-
-    private boolean readFully(byte[] b, int n) throws IOException {
-        return readFully(b, n, 0);
     }
 
     private boolean readFully(byte[] b, int n, int off) throws IOException {
@@ -185,8 +181,6 @@ public class IIOPConnection implements Connection, com.ibm.CORBA.iiop.PartnerVer
         case REPLY:
         case LOCATE_REPLY:
             ClientResponseImpl reply = new ClientResponseImpl(giop.orb, this, msg);
-            if (msg[5] < partnerGIOPMinor)
-                partnerGIOPMinor = msg[5];
             deliver(reply.getRequestId(), reply);
             break;
         case CANCEL_REQUEST:
@@ -303,7 +297,6 @@ public class IIOPConnection implements Connection, com.ibm.CORBA.iiop.PartnerVer
             pos += n;
         }
         writeStarted = 0;
-        lastUsed = System.currentTimeMillis();
     }
 
     private void write(byte[] m, int len) {

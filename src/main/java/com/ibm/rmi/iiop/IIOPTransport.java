@@ -32,7 +32,7 @@ public class IIOPTransport implements TransportInterface, TransportManager {
     private final ConnectionTable table;
     private Transport plugin;
     volatile boolean cfw = false;
-    /** Integer port -> ServerSocket */
+    /** Integer port -> Listener */
     private final Map listeners = new HashMap();
     private Profile serverProfile;
     private int readers = 0;
@@ -67,11 +67,12 @@ public class IIOPTransport implements TransportInterface, TransportManager {
     }
 
     public void destroyListener(int port) {
-        ServerSocket ss;
+        Listener l;
         synchronized (this) {
-            ss = (ServerSocket) listeners.remove(Integer.valueOf(port));
+            l = (Listener) listeners.remove(Integer.valueOf(port));
         }
-        close(ss);
+        if (l != null)
+            l.close();
     }
 
     public void shutdown() {
@@ -81,21 +82,49 @@ public class IIOPTransport implements TransportInterface, TransportManager {
             listeners.clear();
         }
         for (int i = 0; i < all.size(); i++)
-            close((ServerSocket) all.get(i));
+            ((Listener) all.get(i)).close();
         table.closeAll();
     }
 
-    private static void close(ServerSocket ss) {
-        try {
-            if (ss != null)
+    /** A listening socket and its accept loop. */
+    private class Listener implements Runnable {
+        final ServerSocket ss;
+        volatile Thread thread;
+
+        Listener(ServerSocket ss) {
+            this.ss = ss;
+        }
+
+        public void run() {
+            thread = Thread.currentThread();
+            while (!ss.isClosed()) {
+                try {
+                    Socket s = ss.accept();
+                    s.setTcpNoDelay(true);
+                    if (giop.orb.getServerKeepAlive())
+                        s.setKeepAlive(true);
+                    start(new IIOPConnection(giop, s, null));
+                } catch (IOException e) {
+                    if (!ss.isClosed() && Trc.isLoggable(1024L))
+                        Trc.info(1024L, e, CLASS, "accept");
+                }
+            }
+        }
+
+        /** Closes the socket; returns once the accept loop ended (the port is then free). */
+        void close() {
+            try {
                 ss.close();
-        } catch (IOException ignore) {
+                if (thread != null && thread != Thread.currentThread())
+                    thread.join(2000);
+            } catch (Exception ignore) {
+            }
         }
     }
 
     /** Opens a listener on port (0: system-assigned) and returns its port. */
     private int listen(int port) {
-        final ServerSocket ss;
+        ServerSocket ss;
         String host = giop.orb.getUserSpecifiedLocalHost();
         try {
             if (cfw)
@@ -107,32 +136,14 @@ public class IIOPTransport implements TransportInterface, TransportManager {
             throw new INTERNAL("cannot listen on " + host + ":" + port + ": " + e, 1229125641,
                             CompletionStatus.COMPLETED_NO);
         }
+        Listener l = new Listener(ss);
         synchronized (this) {
-            listeners.put(Integer.valueOf(ss.getLocalPort()), ss);
+            listeners.put(Integer.valueOf(ss.getLocalPort()), l);
         }
-        startThread(new Runnable() {
-            public void run() {
-                accept(ss);
-            }
-        }, "Listener:" + ss.getLocalPort());
+        startThread(l, "Listener:" + ss.getLocalPort());
         if (Trc.isLoggable(1024L))
             Trc.info(1024L, "listening on port ", Trc.str(ss.getLocalPort()), CLASS, "listen");
         return ss.getLocalPort();
-    }
-
-    private void accept(ServerSocket ss) {
-        while (!ss.isClosed()) {
-            try {
-                Socket s = ss.accept();
-                s.setTcpNoDelay(true);
-                if (giop.orb.getServerKeepAlive())
-                    s.setKeepAlive(true);
-                start(new IIOPConnection(giop, s, null));
-            } catch (IOException e) {
-                if (!ss.isClosed() && Trc.isLoggable(1024L))
-                    Trc.info(1024L, e, CLASS, "accept");
-            }
-        }
     }
 
     /** Connects to host:port within ConnectTimeout; COMM_FAILURE if that fails. */

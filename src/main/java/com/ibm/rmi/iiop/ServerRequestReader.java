@@ -32,7 +32,7 @@ public class ServerRequestReader extends CDRInputStream implements ServerRequest
     private boolean responseExpected = true;
     private ObjectKey key;
     private String op;
-    private ServiceContext[] contexts = new ServiceContext[0];
+    private java.util.List contexts = new java.util.ArrayList();
     /** the reply created by the servant (or for it) */
     private ServerResponseImpl reply;
     /** the portable interceptors' request info (com.ibm.rmi.pi) */
@@ -148,6 +148,7 @@ public class ServerRequestReader extends CDRInputStream implements ServerRequest
 
     public ServerResponse createLocationForward(IOR ior) {
         ServerResponseImpl r = newReply(ServerResponseImpl.LOCATION_FORWARD);
+        r.forward = ior;
         ior.write(r);
         return r;
     }

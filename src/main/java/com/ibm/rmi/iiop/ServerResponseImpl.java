@@ -24,8 +24,9 @@ public class ServerResponseImpl extends IIOPOutputStream implements ServerRespon
     /** contexts added after the header was written */
     private final List late = new ArrayList();
     private int bodyStart;
-    /** the exception of a SYSTEM_EXCEPTION reply, for the portable interceptors */
+    /** the exception of a SYSTEM_EXCEPTION reply, the target of a LOCATION_FORWARD, for the portable interceptors */
     public org.omg.CORBA.SystemException exception;
+    public com.ibm.CORBA.iiop.IOR forward;
 
     ServerResponseImpl(ServerRequestReader request, IIOPConnection c, int status) {
         super(request.giop.orb, c, (byte) 1, request.getGIOPMinor());
@@ -52,25 +53,25 @@ public class ServerResponseImpl extends IIOPOutputStream implements ServerRespon
     }
 
     /**
-     * The complete message. Contexts added after the header are merged in for
-     * GIOP 1.2 (its body is 8-aligned wherever the header ends).
+     * The complete message. Contexts added after the header are merged in when
+     * the body keeps its alignment (always in GIOP 1.2, whose body is 8-aligned).
      */
     byte[] toMessage() {
         byte[] msg = toByteArray();
         releaseBuffer();
         if (late.isEmpty())
             return msg;
-        if (minor < 2 || request.isLocate()) {
-            if (Trc.isLoggable(512L))
-                Trc.info(512L, "late reply contexts dropped for GIOP 1.", Trc.str(minor), CLASS, "toMessage");
-            return msg;
-        }
         int oldStart = bodyStart;
         contexts.addAll(late);
+        late.clear();
         IIOPOutputStream out = new IIOPOutputStream(request.giop.orb, (Connection) request.getConnection(), (byte) 1, minor);
         writeHeader(out, contexts);
-        out.write_octet_array(msg, oldStart, msg.length - oldStart);
-        msg = out.toByteArray();
+        if ((bodyStart - oldStart) % 8 == 0) {
+            out.write_octet_array(msg, oldStart, msg.length - oldStart);
+            msg = out.toByteArray();
+        } else if (Trc.isLoggable(512L)) {
+            Trc.info(512L, "late reply contexts dropped for GIOP 1.", Trc.str(minor), CLASS, "toMessage");
+        }
         out.releaseBuffer();
         return msg;
     }

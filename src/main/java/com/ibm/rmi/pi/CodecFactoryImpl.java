@@ -34,8 +34,7 @@ public class CodecFactoryImpl extends LocalObject implements CodecFactory {
 
     /** An input stream over an encapsulation (its first octet gives the byte order). */
     static CDRInputStream encapsulation(org.omg.CORBA.ORB orb, byte[] data, int minor) {
-        CDRInputStream in = new CDRInputStream((com.ibm.rmi.iiop.ORB) orb, data, data.length,
-                                               data.length > 0 && (data[0] & 1) != 0);
+        CDRInputStream in = new CDRInputStream(orb, data, data.length);
         in.setGIOPVersion((byte) 1, (byte) minor);
         in.consumeEndian();
         return in;

@@ -51,16 +51,11 @@ public class CurrentImpl extends LocalObject implements Current {
             throw new InvalidSlot("slot " + id + " of " + slotCount);
     }
 
-    /** The calling thread's table, created on first use. */
+    /** The calling thread's table, created on first use (again if made during init). */
     private Any[] table() {
         Any[] table = (Any[]) slots.get();
-        if (table == null || table.length < slotCount) {
-            Any[] grown = new Any[slotCount];
-            if (table != null)
-                System.arraycopy(table, 0, grown, 0, table.length);
-            table = grown;
-            slots.set(table);
-        }
+        if (table == null || table.length < slotCount)
+            slots.set(table = emptyTable());
         return table;
     }
 

@@ -11,11 +11,9 @@ import com.ibm.rmi.iiop.ServerResponseImpl;
 
 import java.util.ArrayList;
 import java.util.Iterator;
-import java.util.Map;
 import java.util.List;
 
 import org.omg.CORBA.SystemException;
-import org.omg.IOP.ServiceContext;
 import org.omg.IOP.TaggedComponent;
 import org.omg.PortableInterceptor.ClientRequestInfo;
 import org.omg.PortableInterceptor.ClientRequestInterceptor;
@@ -175,9 +173,8 @@ public class InterceptorManager implements com.ibm.CORBA.iiop.InterceptorManager
         } catch (ForwardRequest e) {
             throw new ForwardRequestWrapper(e);
         }
-        com.ibm.rmi.ServiceContext[] contexts = wire(info.requestContexts);
-        for (int i = 0; i < contexts.length; i++)
-            req.addServiceContext(contexts[i]);
+        for (Iterator it = info.requestContexts.values().iterator(); it.hasNext();)
+            req.addServiceContext((com.ibm.rmi.ServiceContext) it.next());
     }
 
     /**
@@ -265,8 +262,10 @@ public class InterceptorManager implements com.ibm.CORBA.iiop.InterceptorManager
             info.setException(null, "");
         else if (status == ClientResponse.SYSTEM_EXCEPTION)
             info.setException(((ServerResponseImpl) reply).exception, null);
+        else if (((ServerResponseImpl) reply).forward != null)
+            info.setForward(orb.IORToObject(((ServerResponseImpl) reply).forward));
         else
-            info.setForward(null);
+            info.replyStatus = TRANSPORT_RETRY.value;
         try {
             serverEnd(info);
         } catch (ForwardRequest e) {
@@ -274,20 +273,9 @@ public class InterceptorManager implements com.ibm.CORBA.iiop.InterceptorManager
         } catch (SystemException e) {
             reply = req.createSystemExceptionResponse(e);
         }
-        com.ibm.rmi.ServiceContext[] contexts = wire(info.replyContexts);
-        for (int i = 0; reply != null && i < contexts.length; i++)
-            reply.addServiceContext(contexts[i]);
+        for (Iterator it = info.replyContexts.values().iterator(); reply != null && it.hasNext();)
+            reply.addServiceContext((com.ibm.rmi.ServiceContext) it.next());
         return reply;
-    }
-
-    private static com.ibm.rmi.ServiceContext[] wire(Map contexts) {
-        com.ibm.rmi.ServiceContext[] result = new com.ibm.rmi.ServiceContext[contexts.size()];
-        Iterator it = contexts.values().iterator();
-        for (int i = 0; i < result.length; i++) {
-            ServiceContext sc = (ServiceContext) it.next();
-            result[i] = new com.ibm.rmi.ServiceContext(sc.context_id, sc.context_data);
-        }
-        return result;
     }
 
     /* The flow: an exception in a starting point runs the ending point of the interceptors before. */

@@ -42,7 +42,7 @@ public abstract class RequestInfoImpl extends LocalObject implements RequestInfo
     /** A PortableInterceptor reply status, -1 before the reply. */
     int replyStatus = -1;
 
-    Exception exception;
+    SystemException exception;
 
     String exceptionId;
 
@@ -70,10 +70,17 @@ public abstract class RequestInfoImpl extends LocalObject implements RequestInfo
         replyStatus = SUCCESSFUL.value;
     }
 
-    void setException(Exception e, String id) {
+    /** A system exception, or (e null) a user exception of the id. */
+    void setException(SystemException e, String id) {
         exception = e;
-        exceptionId = id != null ? id : exceptionId(e);
-        replyStatus = e instanceof SystemException ? SYSTEM_EXCEPTION.value : USER_EXCEPTION.value;
+        exceptionId = id;
+        replyStatus = USER_EXCEPTION.value;
+        if (e != null) {
+            String name = e.getClass().getName();
+            exceptionId = name.startsWith("org.omg.CORBA.") ? "IDL:omg.org/CORBA/" + name.substring(14) + ":1.0"
+                            : "IDL:" + name.replace('.', '/') + ":1.0";
+            replyStatus = SYSTEM_EXCEPTION.value;
+        }
     }
 
     void setForward(org.omg.CORBA.Object target) {
@@ -81,49 +88,22 @@ public abstract class RequestInfoImpl extends LocalObject implements RequestInfo
         replyStatus = LOCATION_FORWARD.value;
     }
 
-    private static String exceptionId(Exception e) {
-        if (e instanceof SystemException)
-            return "IDL:omg.org/CORBA/" + e.getClass().getSimpleName() + ":1.0";
-        Object id = helper(e, "id", null);
-        return id instanceof String ? (String) id : e.getClass().getName();
-    }
-
-    /** Calls a static method of the exception's Helper class; null if that fails. */
-    private static Object helper(Exception e, String method, Any any) {
-        Class c = e.getClass();
-        try {
-            Class h = Class.forName(c.getName() + "Helper", true, c.getClassLoader());
-            if (any == null)
-                return h.getMethod(method).invoke(null);
-            h.getMethod(method, new Class[] { Any.class, c }).invoke(null, new Object[] { any, e });
-            return any;
-        } catch (Exception x) {
-            return null;
-        }
-    }
-
-    /**
-     * The exception of the outcome in an Any: a system exception as its
-     * standard struct, a user exception through its Helper.
-     */
+    /** A system exception outcome as an Any of its standard struct; user exceptions are not kept. */
     Any exceptionAny() {
+        if (exception == null)
+            throw new NO_RESOURCES(OMG | 1, CompletionStatus.COMPLETED_NO);
         org.omg.CORBA.ORB orb = im.orb;
         Any any = orb.create_any();
-        if (exception instanceof SystemException) {
-            SystemException se = (SystemException) exception;
-            TypeCode status = orb.create_enum_tc("IDL:omg.org/CORBA/CompletionStatus:1.0", "CompletionStatus",
-                            new String[] { "COMPLETED_YES", "COMPLETED_NO", "COMPLETED_MAYBE" });
-            StructMember[] members = { new StructMember("minor", orb.get_primitive_tc(TCKind.tk_ulong), null),
-                            new StructMember("completed", status, null) };
-            org.omg.CORBA.portable.OutputStream out = any.create_output_stream();
-            out.write_string(exceptionId);
-            out.write_ulong(se.minor);
-            out.write_ulong(se.completed.value());
-            any.read_value(out.create_input_stream(),
-                            orb.create_exception_tc(exceptionId, exception.getClass().getSimpleName(), members));
-        } else if (exception == null || helper(exception, "insert", any) == null) {
-            throw new NO_RESOURCES(OMG | 1, CompletionStatus.COMPLETED_NO);
-        }
+        TypeCode status = orb.create_enum_tc("IDL:omg.org/CORBA/CompletionStatus:1.0", "CompletionStatus",
+                        new String[] { "COMPLETED_YES", "COMPLETED_NO", "COMPLETED_MAYBE" });
+        StructMember[] members = { new StructMember("minor", orb.get_primitive_tc(TCKind.tk_ulong), null),
+                        new StructMember("completed", status, null) };
+        org.omg.CORBA.portable.OutputStream out = any.create_output_stream();
+        out.write_string(exceptionId);
+        out.write_ulong(exception.minor);
+        out.write_ulong(exception.completed.value());
+        any.read_value(out.create_input_stream(),
+                        orb.create_exception_tc(exceptionId, exception.getClass().getSimpleName(), members));
         return any;
     }
 
@@ -188,14 +168,10 @@ public abstract class RequestInfoImpl extends LocalObject implements RequestInfo
     }
 
     private ServiceContext context(Map map, boolean request, int id) {
-        ServiceContext sc = (ServiceContext) map.get(Integer.valueOf(id));
-        if (sc == null) {
-            com.ibm.rmi.ServiceContext wire = wireContext(request, id);
-            if (wire == null)
-                throw new BAD_PARAM(OMG | 26, CompletionStatus.COMPLETED_NO);
-            sc = new ServiceContext(id, wire.getData());
-        }
-        return sc;
+        com.ibm.rmi.ServiceContext sc = (com.ibm.rmi.ServiceContext) map.get(Integer.valueOf(id));
+        if (sc == null && (sc = wireContext(request, id)) == null)
+            throw new BAD_PARAM(OMG | 26, CompletionStatus.COMPLETED_NO);
+        return new ServiceContext(id, sc.getData());
     }
 
     /** A context received on the wire, or null; overridden by each side. */
@@ -203,10 +179,11 @@ public abstract class RequestInfoImpl extends LocalObject implements RequestInfo
         return null;
     }
 
+    /** Adds to a map of com.ibm.rmi.ServiceContext by id (what goes on the wire). */
     static void addContext(Map map, ServiceContext sc, boolean replace) {
         Integer key = Integer.valueOf(sc.context_id);
         if (!replace && map.containsKey(key))
             throw new BAD_INV_ORDER(OMG | 15, CompletionStatus.COMPLETED_NO);
-        map.put(key, sc);
+        map.put(key, new com.ibm.rmi.ServiceContext(sc.context_id, sc.context_data));
     }
 }

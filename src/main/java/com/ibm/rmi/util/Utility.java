@@ -70,18 +70,7 @@ public final class Utility {
 		String name = stubClassName(repId);
 		if (name == null)
 			throw new ClassNotFoundException(repId);
-		ClassLoader[] loaders = { loader, expectedType == null ? null : expectedType.getClassLoader(),
-				Thread.currentThread().getContextClassLoader(), Utility.class.getClassLoader() };
-		for (int i = 0; i < loaders.length; i++) {
-			if (loaders[i] == null)
-				continue;
-			try {
-				return Class.forName(name, false, loaders[i]);
-			} catch (ClassNotFoundException e) {
-				// next loader
-			}
-		}
-		throw new ClassNotFoundException(name);
+		return loadClassForClass(name, codebase, loader, expectedType, null);
 	}
 
 	static String stubClassName(String repId) {
@@ -134,20 +123,71 @@ public final class Utility {
 		return new UNKNOWN(id, minor, status);
 	}
 
+	/** The registered factory of repId, else the class <Type>DefaultFactory; MARSHAL if none. */
 	public static ValueFactory getFactory(Class cls, String codebase, org.omg.CORBA.ORB orb, String repId) {
-		throw new NO_IMPLEMENT("issue 10");
+		try {
+			if (orb != null)
+				return ((org.omg.CORBA_2_3.ORB) orb).lookup_value_factory(repId);
+			return (ValueFactory) companion(cls, codebase, repId, "DefaultFactory").newInstance();
+		} catch (Exception e) {
+			throw marshal(e);
+		}
 	}
 
+	/** The BoxedValueHelper of a boxed value type (WStringValue's for the wstring box). */
 	public static BoxedValueHelper getHelper(Class cls, String codebase, String repId) {
-		throw new NO_IMPLEMENT("issue 10");
+		if (cls == null && RepositoryId.WSTRING.equals(repId))
+			return new org.omg.CORBA.WStringValueHelper();
+		try {
+			return (BoxedValueHelper) companion(cls, codebase, repId, "Helper").newInstance();
+		} catch (Exception e) {
+			throw marshal(e);
+		}
 	}
 
+	private static Class companion(Class cls, String codebase, String repId, String suffix) throws ClassNotFoundException {
+		String name = (cls != null ? cls.getName() : RepositoryId.get(repId).className()) + suffix;
+		return loadClassForClass(name, codebase, null, cls, null);
+	}
+
+	/** MARSHAL with e as cause (e itself if it is one). */
+	public static org.omg.CORBA.MARSHAL marshal(Throwable e) {
+		if (e instanceof org.omg.CORBA.MARSHAL)
+			return (org.omg.CORBA.MARSHAL) e;
+		org.omg.CORBA.MARSHAL m = new org.omg.CORBA.MARSHAL(e.toString(), 0, CompletionStatus.COMPLETED_MAYBE);
+		m.initCause(e);
+		return m;
+	}
+
+	private static final Class[] PRIMITIVES = { boolean.class, byte.class, char.class, short.class, int.class,
+			long.class, float.class, double.class, void.class };
+
+	/** Loads className (a primitive name too) from loader, relatedLoader, relatedType's, the context's or ours. */
 	public static Class loadClassForClass(String className, String codebase, ClassLoader loader,
 			Class relatedType, ClassLoader relatedLoader) throws ClassNotFoundException {
-		throw new NO_IMPLEMENT("issue 10");
+		for (int i = 0; i < PRIMITIVES.length; i++)
+			if (PRIMITIVES[i].getName().equals(className))
+				return PRIMITIVES[i];
+		ClassLoader[] loaders = { loader, relatedLoader, relatedType == null ? null : relatedType.getClassLoader(),
+				Thread.currentThread().getContextClassLoader(), Utility.class.getClassLoader() };
+		for (int i = 0; i < loaders.length; i++) {
+			try {
+				if (loaders[i] != null || i == 4)
+					return Class.forName(className, false, loaders[i]);
+			} catch (ClassNotFoundException e) {
+				// next loader
+			}
+		}
+		throw new ClassNotFoundException(className);
 	}
 
+	/** Reads a javax.rmi.CORBA.ClassDesc body (codebase and repository id values) as its Class. */
 	public static Class readClassValue(CDRReader in) {
-		throw new NO_IMPLEMENT("issue 10");
+		String codebase = (String) in.read_value(String.class);
+		try {
+			return RepositoryId.get((String) in.read_value(String.class)).getClassFromType(codebase, in.getClassLoader());
+		} catch (ClassNotFoundException e) {
+			throw marshal(e);
+		}
 	}
 }

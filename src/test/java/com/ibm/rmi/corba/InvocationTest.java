@@ -233,7 +233,10 @@ public class InvocationTest {
 			}
 		};
 		server.connect(quitter);
+		org.omg.CORBA.Object remote = client.string_to_object(server.object_to_string(quitter));
+		assertFalse(remote._non_existent());
 		assertEquals("q!", stub(quitter).echo("q"));
 		assertTrue(quitter._get_delegate() instanceof DisconnectedDelegate);
+		assertTrue(remote._non_existent());
 	}
 }

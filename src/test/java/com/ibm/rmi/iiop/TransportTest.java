@@ -54,6 +54,11 @@ public class TransportTest {
                 }
                 return rh.createReply();
             }
+            if (op.equals("thread")) {
+                org.omg.CORBA.portable.OutputStream out = rh.createReply();
+                out.write_string(Thread.currentThread().getName());
+                return out;
+            }
             if (op.equals("fwd"))
                 throw new com.ibm.rmi.pi.ForwardRequestWrapper(this);
             if (op.equals("oneway")) {
@@ -165,7 +170,8 @@ public class TransportTest {
         export();
         Socket s = new Socket("127.0.0.1", ((com.ibm.rmi.Profile) server.getServerIIOPProfile()).getPort());
         CDROutputStream out = new CDROutputStream(client, (byte) 1, (byte) 0);
-        out.write_octet_array(new byte[] { 'G', 'I', 'O', 'P', 1, 0, 0, 0, 0, 0, 0, 0 }, 0, 12);
+        out.setEndian(true); // a little-endian GIOP 1.0 request
+        out.write_octet_array(new byte[] { 'G', 'I', 'O', 'P', 1, 0, 1, 0, 0, 0, 0, 0 }, 0, 12);
         out.write_ulong(0); // no service contexts
         out.write_ulong(7); // request id
         out.write_boolean(true);
@@ -194,7 +200,7 @@ public class TransportTest {
 
     @Test
     public void requestTimeoutThenShutdownClosesListener() throws Exception {
-        client = orb("com.ibm.CORBA.RequestTimeout", "1");
+        client = orb("com.ibm.CORBA.RequestTimeout", "1", "com.ibm.CORBA.SocketWriteTimeout", "1");
         IOR ior = export();
         try {
             call(ior, "sleep", Integer.valueOf(1500));
@@ -215,6 +221,15 @@ public class TransportTest {
             fail();
         } catch (org.omg.CORBA.COMM_FAILURE expected) {
         }
+        // SocketWriteTimeout: a peer that never reads
+        java.net.ServerSocket deaf = new java.net.ServerSocket(0);
+        try {
+            call(new com.ibm.rmi.IOR(client, "", "127.0.0.1", deaf.getLocalPort(), ObjectKeyImpl.fromBytes(new byte[1])),
+                 "size", new byte[32 << 20]);
+            fail();
+        } catch (org.omg.CORBA.COMM_FAILURE expected) {
+        }
+        deaf.close();
     }
 
     @Test
@@ -234,11 +249,48 @@ public class TransportTest {
         assertEquals(null, in.read_Object());
     }
 
+    /** A channel whose requests run on its reader thread. */
+    public static class NeverQueue extends com.ibm.CORBA.channel.local.LocalIIOPChannelPlugin {
+        public NeverQueue() {
+            policy = com.ibm.CORBA.channel.orb.ORBWorkQueueUsePolicy.NEVER;
+        }
+    }
+
     @Test
     public void channelFrameworkMode() {
         client = orb("com.ibm.CORBA.TransportMode", "ChannelFramework");
-        IOR ior = export("com.ibm.CORBA.TransportMode", "ChannelFramework");
-        assertTrue(server.useCFW());
+        IOR ior = export("com.ibm.CORBA.ORBPluginClass." + NeverQueue.class.getName(), "");
+        assertTrue(server.useCFW() && !server.useWorkQueue());
         assertEquals("cfw", ((InputStream) call(ior, "echo", "cfw")).read_string());
+        assertTrue(((InputStream) call(ior, "thread", null)).read_string().contains("Reader"));
+    }
+
+    private static int freePort() throws Exception {
+        java.net.ServerSocket ss = new java.net.ServerSocket(0);
+        ss.close();
+        return ss.getLocalPort();
+    }
+
+    @Test
+    public void listenerPortAndExtraListeners() throws Exception {
+        int port = freePort();
+        server = orb("com.ibm.CORBA.ListenerPort", String.valueOf(port));
+        new Socket("127.0.0.1", port).close(); // listening since ORB.init
+        assertEquals(port, ((com.ibm.rmi.Profile) server.getServerIIOPProfile()).getPort());
+        int extra = freePort();
+        server.createListener(extra);
+        Socket s = new Socket("127.0.0.1", extra);
+        s.getOutputStream().write("JUNK-HEADER!".getBytes());
+        byte[] h = new byte[12];
+        new DataInputStream(s.getInputStream()).readFully(h);
+        assertEquals("GIOP", new String(h, 0, 4));
+        assertEquals(6, h[7]); // MessageError
+        s.close();
+        server.destroyListener(extra);
+        try {
+            new Socket("127.0.0.1", extra).close();
+            fail();
+        } catch (java.net.ConnectException expected) {
+        }
     }
 }

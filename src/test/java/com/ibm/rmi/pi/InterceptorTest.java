@@ -25,7 +25,7 @@ import org.omg.PortableInterceptor.CurrentHelper;
 public class InterceptorTest {
 
     static final List log = Collections.synchronizedList(new ArrayList());
-    static final List orbIds = Collections.synchronizedList(new ArrayList());
+    static String orbId;
     static int slot;
     static boolean secondFactoryRefused, forwarded;
     static Object forwardTo;
@@ -36,10 +36,11 @@ public class InterceptorTest {
     public static class Init extends LocalObject implements ORBInitializer, PolicyFactory {
         public void pre_init(ORBInitInfo info) {
             try {
-                info.add_client_request_interceptor(new Cli());
-                info.add_server_request_interceptor(new Srv());
+                PI pi = new PI();
+                info.add_client_request_interceptor(pi);
+                info.add_server_request_interceptor(pi);
             } catch (Exception e) {
-                throw new RuntimeException(e);
+                throw new INTERNAL();
             }
             slot = info.allocate_slot_id();
             info.register_policy_factory(4711, this);
@@ -51,7 +52,8 @@ public class InterceptorTest {
         }
 
         public void post_init(ORBInitInfo info) {
-            orbIds.add(info.orb_id());
+            if (orbId == null)
+                orbId = info.orb_id();
         }
 
         public Policy create_policy(int type, Any value) {
@@ -59,16 +61,14 @@ public class InterceptorTest {
         }
     }
 
-    static class Base extends LocalObject {
+    static class PI extends LocalObject implements ClientRequestInterceptor, ServerRequestInterceptor {
         public String name() {
-            return getClass().getSimpleName();
+            return "";
         }
 
         public void destroy() {
         }
-    }
 
-    static class Cli extends Base implements ClientRequestInterceptor {
         public void send_request(ClientRequestInfo ri) {
             try {
                 Any v = ri.get_slot(slot);
@@ -77,25 +77,23 @@ public class InterceptorTest {
             } catch (InvalidSlot e) {
                 throw new INTERNAL();
             }
-            log.add("send_request:" + ri.operation());
+            log.add("sreq:" + ri.operation());
         }
 
         public void send_poll(ClientRequestInfo ri) {
         }
 
         public void receive_reply(ClientRequestInfo ri) {
-            log.add("receive_reply:" + ri.operation());
+            log.add("rrep:" + ri.operation());
         }
 
         public void receive_exception(ClientRequestInfo ri) {
         }
 
         public void receive_other(ClientRequestInfo ri) {
-            log.add("receive_other:" + ri.operation() + ":" + ri.reply_status());
+            log.add("roth:" + ri.operation() + ":" + ri.reply_status());
         }
-    }
 
-    static class Srv extends Base implements ServerRequestInterceptor {
         public void receive_request_service_contexts(ServerRequestInfo ri) throws ForwardRequest {
             log.add("rrsc:" + ri.operation());
             if (ri.operation().equals("fwd") && !forwarded) {
@@ -107,19 +105,18 @@ public class InterceptorTest {
                 Any v = ri.get_slot(slot);
                 v.insert_string(new String(data));
                 ri.set_slot(slot, v);
-            } catch (BAD_PARAM e) {
-                // no context
+            } catch (BAD_PARAM e) { // no context
             } catch (InvalidSlot e) {
                 throw new INTERNAL();
             }
         }
 
         public void receive_request(ServerRequestInfo ri) {
-            log.add("receive_request:" + ri.operation() + ":" + ri.target_is_a("IDL:test/Echo:1.0"));
+            log.add("rreq:" + ri.operation() + ":" + ri.target_is_a("IDL:test/Echo:1.0"));
         }
 
         public void send_reply(ServerRequestInfo ri) {
-            log.add("send_reply:" + ri.operation());
+            log.add("srep:" + ri.operation());
         }
 
         public void send_exception(ServerRequestInfo ri) {
@@ -191,8 +188,7 @@ public class InterceptorTest {
             out.write_string(arg);
             try {
                 return o._invoke(out).read_string();
-            } catch (RemarshalException e) {
-                // forwarded
+            } catch (RemarshalException e) { // forwarded
             }
         }
     }
@@ -206,21 +202,20 @@ public class InterceptorTest {
     @Test
     public void contextAndSlotsAcrossRemoteCall() throws Exception {
         assertTrue(secondFactoryRefused);
-        assertTrue(orbIds.contains("srv"));
+        assertEquals("srv", orbId);
         assertNull(server.create_policy(4711, server.create_any()));
         assertEquals(2, ((com.ibm.rmi.iiop.ORB) server).getInterceptors().length);
         setSlot(client, "hello");
         log.clear();
         assertEquals("A:x:hello", call(client.string_to_object(iorA), "echo", "x"));
-        assertEquals("[send_request:echo, rrsc:echo, receive_request:echo:true, send_reply:echo, receive_reply:echo]",
-                        log.toString());
+        assertEquals("[sreq:echo, rrsc:echo, rreq:echo:true, srep:echo, rrep:echo]", log.toString());
     }
 
     @Test
     public void forwardFromServerInterceptor() throws Exception {
         log.clear();
         assertEquals("B:y:", call(client.string_to_object(server.object_to_string(a)), "fwd", "y"));
-        assertTrue(log.toString(), log.contains("receive_other:fwd:" + LOCATION_FORWARD.value));
+        assertTrue(log.toString(), log.contains("roth:fwd:" + LOCATION_FORWARD.value));
     }
 
     @Test
@@ -235,8 +230,7 @@ public class InterceptorTest {
         } finally {
             o._servant_postinvoke(so);
         }
-        assertEquals("[send_request:echo, rrsc:echo, receive_request:echo:true, send_reply:echo, receive_reply:echo]",
-                        log.toString());
+        assertEquals("[sreq:echo, rrsc:echo, rreq:echo:true, srep:echo, rrep:echo]", log.toString());
     }
 
     @Test
@@ -247,8 +241,7 @@ public class InterceptorTest {
         any.insert_long(-7);
         assertEquals(-7, codec.decode(codec.encode(any)).extract_long());
         any.insert_string("v");
-        Any back = codec.decode_value(codec.encode_value(any), any.type());
-        assertEquals("v", back.extract_string());
+        assertEquals("v", codec.decode_value(codec.encode_value(any), any.type()).extract_string());
         try {
             codec.decode(new byte[] { 0, 0, 0 });
             fail();
@@ -267,14 +260,14 @@ public class InterceptorTest {
         InitialReferenceClient.register((com.ibm.rmi.corba.ORB) server, "EchoSvc", server.string_to_object(iorA));
         int port = ((com.ibm.rmi.iiop.ORB) server).getServerIIOPProfile().getPort();
         ORB boot = orb(new String[0], "com.ibm.CORBA.BootstrapHost", "127.0.0.1", "com.ibm.CORBA.BootstrapPort",
-                        String.valueOf(port));
+                        "" + port);
         try {
             assertEquals("A:1:", call(byArg.resolve_initial_references("Echo"), "echo", "1"));
             assertEquals("A:2:", call(boot.resolve_initial_references("EchoSvc"), "echo", "2"));
             assertEquals("A:3:", call(client.string_to_object("corbaloc:iiop:127.0.0.1:" + port + "/EchoSvc"),
                                       "echo", "3"));
             try {
-                boot.resolve_initial_references("NoSuchService");
+                boot.resolve_initial_references("Nope");
                 fail();
             } catch (org.omg.CORBA.ORBPackage.InvalidName e) {
             }

@@ -20,19 +20,22 @@ public class DynAnyFactoryImpl extends LocalObject implements DynAnyFactory {
     }
 
     public DynAny create_dyn_any(Any value) throws InconsistentTypeCode {
-        throw new org.omg.CORBA.NO_IMPLEMENT("issue 11");
+        return DynAnyImpl.of(orb, value);
     }
 
     public DynAny create_dyn_any_from_type_code(TypeCode type) throws InconsistentTypeCode {
-        throw new org.omg.CORBA.NO_IMPLEMENT("issue 11");
+        return DynAnyImpl.create(orb, type);
     }
 
     public DynAny[] create_multiple_dyn_anys(Any[] values, boolean allow_truncate)
             throws InconsistentTypeCode {
-        throw new org.omg.CORBA.NO_IMPLEMENT("issue 11");
+        DynAny[] d = new DynAny[values.length];
+        for (int i = 0; i < d.length; i++)
+            d[i] = create_dyn_any(values[i]);
+        return d;
     }
 
     public Any[] create_multiple_anys(DynAny[] values) {
-        throw new org.omg.CORBA.NO_IMPLEMENT("issue 11");
+        return DynAnyImpl.anys(values);
     }
 }

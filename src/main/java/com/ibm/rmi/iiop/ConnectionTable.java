@@ -32,8 +32,11 @@ public class ConnectionTable {
         ORB orb = transportOrb();
         synchronized (this) {
             List list = (List) byEndpoint.get(key);
+            for (int i = list == null ? -1 : list.size() - 1; i >= 0; i--)
+                if (((IIOPConnection) list.get(i)).isClosed())
+                    list.remove(i); // closed before it was listed here
             if (list != null && list.size() >= orb.getConnectionMultiplicity())
-                return (IIOPConnection) list.get(next++ % list.size());
+                return (IIOPConnection) list.get((next++ & 0x7fffffff) % list.size());
         }
         IIOPConnection c = transport.connect(host, port);
         synchronized (this) {

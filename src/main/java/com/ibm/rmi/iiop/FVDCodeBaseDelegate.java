@@ -14,25 +14,25 @@ import org.omg.CORBA.portable.RemarshalException;
  */
 public abstract class FVDCodeBaseDelegate implements CodeBase {
 
-    public static FVDCodeBaseDelegate createFVDCodeBaseDelegate(org.omg.CORBA.ORB orb,
-            com.ibm.CORBA.iiop.IOR ior) {
-        final ObjectImpl ref = (ObjectImpl) orb.string_to_object(ior.stringify());
-        return new FVDCodeBaseDelegate() {
-            public FullValueDescription meta(String id) {
-                InputStream in = null; System.err.println("DBG remote meta " + id);
-                try {
-                    OutputStream out = ref._request("meta", true);
-                    out.write_string(id);
-                    in = ref._invoke(out);
-                    return FullValueDescription.read(in);
-                } catch (RemarshalException e) {
-                    return meta(id);
-                } catch (ApplicationException e) {
-                    throw new org.omg.CORBA.MARSHAL(e.getId());
-                } finally {
-                    ref._releaseReply(in);
-                }
-            }
-        };
-    }
+	public static FVDCodeBaseDelegate createFVDCodeBaseDelegate(org.omg.CORBA.ORB orb,
+			com.ibm.CORBA.iiop.IOR ior) {
+		final ObjectImpl ref = (ObjectImpl) orb.string_to_object(ior.stringify());
+		return new FVDCodeBaseDelegate() {
+			public FullValueDescription meta(String id) {
+				InputStream in = null;
+				try {
+					OutputStream out = ref._request("meta", true);
+					out.write_string(id);
+					in = ref._invoke(out);
+					return FullValueDescription.read(in);
+				} catch (RemarshalException e) {
+					return meta(id);
+				} catch (ApplicationException e) {
+					throw new org.omg.CORBA.MARSHAL(e.getId());
+				} finally {
+					ref._releaseReply(in);
+				}
+			}
+		};
+	}
 }

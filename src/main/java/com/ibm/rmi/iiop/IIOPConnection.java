@@ -118,9 +118,13 @@ public class IIOPConnection implements Connection, com.ibm.CORBA.iiop.PartnerVer
         } catch (IOException e) {
             if (Trc.isLoggable(1024L))
                 Trc.info(1024L, e, CLASS, "run");
-        } catch (SystemException e) {
+        } catch (RuntimeException e) {
+            // a message this side cannot parse
+            if (Trc.isLoggable(1024L))
+                Trc.info(1024L, e, CLASS, "run");
             sendSimple(MESSAGE_ERROR, 0, 0);
-            reason = e;
+            if (e instanceof SystemException)
+                reason = (SystemException) e;
         }
         close(reason);
     }

@@ -35,7 +35,6 @@ public class IIOPTransport implements TransportInterface, TransportManager {
     /** Integer port -> Listener */
     private final Map listeners = new HashMap();
     private Profile serverProfile;
-    private int readers = 0;
 
     IIOPTransport(GIOPImpl giop) {
         this.giop = giop;

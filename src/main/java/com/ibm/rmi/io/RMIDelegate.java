@@ -35,256 +35,256 @@ import org.omg.CORBA.portable.UnknownException;
  * names it in the javax.rmi.CORBA.UtilClass / PortableRemoteObjectClass / StubClass properties.
  */
 public class RMIDelegate implements javax.rmi.CORBA.UtilDelegate, javax.rmi.CORBA.PortableRemoteObjectDelegate,
-        javax.rmi.CORBA.StubDelegate {
+		javax.rmi.CORBA.StubDelegate {
 
-    /** Exported objects and their ties. */
-    private static final Map ties = Collections.synchronizedMap(new IdentityHashMap());
+	/** Exported objects and their ties. */
+	private static final Map ties = Collections.synchronizedMap(new IdentityHashMap());
 
-    /* ------------------------------ Util ------------------------------ */
+	// Util
 
-    public RemoteException mapSystemException(SystemException e) {
-        if (e instanceof UnknownException) {
-            Throwable t = ((UnknownException) e).originalEx;
-            if (t instanceof Error || t instanceof RemoteException || t instanceof RuntimeException)
-                return wrapException(t);
-        }
-        String n = e.getClass().getName();
-        String msg = "CORBA " + n.substring(n.lastIndexOf('.') + 1) + " " + e.minor + " " + e.completed.value();
-        RemoteException r = e instanceof org.omg.CORBA.BAD_PARAM || e instanceof org.omg.CORBA.COMM_FAILURE
-                || e instanceof org.omg.CORBA.MARSHAL ? new MarshalException(msg)
-                : e instanceof org.omg.CORBA.INV_OBJREF || e instanceof org.omg.CORBA.OBJECT_NOT_EXIST
-                        ? new NoSuchObjectException(msg)
-                        : e instanceof org.omg.CORBA.NO_PERMISSION ? new AccessException(msg) : new RemoteException(msg);
-        r.detail = e;
-        return r;
-    }
+	public RemoteException mapSystemException(SystemException e) {
+		if (e instanceof UnknownException) {
+			Throwable t = ((UnknownException) e).originalEx;
+			if (t instanceof Error || t instanceof RemoteException || t instanceof RuntimeException)
+				return wrapException(t);
+		}
+		String n = e.getClass().getName();
+		String msg = "CORBA " + n.substring(n.lastIndexOf('.') + 1) + " " + e.minor + " " + e.completed.value();
+		RemoteException r = e instanceof org.omg.CORBA.BAD_PARAM || e instanceof org.omg.CORBA.COMM_FAILURE
+				|| e instanceof org.omg.CORBA.MARSHAL ? new MarshalException(msg)
+				: e instanceof org.omg.CORBA.INV_OBJREF || e instanceof org.omg.CORBA.OBJECT_NOT_EXIST
+						? new NoSuchObjectException(msg)
+						: e instanceof org.omg.CORBA.NO_PERMISSION ? new AccessException(msg) : new RemoteException(msg);
+		r.detail = e;
+		return r;
+	}
 
-    public RemoteException wrapException(Throwable t) {
-        if (t instanceof SystemException)
-            return mapSystemException((SystemException) t);
-        if (t instanceof Error)
-            return new ServerError("Error occurred in server thread", (Error) t);
-        if (t instanceof RemoteException)
-            return new ServerException("RemoteException occurred in server thread", (Exception) t);
-        if (t instanceof RuntimeException)
-            throw (RuntimeException) t;
-        return new UnexpectedException(t.toString(), (Exception) t);
-    }
+	public RemoteException wrapException(Throwable t) {
+		if (t instanceof SystemException)
+			return mapSystemException((SystemException) t);
+		if (t instanceof Error)
+			return new ServerError("Error occurred in server thread", (Error) t);
+		if (t instanceof RemoteException)
+			return new ServerException("RemoteException occurred in server thread", (Exception) t);
+		if (t instanceof RuntimeException)
+			throw (RuntimeException) t;
+		return new UnexpectedException(t.toString(), (Exception) t);
+	}
 
-    /** A remote implementation as its (connected) tie, anything else as it is. */
-    private Object toCorba(Object o, ORB orb) {
-        if (!(o instanceof Remote) || o instanceof org.omg.CORBA.Object)
-            return o;
-        Tie tie = getTie((Remote) o);
-        if (tie == null) {
-            try {
-                exportObject((Remote) o);
-            } catch (RemoteException e) {
-                throw Utility.marshal(e);
-            }
-            tie = getTie((Remote) o);
-        }
-        try {
-            tie.orb();
-        } catch (BAD_OPERATION e) {
-            tie.orb(orb);
-        }
-        return tie.thisObject();
-    }
+	/** A remote implementation as its (connected) tie, anything else as it is. */
+	private Object toCorba(Object o, ORB orb) {
+		if (!(o instanceof Remote) || o instanceof org.omg.CORBA.Object)
+			return o;
+		Tie tie = getTie((Remote) o);
+		if (tie == null) {
+			try {
+				exportObject((Remote) o);
+			} catch (RemoteException e) {
+				throw Utility.marshal(e);
+			}
+			tie = getTie((Remote) o);
+		}
+		try {
+			tie.orb();
+		} catch (BAD_OPERATION e) {
+			tie.orb(orb);
+		}
+		return tie.thisObject();
+	}
 
-    public void writeAny(OutputStream out, Object o) {
-        ORB orb = out.orb();
-        Any any = orb.create_any();
-        o = toCorba(o, orb);
-        if (o instanceof org.omg.CORBA.Object)
-            any.insert_Object((org.omg.CORBA.Object) o);
-        else if (o == null)
-            any.insert_Value(null, orb.create_abstract_interface_tc("IDL:omg.org/CORBA/AbstractBase:1.0", ""));
-        else if (o instanceof String)
-            any.insert_Value((Serializable) o, orb.create_value_box_tc(RepositoryId.WSTRING, "WStringValue",
-                    orb.create_wstring_tc(0)));
-        else
-            any.insert_Value((Serializable) o, orb.create_value_tc(RepositoryId.createForAnyType(o.getClass()),
-                    o.getClass().getName(), org.omg.CORBA.VM_NONE.value, null, new org.omg.CORBA.ValueMember[0]));
-        out.write_any(any);
-    }
+	public void writeAny(OutputStream out, Object o) {
+		ORB orb = out.orb();
+		Any any = orb.create_any();
+		o = toCorba(o, orb);
+		if (o instanceof org.omg.CORBA.Object)
+			any.insert_Object((org.omg.CORBA.Object) o);
+		else if (o == null)
+			any.insert_Value(null, orb.create_abstract_interface_tc("IDL:omg.org/CORBA/AbstractBase:1.0", ""));
+		else if (o instanceof String)
+			any.insert_Value((Serializable) o, orb.create_value_box_tc(RepositoryId.WSTRING, "WStringValue",
+					orb.create_wstring_tc(0)));
+		else
+			any.insert_Value((Serializable) o, orb.create_value_tc(RepositoryId.createForAnyType(o.getClass()),
+					o.getClass().getName(), org.omg.CORBA.VM_NONE.value, null, new org.omg.CORBA.ValueMember[0]));
+		out.write_any(any);
+	}
 
-    public Object readAny(InputStream in) {
-        Any any = in.read_any();
-        int k = any.type().kind().value();
-        return k == TCKind._tk_objref ? any.extract_Object()
-                : k == TCKind._tk_null || k == TCKind._tk_void ? null : (Object) any.extract_Value();
-    }
+	public Object readAny(InputStream in) {
+		Any any = in.read_any();
+		int k = any.type().kind().value();
+		return k == TCKind._tk_objref ? any.extract_Object()
+				: k == TCKind._tk_null || k == TCKind._tk_void ? null : (Object) any.extract_Value();
+	}
 
-    public void writeRemoteObject(OutputStream out, Object o) {
-        out.write_Object((org.omg.CORBA.Object) toCorba(o, out.orb()));
-    }
+	public void writeRemoteObject(OutputStream out, Object o) {
+		out.write_Object((org.omg.CORBA.Object) toCorba(o, out.orb()));
+	}
 
-    public void writeAbstractObject(OutputStream out, Object o) {
-        ((org.omg.CORBA_2_3.portable.OutputStream) out).write_abstract_interface(toCorba(o, out.orb()));
-    }
+	public void writeAbstractObject(OutputStream out, Object o) {
+		((org.omg.CORBA_2_3.portable.OutputStream) out).write_abstract_interface(toCorba(o, out.orb()));
+	}
 
-    public void registerTarget(Tie tie, Remote target) {
-        ties.put(target, tie);
-        tie.setTarget(target);
-    }
+	public void registerTarget(Tie tie, Remote target) {
+		ties.put(target, tie);
+		tie.setTarget(target);
+	}
 
-    public void unexportObject(Remote target) throws NoSuchObjectException {
-        Tie tie = (Tie) ties.remove(target);
-        if (tie == null)
-            throw new NoSuchObjectException("not exported");
-        try {
-            tie.deactivate();
-        } catch (SystemException e) {
-            // never connected
-        }
-    }
+	public void unexportObject(Remote target) throws NoSuchObjectException {
+		Tie tie = (Tie) ties.remove(target);
+		if (tie == null)
+			throw new NoSuchObjectException("not exported");
+		try {
+			tie.deactivate();
+		} catch (SystemException e) {
+			// never connected
+		}
+	}
 
-    public Tie getTie(Remote target) {
-        return (Tie) ties.get(target);
-    }
+	public Tie getTie(Remote target) {
+		return (Tie) ties.get(target);
+	}
 
-    public ValueHandler createValueHandler() {
-        return new ValueHandlerImpl();
-    }
+	public ValueHandler createValueHandler() {
+		return new ValueHandlerImpl();
+	}
 
-    public String getCodebase(Class c) {
-        return null;
-    }
+	public String getCodebase(Class c) {
+		return null;
+	}
 
-    public Class loadClass(String name, String codebase, ClassLoader loader) throws ClassNotFoundException {
-        return Utility.loadClassForClass(name, codebase, loader, null, null);
-    }
+	public Class loadClass(String name, String codebase, ClassLoader loader) throws ClassNotFoundException {
+		return Utility.loadClassForClass(name, codebase, loader, null, null);
+	}
 
-    public boolean isLocal(Stub stub) throws RemoteException {
-        try {
-            return stub._is_local();
-        } catch (SystemException e) {
-            throw mapSystemException(e);
-        }
-    }
+	public boolean isLocal(Stub stub) throws RemoteException {
+		try {
+			return stub._is_local();
+		} catch (SystemException e) {
+			throw mapSystemException(e);
+		}
+	}
 
-    public Object copyObject(Object o, ORB orb) throws RemoteException {
-        return copyObjects(new Object[] { o }, orb)[0];
-    }
+	public Object copyObject(Object o, ORB orb) throws RemoteException {
+		return copyObjects(new Object[] { o }, orb)[0];
+	}
 
-    public Object[] copyObjects(Object[] o, ORB orb) throws RemoteException {
-        try {
-            return com.ibm.rmi.util.ProxyUtil.copyObjects(o, (com.ibm.rmi.corba.ORB) orb,
-                    Thread.currentThread().getContextClassLoader(), null, null);
-        } catch (SystemException e) {
-            throw mapSystemException(e);
-        }
-    }
+	public Object[] copyObjects(Object[] o, ORB orb) throws RemoteException {
+		try {
+			return com.ibm.rmi.util.ProxyUtil.copyObjects(o, (com.ibm.rmi.corba.ORB) orb,
+					Thread.currentThread().getContextClassLoader(), null, null);
+		} catch (SystemException e) {
+			throw mapSystemException(e);
+		}
+	}
 
-    /* ------------------------ PortableRemoteObject ------------------------ */
+	// PortableRemoteObject
 
-    /** Creates and registers the tie p._Impl_Tie of the implementation class (or a superclass). */
-    public void exportObject(Remote o) throws RemoteException {
-        if (getTie(o) != null)
-            return;
-        for (Class c = o.getClass(); c != null; c = c.getSuperclass()) {
-            String n = c.getName();
-            int dot = n.lastIndexOf('.');
-            try {
-                Class t = Utility.loadClassForClass(n.substring(0, dot + 1) + "_" + n.substring(dot + 1) + "_Tie",
-                        null, c.getClassLoader(), null, null);
-                registerTarget((Tie) t.newInstance(), o);
-                return;
-            } catch (ClassNotFoundException e) {
-                // try the superclass
-            } catch (Exception e) {
-                throw new java.rmi.server.ExportException(n, e);
-            }
-        }
-        throw new java.rmi.server.ExportException("no tie for " + o.getClass().getName());
-    }
+	/** Creates and registers the tie p._Impl_Tie of the implementation class (or a superclass). */
+	public void exportObject(Remote o) throws RemoteException {
+		if (getTie(o) != null)
+			return;
+		for (Class c = o.getClass(); c != null; c = c.getSuperclass()) {
+			String n = c.getName();
+			int dot = n.lastIndexOf('.');
+			try {
+				Class t = Utility.loadClassForClass(n.substring(0, dot + 1) + "_" + n.substring(dot + 1) + "_Tie",
+						null, c.getClassLoader(), null, null);
+				registerTarget((Tie) t.newInstance(), o);
+				return;
+			} catch (ClassNotFoundException e) {
+				// try the superclass
+			} catch (Exception e) {
+				throw new java.rmi.server.ExportException(n, e);
+			}
+		}
+		throw new java.rmi.server.ExportException("no tie for " + o.getClass().getName());
+	}
 
-    /** The stub of an exported object whose tie is connected to an ORB. */
-    public Remote toStub(Remote o) throws NoSuchObjectException {
-        if (o instanceof Stub)
-            return o;
-        Tie tie = getTie(o);
-        Object stub = null;
-        try {
-            if (tie != null)
-                stub = Utility.loadStub((org.omg.CORBA.Object) tie, null, null, null, false);
-        } catch (SystemException e) {
-            // not connected
-        }
-        if (stub == null)
-            throw new NoSuchObjectException("not exported or not connected");
-        return (Remote) stub;
-    }
+	/** The stub of an exported object whose tie is connected to an ORB. */
+	public Remote toStub(Remote o) throws NoSuchObjectException {
+		if (o instanceof Stub)
+			return o;
+		Tie tie = getTie(o);
+		Object stub = null;
+		try {
+			if (tie != null)
+				stub = Utility.loadStub((org.omg.CORBA.Object) tie, null, null, null, false);
+		} catch (SystemException e) {
+			// not connected
+		}
+		if (stub == null)
+			throw new NoSuchObjectException("not exported or not connected");
+		return (Remote) stub;
+	}
 
-    public Object narrow(Object from, Class to) throws ClassCastException {
-        if (from == null || to.isInstance(from))
-            return from;
-        try {
-            ObjectImpl o = (ObjectImpl) from;
-            String id = RepositoryId.createForAnyType(to);
-            ObjectImpl stub = (ObjectImpl) Utility.loadStubClass(id, null, to, to.getClassLoader()).newInstance();
-            if (o._is_a(id)) {
-                stub._set_delegate(o._get_delegate());
-                return stub;
-            }
-        } catch (Exception e) {
-            throw (ClassCastException) new ClassCastException(to.getName()).initCause(e);
-        }
-        throw new ClassCastException(to.getName());
-    }
+	public Object narrow(Object from, Class to) throws ClassCastException {
+		if (from == null || to.isInstance(from))
+			return from;
+		try {
+			ObjectImpl o = (ObjectImpl) from;
+			String id = RepositoryId.createForAnyType(to);
+			ObjectImpl stub = (ObjectImpl) Utility.loadStubClass(id, null, to, to.getClassLoader()).newInstance();
+			if (o._is_a(id)) {
+				stub._set_delegate(o._get_delegate());
+				return stub;
+			}
+		} catch (Exception e) {
+			throw (ClassCastException) new ClassCastException(to.getName()).initCause(e);
+		}
+		throw new ClassCastException(to.getName());
+	}
 
-    public void connect(Remote target, Remote source) throws RemoteException {
-        ORB orb;
-        try {
-            orb = source instanceof ObjectImpl ? ((ObjectImpl) source)._orb() : getTie(source).orb();
-        } catch (Exception e) {
-            throw new RemoteException("source not connected", e);
-        }
-        if (target instanceof Stub)
-            ((Stub) target).connect(orb);
-        else
-            toCorba(target, orb);
-    }
+	public void connect(Remote target, Remote source) throws RemoteException {
+		ORB orb;
+		try {
+			orb = source instanceof ObjectImpl ? ((ObjectImpl) source)._orb() : getTie(source).orb();
+		} catch (Exception e) {
+			throw new RemoteException("source not connected", e);
+		}
+		if (target instanceof Stub)
+			((Stub) target).connect(orb);
+		else
+			toCorba(target, orb);
+	}
 
-    /* ------------------------------ Stub ------------------------------ */
+	// Stub
 
-    public int hashCode(Stub s) {
-        try {
-            return s._hash(Integer.MAX_VALUE);
-        } catch (SystemException e) {
-            return System.identityHashCode(s);
-        }
-    }
+	public int hashCode(Stub s) {
+		try {
+			return s._hash(Integer.MAX_VALUE);
+		} catch (SystemException e) {
+			return System.identityHashCode(s);
+		}
+	}
 
-    public boolean equals(Stub s, Object o) {
-        try {
-            return o == s || o instanceof ObjectImpl && s._is_equivalent((ObjectImpl) o);
-        } catch (SystemException e) {
-            return false;
-        }
-    }
+	public boolean equals(Stub s, Object o) {
+		try {
+			return o == s || o instanceof ObjectImpl && s._is_equivalent((ObjectImpl) o);
+		} catch (SystemException e) {
+			return false;
+		}
+	}
 
-    public String toString(Stub s) {
-        return s.getClass().getName() + "@" + Integer.toHexString(hashCode(s));
-    }
+	public String toString(Stub s) {
+		return s.getClass().getName() + "@" + Integer.toHexString(hashCode(s));
+	}
 
-    /** A stub is connected when it has a delegate: it must be one of orb. */
-    public void connect(Stub s, ORB orb) throws RemoteException {
-        try {
-            if (s._orb() == orb)
-                return;
-        } catch (BAD_OPERATION e) {
-            throw new RemoteException("stub has no object reference");
-        }
-        throw new RemoteException("stub connected to another ORB");
-    }
+	/** A stub is connected when it has a delegate: it must be one of orb. */
+	public void connect(Stub s, ORB orb) throws RemoteException {
+		try {
+			if (s._orb() == orb)
+				return;
+		} catch (BAD_OPERATION e) {
+			throw new RemoteException("stub has no object reference");
+		}
+		throw new RemoteException("stub connected to another ORB");
+	}
 
-    public void readObject(Stub s, java.io.ObjectInputStream in) throws java.io.IOException {
-        throw new java.io.NotSerializableException(s.getClass().getName());
-    }
+	public void readObject(Stub s, java.io.ObjectInputStream in) throws java.io.IOException {
+		throw new java.io.NotSerializableException(s.getClass().getName());
+	}
 
-    public void writeObject(Stub s, java.io.ObjectOutputStream out) throws java.io.IOException {
-        throw new java.io.NotSerializableException(s.getClass().getName());
-    }
+	public void writeObject(Stub s, java.io.ObjectOutputStream out) throws java.io.IOException {
+		throw new java.io.NotSerializableException(s.getClass().getName());
+	}
 }

@@ -16,6 +16,8 @@ import java.io.Serializable;
 import java.lang.invoke.MethodHandle;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
 
 import javax.rmi.CORBA.Util;
 
@@ -27,395 +29,421 @@ import sun.misc.Unsafe;
 import sun.reflect.ReflectionFactory;
 
 /**
- * Reads and writes RMI-IIOP values (Java-to-IDL): the fields of each class from the top
- * Serializable one down in stream order (primitives, then objects, each sorted by name);
- * writeObject classes and Externalizables chunked, their data after format version 1 (and,
- * for writeObject, whether defaultWriteObject was called). Fields are reached through Unsafe
- * offsets so that java.* classes (exceptions, collections) work on a modular JDK.
+ * RMI-IIOP values (Java-to-IDL): each class's fields from the top Serializable class down,
+ * primitives then objects, each by name; writeObject classes and Externalizables chunked, with
+ * format version 1 (and the defaultWriteObject flag). Unsafe offsets reach java.* fields too.
  */
 public class ValueHandlerImpl implements javax.rmi.CORBA.ValueHandler {
-    private static final ReflectionFactory RF = ReflectionFactory.getReflectionFactory();
+	private static final ReflectionFactory RF = ReflectionFactory.getReflectionFactory();
 
-    private static final Unsafe U;
+	private static final Unsafe U;
 
-    private static FVDCodeBaseImpl runTime;
+	private static FVDCodeBaseImpl runTime;
 
-    static {
-        try {
-            Field f = Unsafe.class.getDeclaredField("theUnsafe");
-            f.setAccessible(true);
-            U = (Unsafe) f.get(null);
-        } catch (Exception e) {
-            throw new ExceptionInInitializerError(e);
-        }
-    }
+	static {
+		try {
+			Field f = Unsafe.class.getDeclaredField("theUnsafe");
+			f.setAccessible(true);
+			U = (Unsafe) f.get(null);
+		} catch (Exception e) {
+			throw new ExceptionInInitializerError(e);
+		}
+	}
 
-    /** Writes the value v (its null tag or an indirection is written already): header, state, end. */
-    public static void write(CDRWriter out, Serializable v) {
-        try {
-            Serializable r = replace(v);
-            if (r != v && out.writeNullOrIndirection(r))
-                return;
-            v = r;
-            Class c = v instanceof Enum ? ((Enum) v).getDeclaringClass() : v.getClass();
-            boolean chunked = out.inChunkedValue() || custom(c);
-            out.beginValue(v, null, RepositoryId.createForAnyType(c), chunked);
-            if (v instanceof String) {
-                out.write_wstring((String) v);
-            } else if (c == Class.class) {
-                out.write_long(0);
-                out.write_value(RepositoryId.createForAnyType((Class) v));
-            } else if (v instanceof IDLEntity) {
-                Utility.loadClassForClass(c.getName() + "Helper", null, c.getClassLoader(), c, null)
-                        .getMethod("write", new Class[] { org.omg.CORBA.portable.OutputStream.class, c })
-                        .invoke(null, new Object[] { out, v });
-            } else {
-                writeState(out, v, c);
-            }
-            out.endValue(chunked);
-        } catch (Throwable t) {
-            throw rethrow(t);
-        }
-    }
+	/** Writes the value v (its null tag or an indirection is written already): header, state, end. */
+	public static void write(CDRWriter out, Serializable v) {
+		try {
+			Serializable r = replace(v);
+			if (r != v && out.writeNullOrIndirection(r))
+				return;
+			v = r;
+			Class c = v instanceof Enum ? ((Enum) v).getDeclaringClass() : v.getClass();
+			boolean chunked = out.inChunkedValue() || custom(c);
+			out.beginValue(v, null, RepositoryId.createForAnyType(c), chunked);
+			if (v instanceof String) {
+				out.write_wstring((String) v);
+			} else if (c == Class.class) {
+				out.write_long(0);
+				out.write_value(RepositoryId.createForAnyType((Class) v));
+			} else if (v instanceof IDLEntity) {
+				Utility.loadClassForClass(c.getName() + "Helper", null, c.getClassLoader(), c, null)
+						.getMethod("write", new Class[] { org.omg.CORBA.portable.OutputStream.class, c })
+						.invoke(null, new Object[] { out, v });
+			} else {
+				writeState(out, v, c);
+			}
+			out.endValue(chunked);
+		} catch (Throwable t) {
+			throw rethrow(t);
+		}
+	}
 
-    private static RuntimeException rethrow(Throwable t) {
-        if (t instanceof java.lang.reflect.InvocationTargetException)
-            t = t.getCause();
-        return t instanceof RuntimeException ? (RuntimeException) t : Utility.marshal(t);
-    }
+	private static RuntimeException rethrow(Throwable t) {
+		if (t instanceof java.lang.reflect.InvocationTargetException)
+			t = t.getCause();
+		return t instanceof RuntimeException ? (RuntimeException) t : Utility.marshal(t);
+	}
 
-    private static boolean custom(Class c) {
-        return c != null && (Externalizable.class.isAssignableFrom(c) || RF.writeObjectForSerialization(c) != null
-                || custom(c.getSuperclass()));
-    }
+	private static boolean custom(Class c) {
+		return c != null && (Externalizable.class.isAssignableFrom(c) || RF.writeObjectForSerialization(c) != null
+				|| custom(c.getSuperclass()));
+	}
 
-    private static Serializable replace(Serializable v) throws Throwable {
-        MethodHandle wr = RF.writeReplaceForSerialization(v.getClass());
-        return wr == null ? v : (Serializable) wr.invoke(v);
-    }
+	private static Serializable replace(Serializable v) throws Throwable {
+		MethodHandle wr = RF.writeReplaceForSerialization(v.getClass());
+		return wr == null ? v : (Serializable) wr.invoke(v);
+	}
 
-    public void writeValue(org.omg.CORBA.portable.OutputStream os, Serializable v) {
-        try {
-            writeState((OutputStream) os, v, v.getClass());
-        } catch (Throwable t) {
-            throw rethrow(t);
-        }
-    }
+	public void writeValue(org.omg.CORBA.portable.OutputStream os, Serializable v) {
+		try {
+			writeState((OutputStream) os, v, v.getClass());
+		} catch (Throwable t) {
+			throw rethrow(t);
+		}
+	}
 
-    private static void writeState(OutputStream out, Serializable v, Class c) throws Throwable {
-        if (c.isArray()) {
-            int n = Array.getLength(v);
-            out.write_long(n);
-            for (int i = 0; i < n; i++)
-                writeAt(out, v, element(c, i), c.getComponentType());
-        } else if (v instanceof Externalizable) {
-            out.write_octet((byte) 1);
-            ((Externalizable) v).writeExternal(new Out(out, v, c, false));
-        } else if (v instanceof Enum) {
-            out.write_value(((Enum) v).name());
-        } else {
-            writeClass(out, v, c);
-        }
-    }
+	private static void writeState(OutputStream out, Serializable v, Class c) throws Throwable {
+		if (c.isArray()) {
+			int n = Array.getLength(v);
+			out.write_long(n);
+			for (int i = 0; i < n; i++)
+				writeAt(out, v, element(c, i), c.getComponentType());
+		} else if (v instanceof Externalizable) {
+			out.write_octet((byte) 1);
+			((Externalizable) v).writeExternal(new Out(out, v, c, false));
+		} else if (v instanceof Enum) {
+			out.write_value(((Enum) v).name());
+		} else {
+			writeClass(out, v, c);
+		}
+	}
 
-    private static void writeClass(OutputStream out, Object v, Class c) throws Throwable {
-        if (Serializable.class.isAssignableFrom(c.getSuperclass()))
-            writeClass(out, v, c.getSuperclass());
-        MethodHandle wo = RF.writeObjectForSerialization(c);
-        if (wo == null) {
-            writeDefault(out, v, c);
-            return;
-        }
-        out.write_octet((byte) 1);
-        Out s = new Out(out, v, c, true);
-        wo.invoke(v, s);
-        s.s();
-    }
+	private static void writeClass(OutputStream out, Object v, Class c) throws Throwable {
+		if (Serializable.class.isAssignableFrom(c.getSuperclass()))
+			writeClass(out, v, c.getSuperclass());
+		MethodHandle wo = RF.writeObjectForSerialization(c);
+		if (wo == null) {
+			writeDefault(out, v, c);
+			return;
+		}
+		out.write_octet((byte) 1);
+		Out s = new Out(out, v, c, true);
+		wo.invoke(v, s);
+		s.s();
+	}
 
-    private static long element(Class c, int i) {
-        return U.arrayBaseOffset(c) + (long) i * U.arrayIndexScale(c);
-    }
+	private static long element(Class c, int i) {
+		return U.arrayBaseOffset(c) + (long) i * U.arrayIndexScale(c);
+	}
 
-    /** The serializable fields of c in stream order. */
-    private static Field[] fields(Class c) throws NoSuchFieldException {
-        ObjectStreamField[] s = ObjectStreamClass.lookup(c).getFields();
-        Field[] f = new Field[s.length];
-        for (int i = 0; i < s.length; i++)
-            f[i] = c.getDeclaredField(s[i].getName());
-        return f;
-    }
+	/** The serializable fields of c in stream order. */
+	private static Field[] fields(Class c) {
+		ObjectStreamField[] s = ObjectStreamClass.lookup(c).getFields();
+		Field[] f = new Field[s.length];
+		try {
+			for (int i = 0; i < s.length; i++)
+				f[i] = c.getDeclaredField(s[i].getName());
+		} catch (NoSuchFieldException e) {
+			throw Utility.marshal(e);
+		}
+		return f;
+	}
 
-    static void writeDefault(OutputStream out, Object o, Class c) throws NoSuchFieldException {
-        Field[] f = fields(c);
-        for (int i = 0; i < f.length; i++)
-            writeAt(out, o, U.objectFieldOffset(f[i]), f[i].getType());
-    }
+	static void writeDefault(OutputStream out, Object o, Class c) {
+		Field[] f = fields(c);
+		for (int i = 0; i < f.length; i++)
+			writeAt(out, o, U.objectFieldOffset(f[i]), f[i].getType());
+	}
 
-    static void readDefault(InputStream in, Object o, Class c) throws NoSuchFieldException {
-        Field[] f = fields(c);
-        for (int i = 0; i < f.length; i++)
-            readAt(in, o, U.objectFieldOffset(f[i]), f[i].getType());
-    }
+	static void readDefault(InputStream in, Object o, Class c) {
+		Field[] f = fields(c);
+		for (int i = 0; i < f.length; i++)
+			readAt(in, o, U.objectFieldOffset(f[i]), f[i].getType());
+	}
 
-    /** Java-to-IDL: Object, Serializable and Externalizable are sent as any, remote types as references. */
-    private static boolean isAny(Class t) {
-        return t == Object.class || t == Serializable.class || t == Externalizable.class;
-    }
+	/** Java-to-IDL: Object, Serializable and Externalizable are sent as any, remote types as references. */
+	private static boolean isAny(Class t) {
+		return t == Object.class || t == Serializable.class || t == Externalizable.class;
+	}
 
-    private static boolean isRef(Class t) {
-        return java.rmi.Remote.class.isAssignableFrom(t) || org.omg.CORBA.Object.class.isAssignableFrom(t);
-    }
+	private static boolean isRef(Class t) {
+		return java.rmi.Remote.class.isAssignableFrom(t) || org.omg.CORBA.Object.class.isAssignableFrom(t);
+	}
 
-    private static char code(Class t) {
-        String n = t.getName();
-        return n.charAt(0) == 'b' ? n.charAt(1) : n.charAt(0);
-    }
+	private static char code(Class t) {
+		String n = t.getName();
+		return n.charAt(0) == 'b' ? n.charAt(1) : n.charAt(0);
+	}
 
-    /** Writes the field or array element of type t at offset off of o. */
-    private static void writeAt(OutputStream out, Object o, long off, Class t) {
-        if (!t.isPrimitive()) {
-            Object v = U.getObject(o, off);
-            if (isAny(t))
-                Util.writeAny(out, v);
-            else if (isRef(t))
-                Util.writeRemoteObject(out, v);
-            else
-                out.write_value((Serializable) v, t);
-            return;
-        }
-        switch (code(t)) {
-        case 'o': out.write_boolean(U.getBoolean(o, off)); break;
-        case 'y': out.write_octet(U.getByte(o, off)); break;
-        case 'c': out.write_wchar(U.getChar(o, off)); break;
-        case 's': out.write_short(U.getShort(o, off)); break;
-        case 'i': out.write_long(U.getInt(o, off)); break;
-        case 'l': out.write_longlong(U.getLong(o, off)); break;
-        case 'f': out.write_float(U.getFloat(o, off)); break;
-        default: out.write_double(U.getDouble(o, off));
-        }
-    }
+	/** Writes the field or array element of type t at offset off of o. */
+	private static void writeAt(OutputStream out, Object o, long off, Class t) {
+		if (!t.isPrimitive()) {
+			Object v = U.getObject(o, off);
+			if (isAny(t))
+				Util.writeAny(out, v);
+			else if (isRef(t))
+				Util.writeRemoteObject(out, v);
+			else
+				out.write_value((Serializable) v, t);
+			return;
+		}
+		switch (code(t)) {
+		case 'o': out.write_boolean(U.getBoolean(o, off)); break;
+		case 'y': out.write_octet(U.getByte(o, off)); break;
+		case 'c': out.write_wchar(U.getChar(o, off)); break;
+		case 's': out.write_short(U.getShort(o, off)); break;
+		case 'i': out.write_long(U.getInt(o, off)); break;
+		case 'l': out.write_longlong(U.getLong(o, off)); break;
+		case 'f': out.write_float(U.getFloat(o, off)); break;
+		default: out.write_double(U.getDouble(o, off));
+		}
+	}
 
-    private static void readAt(InputStream in, Object o, long off, Class t) {
-        if (!t.isPrimitive()) {
-            U.putObject(o, off, isAny(t) ? Util.readAny(in) : isRef(t) ? in.read_Object(t) : in.read_value(t));
-            return;
-        }
-        switch (code(t)) {
-        case 'o': U.putBoolean(o, off, in.read_boolean()); break;
-        case 'y': U.putByte(o, off, in.read_octet()); break;
-        case 'c': U.putChar(o, off, in.read_wchar()); break;
-        case 's': U.putShort(o, off, in.read_short()); break;
-        case 'i': U.putInt(o, off, in.read_long()); break;
-        case 'l': U.putLong(o, off, in.read_longlong()); break;
-        case 'f': U.putFloat(o, off, in.read_float()); break;
-        default: U.putDouble(o, off, in.read_double());
-        }
-    }
+	private static void readAt(InputStream in, Object o, long off, Class t) {
+		if (!t.isPrimitive()) {
+			U.putObject(o, off, isAny(t) ? Util.readAny(in) : isRef(t) ? in.read_Object(t) : in.read_value(t));
+			return;
+		}
+		switch (code(t)) {
+		case 'o': U.putBoolean(o, off, in.read_boolean()); break;
+		case 'y': U.putByte(o, off, in.read_octet()); break;
+		case 'c': U.putChar(o, off, in.read_wchar()); break;
+		case 's': U.putShort(o, off, in.read_short()); break;
+		case 'i': U.putInt(o, off, in.read_long()); break;
+		case 'l': U.putLong(o, off, in.read_longlong()); break;
+		case 'f': U.putFloat(o, off, in.read_float()); break;
+		default: U.putDouble(o, off, in.read_double());
+		}
+	}
 
-    /** Reads the state of a value of class c whose header CDRReader has read; offset is its tag's. */
-    public Serializable readValue(org.omg.CORBA.portable.InputStream is, int offset, Class c, String repId,
-            org.omg.SendingContext.RunTime sender) {
-        CDRReader in = (CDRReader) is;
-        try {
-            Object o;
-            if (c.isArray()) {
-                int n = in.read_long();
-                o = Array.newInstance(c.getComponentType(), n);
-                in.addToValueCache(offset, o);
-                for (int i = 0; i < n; i++)
-                    readAt(in, o, element(c, i), c.getComponentType());
-            } else if (Enum.class.isAssignableFrom(c)) {
-                o = Enum.valueOf(c, (String) in.read_value(String.class));
-            } else {
-                boolean ext = Externalizable.class.isAssignableFrom(c);
-                o = (ext ? RF.newConstructorForExternalization(c) : RF.newConstructorForSerialization(c)).newInstance();
-                in.addToValueCache(offset, o);
-                if (ext) {
-                    in.read_octet();
-                    ((Externalizable) o).readExternal(new In(in, o, c, false));
-                } else {
-                    readClass(in, o, c);
-                }
-                MethodHandle rr = RF.readResolveForSerialization(c);
-                if (rr != null)
-                    o = rr.invoke(o);
-            }
-            return (Serializable) o;
-        } catch (Throwable t) {
-            throw rethrow(t);
-        }
-    }
+	/** A field value of type t (boxed) through a one-element array. */
+	private static void writeBoxed(OutputStream out, Class t, Object v) {
+		Object a = Array.newInstance(t, 1);
+		if (v != null)
+			Array.set(a, 0, v);
+		writeAt(out, a, element(a.getClass(), 0), t);
+	}
 
-    private static void readClass(InputStream in, Object o, Class c) throws Throwable {
-        if (Serializable.class.isAssignableFrom(c.getSuperclass()))
-            readClass(in, o, c.getSuperclass());
-        boolean dflt = true;
-        if (RF.writeObjectForSerialization(c) != null) {
-            in.read_octet();
-            dflt = in.read_boolean();
-        }
-        MethodHandle ro = RF.readObjectForSerialization(c);
-        if (ro != null)
-            ro.invoke(o, new In(in, o, c, dflt));
-        else if (dflt)
-            readDefault(in, o, c);
-    }
+	private static Object readBoxed(InputStream in, Class t) {
+		Object a = Array.newInstance(t, 1);
+		readAt(in, a, element(a.getClass(), 0), t);
+		return Array.get(a, 0);
+	}
 
-    public String getRMIRepositoryID(Class c) {
-        return RepositoryId.createForAnyType(c);
-    }
+	/** Reads the state of a value of class c whose header CDRReader has read; offset is its tag's. */
+	public Serializable readValue(org.omg.CORBA.portable.InputStream is, int offset, Class c, String repId,
+			org.omg.SendingContext.RunTime sender) {
+		CDRReader in = (CDRReader) is;
+		try {
+			Object o;
+			if (c.isArray()) {
+				int n = in.read_long();
+				o = Array.newInstance(c.getComponentType(), n);
+				in.addToValueCache(offset, o);
+				for (int i = 0; i < n; i++)
+					readAt(in, o, element(c, i), c.getComponentType());
+			} else if (Enum.class.isAssignableFrom(c)) {
+				o = Enum.valueOf(c, (String) in.read_value(String.class));
+			} else {
+				boolean ext = Externalizable.class.isAssignableFrom(c);
+				o = (ext ? RF.newConstructorForExternalization(c) : RF.newConstructorForSerialization(c)).newInstance();
+				in.addToValueCache(offset, o);
+				if (ext) {
+					in.read_octet();
+					((Externalizable) o).readExternal(new In(in, o, c, false));
+				} else {
+					readClass(in, o, c);
+				}
+				MethodHandle rr = RF.readResolveForSerialization(c);
+				if (rr != null)
+					o = rr.invoke(o);
+			}
+			return (Serializable) o;
+		} catch (Throwable t) {
+			throw rethrow(t);
+		}
+	}
 
-    public boolean isCustomMarshaled(Class c) {
-        return custom(c);
-    }
+	private static void readClass(InputStream in, Object o, Class c) throws Throwable {
+		if (Serializable.class.isAssignableFrom(c.getSuperclass()))
+			readClass(in, o, c.getSuperclass());
+		boolean dflt = true;
+		if (RF.writeObjectForSerialization(c) != null) {
+			in.read_octet();
+			dflt = in.read_boolean();
+		}
+		MethodHandle ro = RF.readObjectForSerialization(c);
+		if (ro != null)
+			ro.invoke(o, new In(in, o, c, dflt));
+		else if (dflt)
+			readDefault(in, o, c);
+	}
 
-    public Serializable writeReplace(Serializable v) {
-        try {
-            return replace(v);
-        } catch (Throwable t) {
-            throw rethrow(t);
-        }
-    }
+	public String getRMIRepositoryID(Class c) {
+		return RepositoryId.createForAnyType(c);
+	}
 
-    public synchronized org.omg.SendingContext.RunTime getRunTimeCodeBase() {
-        if (runTime == null)
-            runTime = new FVDCodeBaseImpl();
-        return runTime;
-    }
+	public boolean isCustomMarshaled(Class c) {
+		return custom(c);
+	}
 
-    /** writeObject/writeExternal data onto the CDR stream; the defaultWriteObject flag goes first. */
-    private static final class Out extends ObjectOutputStream {
-        private final OutputStream out;
-        private final Object o;
-        private final Class c;
-        private boolean pending;
+	public Serializable writeReplace(Serializable v) {
+		try {
+			return replace(v);
+		} catch (Throwable t) {
+			throw rethrow(t);
+		}
+	}
 
-        Out(OutputStream out, Object o, Class c, boolean pending) throws IOException {
-            this.out = out;
-            this.o = o;
-            this.c = c;
-            this.pending = pending;
-        }
+	public synchronized org.omg.SendingContext.RunTime getRunTimeCodeBase() {
+		if (runTime == null)
+			runTime = new FVDCodeBaseImpl();
+		return runTime;
+	}
 
-        OutputStream s() {
-            if (pending)
-                out.write_boolean(pending = false);
-            return out;
-        }
+	/** writeObject/writeExternal data onto the CDR stream; the defaultWriteObject flag goes first. */
+	private static final class Out extends ObjectOutputStream {
+		private final OutputStream out;
+		private final Object o;
+		private final Class c;
+		private boolean pending;
+		private Map put;
 
-        public void defaultWriteObject() throws IOException {
-            if (!pending)
-                throw new NotActiveException();
-            out.write_boolean(true);
-            pending = false;
-            try {
-                writeDefault(out, o, c);
-            } catch (NoSuchFieldException e) {
-                throw new IOException(e);
-            }
-        }
+		Out(OutputStream out, Object o, Class c, boolean pending) throws IOException {
+			this.out = out;
+			this.o = o;
+			this.c = c;
+			this.pending = pending;
+		}
 
-        protected void writeObjectOverride(Object v) {
-            Util.writeAbstractObject(s(), v);
-        }
+		OutputStream s() {
+			if (pending)
+				out.write_boolean(pending = false);
+			return out;
+		}
 
-        public void writeUnshared(Object v) {
-            writeObjectOverride(v);
-        }
+		private void flag() throws IOException {
+			if (!pending)
+				throw new NotActiveException();
+			out.write_boolean(true);
+			pending = false;
+		}
 
-        public void write(int v) { s().write_octet((byte) v); }
-        public void write(byte[] b) { write(b, 0, b.length); }
-        public void write(byte[] b, int off, int len) { s().write_octet_array(b, off, len); }
-        public void writeBoolean(boolean v) { s().write_boolean(v); }
-        public void writeByte(int v) { write(v); }
-        public void writeShort(int v) { s().write_short((short) v); }
-        public void writeChar(int v) { s().write_wchar((char) v); }
-        public void writeInt(int v) { s().write_long(v); }
-        public void writeLong(long v) { s().write_longlong(v); }
-        public void writeFloat(float v) { s().write_float(v); }
-        public void writeDouble(double v) { s().write_double(v); }
-        public void writeBytes(String v) { write(v.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1)); }
-        public void writeChars(String v) { s().write_wchar_array(v.toCharArray(), 0, v.length()); }
-        public void writeUTF(String v) { s().write_wstring(v); }
-        public void flush() { }
-        public void close() { }
-    }
+		public void defaultWriteObject() throws IOException {
+			flag();
+			writeDefault(out, o, c);
+		}
 
-    /** readObject/readExternal data from the CDR stream. */
-    private static final class In extends ObjectInputStream {
-        private final InputStream in;
-        private final Object o;
-        private final Class c;
-        private final boolean dflt;
+		public PutField putFields() {
+			final Map m = put = new HashMap();
+			return new PutField() {
+				public void put(String n, boolean v) { m.put(n, v); }
+				public void put(String n, byte v) { m.put(n, v); }
+				public void put(String n, char v) { m.put(n, v); }
+				public void put(String n, short v) { m.put(n, v); }
+				public void put(String n, int v) { m.put(n, v); }
+				public void put(String n, long v) { m.put(n, v); }
+				public void put(String n, float v) { m.put(n, v); }
+				public void put(String n, double v) { m.put(n, v); }
+				public void put(String n, Object v) { m.put(n, v); }
+				public void write(java.io.ObjectOutput o) { }
+			};
+		}
 
-        In(InputStream in, Object o, Class c, boolean dflt) throws IOException {
-            this.in = in;
-            this.o = o;
-            this.c = c;
-            this.dflt = dflt;
-        }
+		public void writeFields() throws IOException {
+			flag();
+			ObjectStreamField[] f = ObjectStreamClass.lookup(c).getFields();
+			for (int i = 0; i < f.length; i++)
+				writeBoxed(out, f[i].getType(), put.get(f[i].getName()));
+		}
 
-        public void defaultReadObject() throws IOException {
-            try {
-                if (dflt)
-                    readDefault(in, o, c);
-            } catch (NoSuchFieldException e) {
-                throw new IOException(e);
-            }
-        }
+		protected void writeObjectOverride(Object v) {
+			Util.writeAbstractObject(s(), v);
+		}
 
-        /** The default fields, read into a scratch instance. */
-        public GetField readFields() throws IOException {
-            final Object f;
-            try {
-                f = RF.newConstructorForSerialization(c).newInstance();
-                readDefault(in, f, c);
-            } catch (Exception e) {
-                throw new IOException(e);
-            }
-            return new GetField() {
-                long off(String n) throws IOException {
-                    try {
-                        return U.objectFieldOffset(c.getDeclaredField(n));
-                    } catch (NoSuchFieldException e) {
-                        throw new IOException(e);
-                    }
-                }
-                public ObjectStreamClass getObjectStreamClass() { return ObjectStreamClass.lookup(c); }
-                public boolean defaulted(String n) { return false; }
-                public boolean get(String n, boolean d) throws IOException { return U.getBoolean(f, off(n)); }
-                public byte get(String n, byte d) throws IOException { return U.getByte(f, off(n)); }
-                public char get(String n, char d) throws IOException { return U.getChar(f, off(n)); }
-                public short get(String n, short d) throws IOException { return U.getShort(f, off(n)); }
-                public int get(String n, int d) throws IOException { return U.getInt(f, off(n)); }
-                public long get(String n, long d) throws IOException { return U.getLong(f, off(n)); }
-                public float get(String n, float d) throws IOException { return U.getFloat(f, off(n)); }
-                public double get(String n, double d) throws IOException { return U.getDouble(f, off(n)); }
-                public Object get(String n, Object d) throws IOException { return U.getObject(f, off(n)); }
-            };
-        }
+		public void writeUnshared(Object v) {
+			writeObjectOverride(v);
+		}
 
-        protected Object readObjectOverride() {
-            return in.read_abstract_interface();
-        }
+		public void write(int v) { s().write_octet((byte) v); }
+		public void write(byte[] b) { write(b, 0, b.length); }
+		public void write(byte[] b, int off, int len) { s().write_octet_array(b, off, len); }
+		public void writeBoolean(boolean v) { s().write_boolean(v); }
+		public void writeByte(int v) { write(v); }
+		public void writeShort(int v) { s().write_short((short) v); }
+		public void writeChar(int v) { s().write_wchar((char) v); }
+		public void writeInt(int v) { s().write_long(v); }
+		public void writeLong(long v) { s().write_longlong(v); }
+		public void writeFloat(float v) { s().write_float(v); }
+		public void writeDouble(double v) { s().write_double(v); }
+		public void writeBytes(String v) { write(v.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1)); }
+		public void writeChars(String v) { s().write_wchar_array(v.toCharArray(), 0, v.length()); }
+		public void writeUTF(String v) { s().write_wstring(v); }
+		public void flush() { }
+		public void close() { }
+	}
 
-        public Object readUnshared() { return readObjectOverride(); }
-        public int read() { return in.read_octet() & 0xff; }
-        public int read(byte[] b, int off, int len) { in.read_octet_array(b, off, len); return len; }
-        public void readFully(byte[] b) { read(b, 0, b.length); }
-        public void readFully(byte[] b, int off, int len) { read(b, off, len); }
-        public boolean readBoolean() { return in.read_boolean(); }
-        public byte readByte() { return in.read_octet(); }
-        public int readUnsignedByte() { return read(); }
-        public short readShort() { return in.read_short(); }
-        public int readUnsignedShort() { return in.read_short() & 0xffff; }
-        public char readChar() { return in.read_wchar(); }
-        public int readInt() { return in.read_long(); }
-        public long readLong() { return in.read_longlong(); }
-        public float readFloat() { return in.read_float(); }
-        public double readDouble() { return in.read_double(); }
-        public String readUTF() { return in.read_wstring(); }
-        public int available() { return 0; }
-        public void close() { }
-    }
+	/** readObject/readExternal data from the CDR stream. */
+	private static final class In extends ObjectInputStream {
+		private final InputStream in;
+		private final Object o;
+		private final Class c;
+		private final boolean dflt;
+
+		In(InputStream in, Object o, Class c, boolean dflt) throws IOException {
+			this.in = in;
+			this.o = o;
+			this.c = c;
+			this.dflt = dflt;
+		}
+
+		public void defaultReadObject() {
+			if (dflt)
+				readDefault(in, o, c);
+		}
+
+		public GetField readFields() {
+			final Map m = new HashMap();
+			ObjectStreamField[] f = ObjectStreamClass.lookup(c).getFields();
+			for (int i = 0; dflt && i < f.length; i++)
+				m.put(f[i].getName(), readBoxed(in, f[i].getType()));
+			return new GetField() {
+				Object v(String n, Object d) { return m.containsKey(n) ? m.get(n) : d; }
+				public ObjectStreamClass getObjectStreamClass() { return ObjectStreamClass.lookup(c); }
+				public boolean defaulted(String n) { return !m.containsKey(n); }
+				public boolean get(String n, boolean d) { return (Boolean) v(n, d); }
+				public byte get(String n, byte d) { return (Byte) v(n, d); }
+				public char get(String n, char d) { return (Character) v(n, d); }
+				public short get(String n, short d) { return (Short) v(n, d); }
+				public int get(String n, int d) { return (Integer) v(n, d); }
+				public long get(String n, long d) { return (Long) v(n, d); }
+				public float get(String n, float d) { return (Float) v(n, d); }
+				public double get(String n, double d) { return (Double) v(n, d); }
+				public Object get(String n, Object d) { return v(n, d); }
+			};
+		}
+
+		protected Object readObjectOverride() {
+			return in.read_abstract_interface();
+		}
+
+		public Object readUnshared() { return readObjectOverride(); }
+		public int read() { return in.read_octet() & 0xff; }
+		public int read(byte[] b, int off, int len) { in.read_octet_array(b, off, len); return len; }
+		public void readFully(byte[] b) { read(b, 0, b.length); }
+		public void readFully(byte[] b, int off, int len) { read(b, off, len); }
+		public boolean readBoolean() { return in.read_boolean(); }
+		public byte readByte() { return in.read_octet(); }
+		public int readUnsignedByte() { return read(); }
+		public short readShort() { return in.read_short(); }
+		public int readUnsignedShort() { return in.read_short() & 0xffff; }
+		public char readChar() { return in.read_wchar(); }
+		public int readInt() { return in.read_long(); }
+		public long readLong() { return in.read_longlong(); }
+		public float readFloat() { return in.read_float(); }
+		public double readDouble() { return in.read_double(); }
+		public String readUTF() { return in.read_wstring(); }
+		public int available() { return 0; }
+		public void close() { }
+	}
 }

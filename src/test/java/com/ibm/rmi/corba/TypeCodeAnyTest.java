@@ -146,6 +146,8 @@ public class TypeCodeAnyTest {
 		org.omg.CORBA.Object ref = orb.string_to_object("corbaloc::localhost:2809/Foo");
 		a.insert_Object(ref); out.write_any(a);
 		a.insert_Object(null); out.write_any(a);
+		java.util.ArrayList list = new java.util.ArrayList(java.util.Arrays.asList(new String[] { "x" }));
+		a.insert_Value(list); out.write_any(a);
 		InputStream in = out.create_input_stream();
 		assertEquals(-3, in.read_any().extract_short());
 		assertEquals(5, in.read_any().extract_long());
@@ -163,6 +165,7 @@ public class TypeCodeAnyTest {
 		Any r = in.read_any();
 		assertTrue(r.extract_Object()._is_equivalent(ref));
 		assertNull(in.read_any().extract_Object());
+		assertEquals(list, in.read_any().extract_Value());
 		a.insert_long(6);
 		r.insert_long(5);
 		assertFalse(a.equal(r));

@@ -10,25 +10,25 @@ import org.omg.CORBA.portable.ResponseHandler;
  * Serves a local CodeBase to partners (operation meta).
  */
 public class CodeBase_Tie extends org.omg.CORBA.portable.ObjectImpl implements org.omg.CORBA.portable.InvokeHandler {
-    private static final String[] ids = { "IDL:omg.org/SendingContext/CodeBase:1.0",
-            "IDL:omg.org/SendingContext/RunTime:1.0" };
+	private static final String[] ids = { "IDL:omg.org/SendingContext/CodeBase:1.0",
+			"IDL:omg.org/SendingContext/RunTime:1.0" };
 
-    private final FVDCodeBaseImpl target;
+	private final FVDCodeBaseImpl target;
 
-    public CodeBase_Tie(FVDCodeBaseImpl target) {
-        this.target = target;
-    }
+	public CodeBase_Tie(FVDCodeBaseImpl target) {
+		this.target = target;
+	}
 
-    public String[] _ids() {
-        return (String[]) ids.clone();
-    }
+	public String[] _ids() {
+		return (String[]) ids.clone();
+	}
 
-    public OutputStream _invoke(String op, InputStream in, ResponseHandler rh) {
-        if (!op.equals("meta"))
-            throw new org.omg.CORBA.BAD_OPERATION(op);
-        String id = in.read_string();
-        OutputStream out = rh.createReply();
-        target.meta(id).write(out);
-        return out;
-    }
+	public OutputStream _invoke(String op, InputStream in, ResponseHandler rh) {
+		if (!op.equals("meta"))
+			throw new org.omg.CORBA.BAD_OPERATION(op);
+		String id = in.read_string();
+		OutputStream out = rh.createReply();
+		target.meta(id).write(out);
+		return out;
+	}
 }

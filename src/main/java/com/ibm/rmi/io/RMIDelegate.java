@@ -204,17 +204,14 @@ public class RMIDelegate implements javax.rmi.CORBA.UtilDelegate, javax.rmi.CORB
 	public Remote toStub(Remote o) throws NoSuchObjectException {
 		if (o instanceof Stub)
 			return o;
-		Tie tie = getTie(o);
-		Object stub = null;
 		try {
-			if (tie != null)
-				stub = Utility.loadStub((org.omg.CORBA.Object) tie, null, null, null, false);
-		} catch (SystemException e) {
-			// not connected
+			Remote stub = (Remote) Utility.loadStub((org.omg.CORBA.Object) getTie(o), null, null, null, false);
+			if (stub != null)
+				return stub;
+		} catch (RuntimeException e) {
+			// no tie, or not connected
 		}
-		if (stub == null)
-			throw new NoSuchObjectException("not exported or not connected");
-		return (Remote) stub;
+		throw new NoSuchObjectException("not exported or not connected");
 	}
 
 	public Object narrow(Object from, Class to) throws ClassCastException {
@@ -235,12 +232,7 @@ public class RMIDelegate implements javax.rmi.CORBA.UtilDelegate, javax.rmi.CORB
 	}
 
 	public void connect(Remote target, Remote source) throws RemoteException {
-		ORB orb;
-		try {
-			orb = source instanceof ObjectImpl ? ((ObjectImpl) source)._orb() : getTie(source).orb();
-		} catch (Exception e) {
-			throw new RemoteException("source not connected", e);
-		}
+		ORB orb = ((ObjectImpl) toCorba(source, null))._orb();
 		if (target instanceof Stub)
 			((Stub) target).connect(orb);
 		else

@@ -22,6 +22,7 @@ import java.util.Map;
 import javax.rmi.CORBA.Util;
 
 import org.omg.CORBA.portable.IDLEntity;
+import org.omg.CORBA.portable.ValueInputStream;
 import org.omg.CORBA_2_3.portable.InputStream;
 import org.omg.CORBA_2_3.portable.OutputStream;
 
@@ -38,7 +39,7 @@ public class ValueHandlerImpl implements javax.rmi.CORBA.ValueHandler {
 
 	private static final Unsafe U;
 
-	private static FVDCodeBaseImpl runTime;
+	private static final FVDCodeBaseImpl runTime = new FVDCodeBaseImpl();
 
 	static {
 		try {
@@ -250,7 +251,7 @@ public class ValueHandlerImpl implements javax.rmi.CORBA.ValueHandler {
 				in.addToValueCache(offset, o);
 				if (ext) {
 					in.read_octet();
-					((Externalizable) o).readExternal(new In(in, o, c, false));
+					((Externalizable) o).readExternal(new In(in, o, c, false, false));
 				} else {
 					readClass(in, o, c);
 				}
@@ -267,16 +268,19 @@ public class ValueHandlerImpl implements javax.rmi.CORBA.ValueHandler {
 	private static void readClass(InputStream in, Object o, Class c) throws Throwable {
 		if (Serializable.class.isAssignableFrom(c.getSuperclass()))
 			readClass(in, o, c.getSuperclass());
-		boolean dflt = true;
+		boolean dflt = true, v2 = false;
 		if (RF.writeObjectForSerialization(c) != null) {
-			in.read_octet();
+			v2 = in.read_octet() == 2;
 			dflt = in.read_boolean();
 		}
+		In s = new In(in, o, c, dflt, v2);
 		MethodHandle ro = RF.readObjectForSerialization(c);
 		if (ro != null)
-			ro.invoke(o, new In(in, o, c, dflt));
+			ro.invoke(o, s);
 		else if (dflt)
 			readDefault(in, o, c);
+		if (v2)
+			((ValueInputStream) s.s()).end_value();
 	}
 
 	public String getRMIRepositoryID(Class c) {
@@ -295,9 +299,7 @@ public class ValueHandlerImpl implements javax.rmi.CORBA.ValueHandler {
 		}
 	}
 
-	public synchronized org.omg.SendingContext.RunTime getRunTimeCodeBase() {
-		if (runTime == null)
-			runTime = new FVDCodeBaseImpl();
+	public org.omg.SendingContext.RunTime getRunTimeCodeBase() {
 		return runTime;
 	}
 
@@ -389,12 +391,22 @@ public class ValueHandlerImpl implements javax.rmi.CORBA.ValueHandler {
 		private final Object o;
 		private final Class c;
 		private final boolean dflt;
+		private boolean v2;
 
-		In(InputStream in, Object o, Class c, boolean dflt) throws IOException {
+		In(InputStream in, Object o, Class c, boolean dflt, boolean v2) throws IOException {
 			this.in = in;
 			this.o = o;
 			this.c = c;
 			this.dflt = dflt;
+			this.v2 = v2;
+		}
+
+		/** Format version 2 sends the optional data as a custom value: opened on the first read. */
+		InputStream s() {
+			if (v2)
+				((ValueInputStream) in).start_value();
+			v2 = false;
+			return in;
 		}
 
 		public void defaultReadObject() {
@@ -424,25 +436,25 @@ public class ValueHandlerImpl implements javax.rmi.CORBA.ValueHandler {
 		}
 
 		protected Object readObjectOverride() {
-			return in.read_abstract_interface();
+			return s().read_abstract_interface();
 		}
 
 		public Object readUnshared() { return readObjectOverride(); }
-		public int read() { return in.read_octet() & 0xff; }
-		public int read(byte[] b, int off, int len) { in.read_octet_array(b, off, len); return len; }
+		public int read() { return s().read_octet() & 0xff; }
+		public int read(byte[] b, int off, int len) { s().read_octet_array(b, off, len); return len; }
 		public void readFully(byte[] b) { read(b, 0, b.length); }
 		public void readFully(byte[] b, int off, int len) { read(b, off, len); }
-		public boolean readBoolean() { return in.read_boolean(); }
-		public byte readByte() { return in.read_octet(); }
+		public boolean readBoolean() { return s().read_boolean(); }
+		public byte readByte() { return s().read_octet(); }
 		public int readUnsignedByte() { return read(); }
-		public short readShort() { return in.read_short(); }
-		public int readUnsignedShort() { return in.read_short() & 0xffff; }
-		public char readChar() { return in.read_wchar(); }
-		public int readInt() { return in.read_long(); }
-		public long readLong() { return in.read_longlong(); }
-		public float readFloat() { return in.read_float(); }
-		public double readDouble() { return in.read_double(); }
-		public String readUTF() { return in.read_wstring(); }
+		public short readShort() { return s().read_short(); }
+		public int readUnsignedShort() { return s().read_short() & 0xffff; }
+		public char readChar() { return s().read_wchar(); }
+		public int readInt() { return s().read_long(); }
+		public long readLong() { return s().read_longlong(); }
+		public float readFloat() { return s().read_float(); }
+		public double readDouble() { return s().read_double(); }
+		public String readUTF() { return s().read_wstring(); }
 		public int available() { return 0; }
 		public void close() { }
 	}

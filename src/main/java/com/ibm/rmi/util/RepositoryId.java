@@ -150,6 +150,8 @@ public class RepositoryId {
 			}
 			return sb.toString();
 		}
+		if (!id.startsWith("RMI:"))
+			return id;
 		end = id.indexOf(':', 4);
 		String s = id.substring(4, end < 0 ? id.length() : end);
 		for (int i; (i = s.indexOf("\\U")) >= 0;)

@@ -133,7 +133,7 @@ public class ValueTest {
 	}
 
 	@Test
-	public void missingClassIsMarshalWithCause() {
+	public void missingClassMarshal() {
 		com.ibm.rmi.iiop.CDRWriter out = (com.ibm.rmi.iiop.CDRWriter) out();
 		out.beginValue(null, null, "RMI:no.Such:0000000000000000", false);
 		try {
@@ -145,7 +145,7 @@ public class ValueTest {
 	}
 
 	@Test
-	public void idlValuesAndFactories() {
+	public void idlValues() {
 		String id = new Pt()._truncatable_ids()[0];
 		org.omg.CORBA_2_3.ORB o = (org.omg.CORBA_2_3.ORB) orb;
 		o.register_value_factory(id, new PtDefaultFactory());
@@ -168,7 +168,7 @@ public class ValueTest {
 	}
 
 	@Test
-	public void remoteCallsPassValues() throws Exception {
+	public void remoteCalls() throws Exception {
 		EchoImpl impl = new EchoImpl();
 		PortableRemoteObject.exportObject(impl);
 		javax.rmi.CORBA.Util.getTie(impl).orb(orb);

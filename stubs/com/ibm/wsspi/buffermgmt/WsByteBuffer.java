@@ -13,10 +13,5 @@ public interface WsByteBuffer {
 
     int position();
 
-    int limit();
-
     int remaining();
-
-    /** Gives the buffer back to its pool. */
-    void release();
 }

@@ -27,7 +27,7 @@ public final class WsByteBufferUtils {
         return result;
     }
 
-    /** A buffer over the whole array (position 0, limit length). */
+    /** A buffer over the whole array. */
     public static WsByteBuffer wrap(final byte[] data) {
         return new ArrayBuffer(data);
     }
@@ -51,15 +51,8 @@ public final class WsByteBufferUtils {
             return 0;
         }
 
-        public int limit() {
-            return data.length;
-        }
-
         public int remaining() {
             return data.length;
-        }
-
-        public void release() {
         }
     }
 }

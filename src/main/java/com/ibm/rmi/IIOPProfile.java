@@ -83,16 +83,12 @@ public class IIOPProfile implements Profile {
 		out.write_octet(minor);
 		out.write_string(host);
 		out.write_ushort((short) port);
-		byte[] k = getObjectKey();
-		out.write_ulong(k.length);
-		out.write_octet_array(k, 0, k.length);
+		IOR.writeOctets(out, getObjectKey());
 		if (minor >= 1) {
 			out.write_ulong(components.size() / 2);
 			for (int i = 0; i < components.size(); i += 2) {
-				byte[] d = (byte[]) components.get(i + 1);
 				out.write_ulong(((Integer) components.get(i)).intValue());
-				out.write_ulong(d.length);
-				out.write_octet_array(d, 0, d.length);
+				IOR.writeOctets(out, (byte[]) components.get(i + 1));
 			}
 		}
 		encoded = IOR.closeEncapsulation(out);
@@ -101,17 +97,13 @@ public class IIOPProfile implements Profile {
 
 	/** Adds the ORB's code sets as the TAG_CODE_SETS component unless there is one. */
 	public IIOPProfile withCodeSets(com.ibm.CORBA.iiop.ORB orb) {
-		if (codeSets == null)
-			setCodeSetComponentInfo(orb, (CodeSetComponentInfo) orb.getCodeSetComponentInfo());
+		if (codeSets == null) {
+			codeSets = (CodeSetComponentInfo) orb.getCodeSetComponentInfo();
+			CDROutputStream out = IOR.newEncapsulation(orb);
+			codeSets.write(out);
+			addComponent(CodeSetComponentInfo.TAG_CODE_SETS, IOR.closeEncapsulation(out));
+		}
 		return this;
-	}
-
-	/** Sets the TAG_CODE_SETS component. */
-	public void setCodeSetComponentInfo(org.omg.CORBA.ORB orb, CodeSetComponentInfo info) {
-		CDROutputStream out = IOR.newEncapsulation(orb);
-		info.write(out);
-		addComponent(CodeSetComponentInfo.TAG_CODE_SETS, IOR.closeEncapsulation(out));
-		codeSets = info;
 	}
 
 	public void addComponent(int tag, byte[] data) {

@@ -3,6 +3,7 @@ package com.ibm.rmi;
 import com.ibm.CORBA.iiop.CDROutputStream;
 import com.ibm.CORBA.iiop.ObjectKey;
 import com.ibm.rmi.iiop.CDRInputStream;
+import com.ibm.rmi.iiop.CDRReader;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -170,9 +171,10 @@ public class IOR extends com.ibm.CORBA.iiop.IOR {
 		return in;
 	}
 
-	static byte[] readOctets(org.omg.CORBA.portable.InputStream in) {
+	/** An octet sequence; MARSHAL if its length is negative or past the data. */
+	public static byte[] readOctets(org.omg.CORBA.portable.InputStream in) {
 		int n = in.read_ulong();
-		if (n < 0)
+		if (n < 0 || in instanceof CDRReader && n > ((CDRReader) in).getSize() - ((CDRReader) in).getBufferIndex())
 			throw new org.omg.CORBA.MARSHAL("Bad sequence length " + n, 1330446345,
 					CompletionStatus.COMPLETED_NO);
 		byte[] b = new byte[n];
@@ -180,7 +182,7 @@ public class IOR extends com.ibm.CORBA.iiop.IOR {
 		return b;
 	}
 
-	private static void writeOctets(org.omg.CORBA.portable.OutputStream out, byte[] b) {
+	static void writeOctets(org.omg.CORBA.portable.OutputStream out, byte[] b) {
 		out.write_ulong(b.length);
 		out.write_octet_array(b, 0, b.length);
 	}

@@ -114,7 +114,9 @@ public class ObjectRefTest {
 		assertMinor("corbaloc:iiop:1.2.3.4:70000/k", 1330446344);
 		assertMinor("corbaloc:iiop:1.2.3.4", 1330446345);
 		assertMinor("IOR:0g", 1330446345);
-		try { client.string_to_object("IOR:00000000"); fail(); } catch (MARSHAL e) { }
+		String[] marshal = { "IOR:00000000", "IOR:000000000000000000000001000000007fffffff" }; // 2nd: huge profile
+		for (int i = 0; i < marshal.length; i++)
+			try { client.string_to_object(marshal[i]); fail(); } catch (MARSHAL e) { }
 	}
 
 	static void assertMinor(String s, int minor) {
@@ -126,6 +128,7 @@ public class ObjectRefTest {
 		assertEquals(2809, ior.getProfile().getPort());
 		assertEquals(1, ior.getProfile().getGIOPMinor());
 		assertEquals("a/b,c", new String(ior.getProfile().getObjectKey()));
+		assertEquals(0, ior(client.string_to_object("corbaloc::h/k")).getProfile().getGIOPMinor()); // CORBA default
 		assertSame(client.resolve_initial_references("CodecFactory"),
 				client.string_to_object("corbaloc:rir:/CodecFactory"));
 	}

@@ -39,4 +39,16 @@ public class ORB extends com.ibm.rmi.iiop.ORB {
 	public int getSocketQueueDepth() {
 		return super.getSocketQueueDepth();
 	}
+
+	/** The dynamic CommTrace property, set while the ORB runs, switches the message trace. */
+	public boolean setProperty(String name, String value) {
+		boolean set = super.setProperty(name, value);
+		if (set && "com.ibm.CORBA.CommTrace".equals(name)) {
+			if ("true".equalsIgnoreCase(value))
+				enableCommTrace();
+			else
+				disableCommTrace();
+		}
+		return set;
+	}
 }

@@ -11,9 +11,9 @@ import java.util.Date;
 /**
  * Static trace facade of the ORB. Trace records (begin, complete, info, fail)
  * go to the trace logger when isLoggable(level) holds, which callers check
- * first; warnings and ffdc records go to the trace logger and to the message
- * logger whenever they are on. Levels: 16 finest, 512 finer, 1024 fine; a
- * level of 2048 or more switches trace off.
+ * first; warnings and ffdc records go once, to the trace logger if it is on,
+ * else to the message logger if that is on. Levels: 16 finest, 512 finer,
+ * 1024 fine; a level of 2048 or more switches trace off.
  * <p>
  * Until the first ORB sets its loggers, trace at level 1024 is kept in a
  * BufferedTrcLogger, which that ORB replays if its debug is on.
@@ -35,10 +35,6 @@ public final class Trc {
 	/** Sets the finest level that is traced (see ORBRasManager.setTrcLevel). */
 	public static void level(long level) {
 		trcLevel = level;
-	}
-
-	public static long level() {
-		return trcLevel;
 	}
 
 	public static boolean isLoggable(long level) {
@@ -68,10 +64,6 @@ public final class Trc {
 
 	public static void inApplet(boolean b) {
 		inApplet = b;
-	}
-
-	public static boolean inApplet() {
-		return inApplet;
 	}
 
 	// ------------------------------------------------------------------ value formatting
@@ -211,14 +203,9 @@ public final class Trc {
 	}
 
 	private static void message(String kind, Object[] data, String cls, String loc) {
-		Logger t = trcLogger;
-		Logger m = msgLogger;
-		if (!t.isLogging() && !m.isLogging())
-			return;
-		String record = format(kind, data, cls, loc);
-		t.log(record);
-		if (m != t)
-			m.log(record);
+		Logger l = trcLogger.isLogging() ? trcLogger : msgLogger;
+		if (l.isLogging())
+			l.log(format(kind, data, cls, loc));
 	}
 
 	private static String format(String kind, Object[] data, String cls, String loc) {

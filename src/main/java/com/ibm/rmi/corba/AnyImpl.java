@@ -105,7 +105,7 @@ public class AnyImpl extends Any {
 	}
 
 	private Object get(int kind) {
-		if (kind(type) != kind) {
+		if (kind(type) != kind || value == null && kind != TCKind._tk_objref) {
 			if (Trc.isLoggable(512L))
 				Trc.info(512L, "extract of kind " + kind, type, CLASS, "get");
 			throw new BAD_OPERATION("Any holds kind " + type.kind().value() + ", not " + kind,

@@ -67,6 +67,8 @@ public class BuiltinPropertyManager implements PropertyManager {
 	private final Set hidden = new HashSet();
 
 	public BuiltinPropertyManager(ORB orb) {
+		// readProperties parses noLocalCopies and traces it through the ORB's manager
+		orb.orbPropMgr = this;
 		props = (SourcedProperties) orb.readProperties(this, NAMES, URL_NAMES);
 	}
 
@@ -108,9 +110,9 @@ public class BuiltinPropertyManager implements PropertyManager {
 		return p.getLatestSource();
 	}
 
-	/** Traces every property of p with its source. */
+	/** Traces every property of p with its source (not the ORB's own: hidden names are unknown then). */
 	public void traceProperties(SourcedProperties p) {
-		if (!Trc.isLoggable(1024L))
+		if (props == null || !Trc.isLoggable(1024L))
 			return;
 		for (Iterator it = new TreeSet(p.stringPropertyNames()).iterator(); it.hasNext();) {
 			String name = (String) it.next();

@@ -130,6 +130,8 @@ public abstract class ClientDelegate extends org.omg.CORBA_2_3.portable.Delegate
 	public ClientRequest createRequest(org.omg.CORBA.Object self, String operation,
 			boolean responseExpected, Request request) {
 		if (Trc.isLoggable(512L)) Trc.info(512L, operation, locatedIOR != null ? "forwarded" : "original", CLASS, "createRequest");
+		if (locatedIOR == null && orb.getLocateRequest()) // com.ibm.CORBA.enableLocateRequest
+			locatedIOR = orb.getClientGIOP().locate(ior);
 		IOR target = locatedIOR != null ? locatedIOR : ior;
 		// PI: send_request runs inside the client GIOP's createRequest, before the header is written.
 		try {

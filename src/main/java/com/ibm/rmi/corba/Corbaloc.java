@@ -18,7 +18,7 @@ import org.omg.CORBA.ORBPackage.InvalidName;
 
 /**
  * corbaloc:rir:/Name and corbaloc:iiop:[1.x@]host[:port][,...]/key (key %-escaped).
- * A version-less address is GIOP 1.2. With several addresses the first that answers a
+ * A version-less address is GIOP 1.0 (CORBA). With several addresses the first that answers a
  * LocateRequest is used.
  */
 public class Corbaloc extends ObjectURL {

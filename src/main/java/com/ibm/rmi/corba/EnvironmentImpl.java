@@ -9,9 +9,6 @@ public class EnvironmentImpl extends Environment {
 
 	private Exception exception;
 
-	public EnvironmentImpl() {
-	}
-
 	public void exception(Exception except) {
 		exception = except;
 	}

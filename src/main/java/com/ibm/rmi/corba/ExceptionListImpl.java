@@ -13,9 +13,6 @@ public class ExceptionListImpl extends ExceptionList {
 
 	private final ArrayList items = new ArrayList();
 
-	public ExceptionListImpl() {
-	}
-
 	public int count() {
 		return items.size();
 	}

@@ -5,13 +5,13 @@ import org.omg.CORBA.CompletionStatus;
 
 /**
  * An IIOP address "[iiop:][//][major.minor@]host[:port]" as in corbaloc and
- * ORBListenEndpoints; an IPv6 host is in brackets. The default port is 2809.
+ * ORBListenEndpoints; an IPv6 host is in brackets. Defaults: GIOP 1.0, port 2809.
  */
 public class IIOPAddrImpl {
 	public static final int DEFAULT_PORT = 2809;
 
 	private byte major = 1;
-	private byte minor = 2;
+	private byte minor = 0;
 	private String host;
 	private int port = DEFAULT_PORT;
 	private boolean defaultPort = true;

@@ -3453,9 +3453,8 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory,
 			}
 			// None yet - wait for notifyResponse
 			synchronized (_svResponseReceived) {
-				// The flag is cleared before waiting, so only a response signalled after the scan
-				// above ends the wait. The outer loop then scans again.
-				_svResponseReceived.reset();
+				// A response signalled since the scan above ends the wait at once (no lost wakeup);
+				// the outer loop then scans again.
 				while (!_svResponseReceived.value()) {
 					try {
 						// Interruption is ignored, so this returns only with a response.

@@ -8,9 +8,6 @@ public class SynchVariable {
 
 	private boolean value;
 
-	public SynchVariable() {
-	}
-
 	public void set() {
 		value = true;
 	}

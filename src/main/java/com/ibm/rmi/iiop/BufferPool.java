@@ -8,13 +8,11 @@ import java.util.ArrayList;
  */
 public class BufferPool {
 
-    private final String name;
     private final int bufferSize;
     private final int capacity;
     private final ArrayList free = new ArrayList();
 
     public BufferPool(String name, int bufferSize, int capacity) {
-        this.name = name;
         this.bufferSize = bufferSize;
         this.capacity = capacity;
     }
@@ -33,9 +31,5 @@ public class BufferPool {
         if (buffer != null && buffer.length == bufferSize && free.size() < capacity) {
             free.add(buffer);
         }
-    }
-
-    public String toString() {
-        return name + "[" + bufferSize + " bytes, " + free.size() + "/" + capacity + " free]";
     }
 }

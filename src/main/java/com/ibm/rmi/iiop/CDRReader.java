@@ -1634,7 +1634,10 @@ public abstract class CDRReader
                     }
                 }
             } else if (valueClass == null && id.isIDLType()) {
-                readFactoryValue(start_pos, repositoryIDString, valueClass, codebase);
+                value = readFactoryValue(start_pos, repositoryIDString, valueClass, codebase);
+                addToValueCache(value);
+                post_fast_read_value2(isChunkedLocal);
+                return (Serializable) value;
             } else if (valueClass == null || !expectedRepId.equals(repositoryIDString)) {
                 try {
                     valueClass =

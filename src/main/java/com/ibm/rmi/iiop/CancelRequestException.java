@@ -6,15 +6,4 @@ package com.ibm.rmi.iiop;
 public class CancelRequestException extends RuntimeException {
 
     private static final long serialVersionUID = 1L;
-
-    private final int requestId;
-
-    public CancelRequestException(int requestId) {
-        super("request " + requestId + " cancelled");
-        this.requestId = requestId;
-    }
-
-    public int getRequestId() {
-        return requestId;
-    }
 }

@@ -76,7 +76,8 @@ public class GIOPImpl implements ClientGIOP, ServerGIOP {
         byte minor = (byte) Math.min(p.getGIOPMinor(), orb.getMaxGIOPMinor());
         ClientRequestImpl req = new ClientRequestImpl(orb, c, target, op, responseExpected, minor,
                         c.newRequestId());
-        addConnectionContexts(c, req.contexts, true);
+        if (minor > 0) // GIOP 1.0 has no code set negotiation: the first 1.1+ request negotiates
+            addConnectionContexts(c, req.contexts, true);
         // PI: send_request (client interceptors add their service contexts here)
         interceptors().sendRequest(req);
         req.writeHeader();
@@ -294,9 +295,7 @@ public class GIOPImpl implements ClientGIOP, ServerGIOP {
     }
 
     static byte[] readOctets(CDRReader in) {
-        byte[] b = new byte[in.read_ulong()];
-        in.read_octet_array(b, 0, b.length);
-        return b;
+        return com.ibm.rmi.IOR.readOctets(in);
     }
 
     static void writeOctets(org.omg.CORBA.portable.OutputStream out, byte[] b) {

@@ -288,7 +288,7 @@ public class IIOPConnection implements Connection, com.ibm.CORBA.iiop.PartnerVer
         write(msg, fs);
         int hdr = minor >= 2 ? 16 : 12;
         for (int pos = fs; pos < len;) {
-            int n = Math.min(fs - hdr, len - pos);
+            int n = Math.min((fs - hdr) & ~7, len - pos); // no primitive split across fragments
             byte[] frag = new byte[hdr + n];
             header(frag, (byte) minor, little, FRAGMENT);
             if (pos + n < len)

@@ -25,8 +25,8 @@ public final class ObjectKeyImpl implements ObjectKey {
 	public static ObjectKey create(int scid, int serverId, byte[] userKey) {
 		byte[] b = new byte[HEADER + userKey.length];
 		System.arraycopy(MAGIC, 0, b, 0, 4);
-		putInt(b, 4, scid);
-		putInt(b, 8, serverId);
+		IIOPConnection.putInt(b, 4, scid, false);
+		IIOPConnection.putInt(b, 8, serverId, false);
 		System.arraycopy(userKey, 0, b, HEADER, userKey.length);
 		return new ObjectKeyImpl(b, scid, serverId);
 	}
@@ -38,19 +38,7 @@ public final class ObjectKeyImpl implements ObjectKey {
 			own = b[i] == MAGIC[i];
 		if (!own)
 			return new ObjectKeyImpl(b, -1, -1);
-		return new ObjectKeyImpl(b, getInt(b, 4), getInt(b, 8));
-	}
-
-	private static void putInt(byte[] b, int at, int v) {
-		for (int i = 0; i < 4; i++)
-			b[at + i] = (byte) (v >>> (24 - 8 * i));
-	}
-
-	private static int getInt(byte[] b, int at) {
-		int v = 0;
-		for (int i = 0; i < 4; i++)
-			v = (v << 8) | (b[at + i] & 0xff);
-		return v;
+		return new ObjectKeyImpl(b, IIOPConnection.getInt(b, 4, false), IIOPConnection.getInt(b, 8, false));
 	}
 
 	public int getServerId() {

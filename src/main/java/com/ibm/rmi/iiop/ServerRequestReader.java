@@ -155,7 +155,9 @@ public class ServerRequestReader extends CDRInputStream implements ServerRequest
 
     static void writeSystemException(OutputStream out, SystemException e) {
         String name = e.getClass().getName();
-        if (name.startsWith("org.omg.CORBA."))
+        if (e instanceof org.omg.CORBA.portable.UnknownException) // a Tie's wrapper of a Java exception
+            name = "IDL:omg.org/CORBA/UNKNOWN:1.0";
+        else if (name.startsWith("org.omg.CORBA."))
             name = "IDL:omg.org/CORBA/" + name.substring(14) + ":1.0";
         else
             name = "IDL:" + name.replace('.', '/') + ":1.0";

@@ -43,10 +43,6 @@ public abstract class TcsToCharConverter {
         return c;
     }
 
-    public int getCodeSet() {
-        return codeSet;
-    }
-
     public abstract boolean isByteOriented();
 
     public abstract int getMaxBytesPerChar();

@@ -40,6 +40,9 @@ public class RMIDelegate implements javax.rmi.CORBA.UtilDelegate, javax.rmi.CORB
 	/** Exported objects and their ties. */
 	private static final Map ties = Collections.synchronizedMap(new IdentityHashMap());
 
+	/** Stubs toStub made for ties not connected yet, with their ties: Stub.connect connects them. */
+	private static final Map unconnected = Collections.synchronizedMap(new java.util.WeakHashMap());
+
 	// Util
 
 	public RemoteException mapSystemException(SystemException e) {
@@ -168,10 +171,23 @@ public class RMIDelegate implements javax.rmi.CORBA.UtilDelegate, javax.rmi.CORB
 		return copyObjects(new Object[] { o }, orb)[0];
 	}
 
+	/** Copies the values through one stream, so objects they share stay shared; remote objects stay. */
 	public Object[] copyObjects(Object[] o, ORB orb) throws RemoteException {
+		Object[] r = (Object[]) o.clone();
+		if (((com.ibm.rmi.corba.ORB) orb).noLocalCopies())
+			return r;
 		try {
-			return com.ibm.rmi.util.ProxyUtil.copyObjects(o, (com.ibm.rmi.corba.ORB) orb,
-					Thread.currentThread().getContextClassLoader(), null, null);
+			org.omg.CORBA_2_3.portable.OutputStream out = (org.omg.CORBA_2_3.portable.OutputStream) orb
+					.create_output_stream();
+			for (int i = 0; i < r.length; i++)
+				if (!(r[i] instanceof Remote || r[i] instanceof org.omg.CORBA.Object))
+					out.write_value((Serializable) r[i]);
+			org.omg.CORBA_2_3.portable.InputStream in = (org.omg.CORBA_2_3.portable.InputStream) out
+					.create_input_stream();
+			for (int i = 0; i < r.length; i++)
+				if (!(r[i] instanceof Remote || r[i] instanceof org.omg.CORBA.Object))
+					r[i] = in.read_value();
+			return r;
 		} catch (SystemException e) {
 			throw mapSystemException(e);
 		}
@@ -200,18 +216,29 @@ public class RMIDelegate implements javax.rmi.CORBA.UtilDelegate, javax.rmi.CORB
 		throw new java.rmi.server.ExportException("no tie for " + o.getClass().getName());
 	}
 
-	/** The stub of an exported object whose tie is connected to an ORB. */
+	/** The stub of an exported object; one of a tie not connected to an ORB yet connects on Stub.connect. */
 	public Remote toStub(Remote o) throws NoSuchObjectException {
 		if (o instanceof Stub)
 			return o;
+		Tie tie = getTie(o);
+		if (tie == null)
+			throw new NoSuchObjectException("not exported");
+		Object stub = null;
 		try {
-			Remote stub = (Remote) Utility.loadStub((org.omg.CORBA.Object) getTie(o), null, null, null, false);
-			if (stub != null)
-				return stub;
-		} catch (RuntimeException e) {
-			// no tie, or not connected
+			tie.orb();
+			stub = Utility.loadStub((org.omg.CORBA.Object) tie, null, null, null, false);
+		} catch (BAD_OPERATION e) {
+			try {
+				stub = Utility.loadStubClass(((ObjectImpl) tie)._ids()[0], null, null, o.getClass().getClassLoader())
+						.newInstance();
+				unconnected.put(stub, tie);
+			} catch (Exception x) {
+				// no stub class
+			}
 		}
-		throw new NoSuchObjectException("not exported or not connected");
+		if (stub == null)
+			throw new NoSuchObjectException("no stub for " + o.getClass().getName());
+		return (Remote) stub;
 	}
 
 	public Object narrow(Object from, Class to) throws ClassCastException {
@@ -261,13 +288,17 @@ public class RMIDelegate implements javax.rmi.CORBA.UtilDelegate, javax.rmi.CORB
 		return s.getClass().getName() + "@" + Integer.toHexString(hashCode(s));
 	}
 
-	/** A stub is connected when it has a delegate: it must be one of orb. */
+	/** A stub with a delegate must be one of orb; one toStub made gets its tie's, connected to orb. */
 	public void connect(Stub s, ORB orb) throws RemoteException {
 		try {
 			if (s._orb() == orb)
 				return;
 		} catch (BAD_OPERATION e) {
-			throw new RemoteException("stub has no object reference");
+			Tie tie = (Tie) unconnected.remove(s);
+			if (tie == null)
+				throw new RemoteException("stub has no object reference");
+			s._set_delegate(((ObjectImpl) toCorba(tie.getTarget(), orb))._get_delegate());
+			return;
 		}
 		throw new RemoteException("stub connected to another ORB");
 	}

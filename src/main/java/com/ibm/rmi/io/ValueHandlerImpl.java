@@ -137,16 +137,16 @@ public class ValueHandlerImpl implements javax.rmi.CORBA.ValueHandler {
 		return U.arrayBaseOffset(c) + (long) i * U.arrayIndexScale(c);
 	}
 
-	/** The serializable fields of c in stream order. */
+	/** The serializable fields of c in stream order (null for a serialPersistentFields name c does not declare). */
 	private static Field[] fields(Class c) {
 		ObjectStreamField[] s = ObjectStreamClass.lookup(c).getFields();
 		Field[] f = new Field[s.length];
-		try {
-			for (int i = 0; i < s.length; i++)
+		for (int i = 0; i < s.length; i++)
+			try {
 				f[i] = c.getDeclaredField(s[i].getName());
-		} catch (NoSuchFieldException e) {
-			throw Utility.marshal(e);
-		}
+			} catch (NoSuchFieldException e) {
+				// read and dropped, as Java serialization does
+			}
 		return f;
 	}
 
@@ -159,7 +159,10 @@ public class ValueHandlerImpl implements javax.rmi.CORBA.ValueHandler {
 	static void readDefault(InputStream in, Object o, Class c) {
 		Field[] f = fields(c);
 		for (int i = 0; i < f.length; i++)
-			readAt(in, o, U.objectFieldOffset(f[i]), f[i].getType());
+			if (f[i] == null)
+				readBoxed(in, ObjectStreamClass.lookup(c).getFields()[i].getType());
+			else
+				readAt(in, o, U.objectFieldOffset(f[i]), f[i].getType());
 	}
 
 	/** Java-to-IDL: Object, Serializable and Externalizable are sent as any, remote types as references. */

@@ -32,10 +32,6 @@ public class TrcLogger implements Logger {
 		out = null;
 	}
 
-	public String getLoggingOutput() {
-		return output;
-	}
-
 	public void log(String record) {
 		if (!logging)
 			return;

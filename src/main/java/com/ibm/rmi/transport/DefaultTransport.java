@@ -17,13 +17,18 @@ public class DefaultTransport implements Transport {
 
     private static final String CLASS = DefaultTransport.class.getName();
 
+    private ORB orb;
+
     public void init(ORB orb) {
+        this.orb = orb;
     }
 
     public ServerSocket createServerSocket(String host, int port) throws IOException {
         ServerSocket ss = new ServerSocket();
         ss.setReuseAddress(true);
-        ss.bind(host == null ? new InetSocketAddress(port) : new InetSocketAddress(InetAddress.getByName(host), port));
+        // backlog from com.ibm.CORBA.ServerSocketQueueDepth (0: the JDK default)
+        ss.bind(host == null ? new InetSocketAddress(port) : new InetSocketAddress(InetAddress.getByName(host), port),
+                orb.getSocketQueueDepth());
         if (Trc.isLoggable(1024L))
             Trc.info(1024L, "listening on ", ss, CLASS, "createServerSocket");
         return ss;

@@ -26,14 +26,6 @@ public final class GIOPVersion {
 		return new GIOPVersion(major, minor);
 	}
 
-	public byte getMajor() {
-		return major;
-	}
-
-	public byte getMinor() {
-		return minor;
-	}
-
 	/** GIOP 1.0 has no wchar; com.ibm.CORBA.DisableOMG3681 allows it anyway. */
 	public boolean allowReceivingWideCharacters(org.omg.CORBA.ORB orb) {
 		return !isGIOP10() || (orb instanceof com.ibm.rmi.corba.ORB
@@ -47,9 +39,5 @@ public final class GIOPVersion {
 
 	private boolean isGIOP10() {
 		return major == 1 && minor == 0;
-	}
-
-	public String toString() {
-		return major + "." + minor;
 	}
 }

@@ -22,7 +22,8 @@ public final class ProxyUtil {
 	}
 
 	/**
-	 * Copies each object into the loader. <code>types</code> gives the declared
+	 * Copies each object into the loader, in place (the array is returned, as the
+	 * proxy servant's caller expects). <code>types</code> gives the declared
 	 * type of each object (may be shorter than objects, e.g. without the result);
 	 * when <code>originals</code> holds a Streamable at the same index, the copy
 	 * is read into that instance.
@@ -32,13 +33,12 @@ public final class ProxyUtil {
 		if (objects == null) {
 			return null;
 		}
-		Object[] copies = new Object[objects.length];
 		for (int i = 0; i < objects.length; i++) {
 			Class type = types != null && i < types.length ? types[i] : null;
 			Object original = originals != null && i < originals.length ? originals[i] : null;
-			copies[i] = copy(objects[i], orb, loader, type, original);
+			objects[i] = copy(objects[i], orb, loader, type, original);
 		}
-		return copies;
+		return objects;
 	}
 
 	/**

@@ -82,10 +82,9 @@ public class RepositoryId {
 			Class leaf = clz;
 			while (leaf.isArray())
 				leaf = leaf.getComponentType();
-			long suid = leaf.isPrimitive() || !Serializable.class.isAssignableFrom(leaf) ? 0
+			long h = hash(leaf), suid = leaf.isPrimitive() || !Serializable.class.isAssignableFrom(leaf) ? h
 					: ObjectStreamClass.lookup(leaf).getSerialVersionUID();
-			id = "RMI:" + escape(clz.getName()) + ":" + hex(hash(leaf))
-					+ (suid == 0 ? "" : ":" + hex(suid));
+			id = "RMI:" + escape(clz.getName()) + ":" + hex(h) + (suid == h ? "" : ":" + hex(suid));
 		}
 		ids.put(clz, id);
 		return id;

@@ -123,11 +123,16 @@ public final class Utility {
 		return new UNKNOWN(id, minor, status);
 	}
 
-	/** The registered factory of repId, else the class <Type>DefaultFactory; MARSHAL if none. */
+	/** The factory of repId (registered or by its name), else cls's <Type>DefaultFactory; MARSHAL if none. */
 	public static ValueFactory getFactory(Class cls, String codebase, org.omg.CORBA.ORB orb, String repId) {
 		try {
 			if (orb != null)
-				return ((org.omg.CORBA_2_3.ORB) orb).lookup_value_factory(repId);
+				try {
+					return ((org.omg.CORBA_2_3.ORB) orb).lookup_value_factory(repId);
+				} catch (org.omg.CORBA.BAD_PARAM e) {
+					if (cls == null)
+						throw e;
+				}
 			return (ValueFactory) companion(cls, codebase, repId, "DefaultFactory").newInstance();
 		} catch (Exception e) {
 			throw marshal(e);

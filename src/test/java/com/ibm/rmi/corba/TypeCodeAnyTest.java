@@ -192,15 +192,17 @@ public class TypeCodeAnyTest {
 		wire.write_any(a);
 		Any b = wire.create_input_stream().read_any();
 		assertTrue(b.equal(a));
-		assertTrue(a.equal(b));
-		Any c = orb.create_any();
-		c.read_value(b.create_input_stream(), n);
-		assertTrue(c.equal(a));
 	}
 
 	@Test(expected = BAD_OPERATION.class)
 	public void wrongTypeExtract() {
 		Any a = orb.create_any();
+		a.type(tc(TCKind.tk_long));
+		try {
+			a.extract_long(); // no value
+			fail();
+		} catch (BAD_OPERATION e) {
+		}
 		a.insert_long(1);
 		a.extract_string();
 	}

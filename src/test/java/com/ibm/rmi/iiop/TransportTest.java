@@ -35,6 +35,11 @@ public class TransportTest {
                 out.write_string(s);
                 return out;
             }
+            if (op.equals("wecho")) {
+                org.omg.CORBA.portable.OutputStream out = rh.createReply();
+                out.write_wstring(in.read_wstring());
+                return out;
+            }
             if (op.equals("size")) {
                 int n = in.read_ulong();
                 byte[] b = new byte[n];
@@ -59,6 +64,8 @@ public class TransportTest {
                 out.write_string(Thread.currentThread().getName());
                 return out;
             }
+            if (op.equals("tie"))
+                throw new org.omg.CORBA.portable.UnknownException(new Exception());
             if (op.equals("fwd"))
                 throw new com.ibm.rmi.pi.ForwardRequestWrapper(this);
             if (op.equals("oneway")) {
@@ -123,6 +130,8 @@ public class TransportTest {
         r = call(ior, "bogus", null);
         assertEquals(2, r.getReplyStatus());
         assertTrue(r.getSystemException() instanceof org.omg.CORBA.UNKNOWN);
+        // a Tie's UnknownException goes on the wire as the standard UNKNOWN
+        assertEquals("IDL:omg.org/CORBA/UNKNOWN:1.0", call(ior, "tie", null).peekUserExceptionId());
         // LocateRequest of a known object: here
         assertTrue(client.getClientGIOP().locate(ior) == ior);
         // a ForwardRequest from the servant: LOCATION_FORWARD
@@ -162,6 +171,48 @@ public class TransportTest {
             in = (InputStream) call(withMinor(ior, minor), "echo", text.toString());
             assertEquals(text.toString(), in.read_string());
         }
+    }
+
+    @Test
+    public void giop11FragmentsKeepPrimitivesWhole() throws Exception {
+        client = orb("com.ibm.CORBA.FragmentSize", "256");
+        java.net.ServerSocket raw = new java.net.ServerSocket(0);
+        IOR ior = withMinor(new com.ibm.rmi.IOR(client, "", "127.0.0.1", raw.getLocalPort(), ObjectKeyImpl.fromBytes(new byte[1])), 1);
+        ClientRequest req = client.getClientGIOP().createRequest(ior, "size", false);
+        ((org.omg.CORBA.portable.OutputStream) req).write_octet_array(new byte[2000], 0, 2000);
+        client.getClientGIOP().invoke(req);
+        DataInputStream in = new DataInputStream(raw.accept().getInputStream());
+        byte[] h = new byte[12];
+        do {
+            in.readFully(h);
+            int n = IIOPConnection.getInt(h, 8, false);
+            in.skipBytes(n);
+            if ((h[6] & 2) != 0)
+                assertEquals(0, (h[7] == 0 ? 12 + n : n) % 8);
+        } while ((h[6] & 2) != 0);
+        raw.close();
+    }
+
+    @Test
+    public void commTrace() throws Exception {
+        java.io.File f = java.io.File.createTempFile("comm", ".txt");
+        f.deleteOnExit();
+        String text;
+        try {
+            client = orb("com.ibm.CORBA.Debug", "true", "com.ibm.CORBA.CommTrace", "true", "com.ibm.CORBA.Debug.Output", f.getPath(),
+                    "com.ibm.CORBA.enableLocateRequest", "true");
+            IOR ior = export();
+            call(ior, "echo", "t");
+            assertTrue(!client.string_to_object(server.object_to_string(echo))._non_existent()); // located first
+            text = new String(java.nio.file.Files.readAllBytes(f.toPath()));
+            client.setProperty("com.ibm.CORBA.CommTrace", "false"); // a dynamic property
+            call(ior, "echo", "u");
+        } finally {
+            com.ibm.CORBA.ras.Trc.logger().setLogging(false);
+            com.ibm.CORBA.ras.Trc.msgLogger().setLogging(false);
+        }
+        assertTrue(text.contains("OUT Request GIOP 1.2") && text.contains("IN Reply") && text.contains("OUT LocateRequest"));
+        assertTrue(!new String(java.nio.file.Files.readAllBytes(f.toPath())).substring(text.length()).contains("OUT Request"));
     }
 
     @Test
@@ -235,9 +286,10 @@ public class TransportTest {
     @Test
     public void bootstrapListAndGet() {
         client = orb();
-        export();
-        com.ibm.rmi.Profile p = (com.ibm.rmi.Profile) server.getServerIIOPProfile();
-        IOR init = new com.ibm.rmi.IOR(client, "", p.getHost(), p.getPort(), ObjectKeyImpl.fromBytes("INIT".getBytes()));
+        IOR ior = export();
+        int port = ((com.ibm.rmi.Profile) server.getServerIIOPProfile()).getPort();
+        // as InitialReferenceClient asks: a version-less corbaloc, so GIOP 1.0
+        IOR init = com.ibm.rmi.IOR.parse(client, client.object_to_string(client.string_to_object("corbaloc::127.0.0.1:" + port + "/INIT")));
         InputStream in = (InputStream) call(init, "list", null);
         int n = in.read_ulong();
         java.util.List names = new java.util.ArrayList();
@@ -247,6 +299,10 @@ public class TransportTest {
         in = (InputStream) call(init, "get", "NoSuchService");
         assertEquals(0, ((ClientResponse) in).getReplyStatus());
         assertEquals(null, in.read_Object());
+        // GIOP 1.0 negotiates no code sets: the first 1.2 request on the connection does
+        ClientRequest req = client.getClientGIOP().createRequest(ior, "wecho", true);
+        ((org.omg.CORBA.portable.OutputStream) req).write_wstring("\u4e2d");
+        assertEquals("\u4e2d", ((InputStream) client.getClientGIOP().invoke(req)).read_wstring());
     }
 
     /** A channel whose requests run on its reader thread. */

@@ -64,6 +64,18 @@ public class ValueTest {
 		public Serializable read_value(InputStream i) { return i.read_value(new Pt()); }
 	}
 
+	public static class Pfx extends Pt {
+		public String[] _truncatable_ids() { return new String[] { "IDL:acme/Pfx:1.0" }; }
+	}
+
+	public static class PfxDefaultFactory implements ValueFactory {
+		public Serializable read_value(InputStream i) { return i.read_value(new Pfx()); }
+	}
+
+	public static class Zero implements Serializable {
+		private static final long serialVersionUID = 0L;
+	}
+
 	public static class H implements InvocationHandler, Serializable {
 		public Object invoke(Object p, Method m, Object[] a) { return "h"; }
 	}
@@ -95,7 +107,7 @@ public class ValueTest {
 		c.s = "cs";
 		Ext e = new Ext();
 		e.v = 9;
-		a.list = new ArrayList(Arrays.asList(c, new HashMap(Collections.singletonMap("k", 3)), a));
+		a.list = new ArrayList(Arrays.asList(c, new java.util.concurrent.ConcurrentHashMap(Collections.singletonMap("k", 3)), a));
 		return new Object[] { a, c, e, new Vector(Arrays.asList(new java.math.BigDecimal("1.5"))), String.class, "s", null,
 				Proxy.newProxyInstance(H.class.getClassLoader(), new Class[] { Comparable.class }, new H()) };
 	}
@@ -133,6 +145,13 @@ public class ValueTest {
 	}
 
 	@Test
+	public void repositoryIds() {
+		assertEquals("RMI:java.util.Hashtable:86573568A211C011:13BB0F25214AE4B8",
+				com.ibm.rmi.util.RepositoryId.createForAnyType(Hashtable.class));
+		assertTrue(com.ibm.rmi.util.RepositoryId.createForAnyType(Zero.class).endsWith(":0000000000000000"));
+	}
+
+	@Test
 	public void missingClassMarshal() {
 		com.ibm.rmi.iiop.CDRWriter out = (com.ibm.rmi.iiop.CDRWriter) out();
 		out.beginValue(null, null, "RMI:no.Such:0000000000000000", false);
@@ -155,10 +174,16 @@ public class ValueTest {
 		out.write_value(p);
 		out.write_value(p);
 		out.write_value("w", new WStringValueHelper());
+		Pfx q = new Pfx();
+		q.x = 4;
+		out.write_value(q);
+		out.write_value(new Pt());
 		InputStream in = in(out);
 		assertEquals(4, ((Pt) in.read_value()).x);
 		assertEquals(4, ((Pt) in.read_value(Pt.class)).x);
 		assertEquals("w", in.read_value(new WStringValueHelper()));
+		assertEquals(4, ((Pfx) in.read_value(Pfx.class)).x);
+		assertEquals(0, ((Pt) in.read_value((Class) null)).x); // through the factory
 		o.unregister_value_factory(id);
 		assertTrue(o.lookup_value_factory(id) instanceof PtDefaultFactory);
 		try {
@@ -170,8 +195,7 @@ public class ValueTest {
 	@Test
 	public void remoteCalls() throws Exception {
 		EchoImpl impl = new EchoImpl();
-		PortableRemoteObject.exportObject(impl);
-		javax.rmi.CORBA.Util.getTie(impl).orb(orb);
+		PortableRemoteObject.exportObject(impl); // toStub before the tie is connected: object_to_string connects it
 		String ior = orb.object_to_string((org.omg.CORBA.Object) PortableRemoteObject.toStub(impl));
 		for (org.omg.CORBA.ORB o : new org.omg.CORBA.ORB[] { client, orb }) {
 			Echo e = (Echo) PortableRemoteObject.narrow(o.string_to_object(ior), Echo.class);
@@ -186,6 +210,11 @@ public class ValueTest {
 			assertEquals("x", ((Echo) in.read_abstract_interface(Echo.class)).echo("x"));
 			assertEquals(9, ((Ext) in.read_abstract_interface()).v);
 		}
+		List l = new ArrayList();
+		Object[] c = javax.rmi.CORBA.Util.copyObjects(new Object[] { l, l, impl }, orb);
+		assertNotSame(l, c[0]);
+		assertSame(c[0], c[1]);
+		assertSame(impl, c[2]);
 		PortableRemoteObject.unexportObject(impl);
 	}
 }

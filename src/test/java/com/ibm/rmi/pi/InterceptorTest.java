@@ -263,6 +263,17 @@ public class InterceptorTest {
                         "" + port);
         try {
             assertEquals("A:1:", call(byArg.resolve_initial_references("Echo"), "echo", "1"));
+            final Object cur = byArg.resolve_initial_references("PICurrent");
+            java.lang.reflect.Method m = com.ibm.rmi.iiop.ORB.class.getDeclaredMethod("registerCurrentCreator",
+                            String.class, com.ibm.CORBA.iiop.CurrentCreator.class);
+            m.setAccessible(true);
+            m.invoke(byArg, "Echo", new com.ibm.CORBA.iiop.CurrentCreator() {
+                public org.omg.CORBA.Current create_current() {
+                    return (org.omg.CORBA.Current) cur;
+                }
+            });
+            assertSame(cur, byArg.resolve_initial_references("Echo"));
+            assertEquals("Echo", byArg.list_initial_services()[0]);
             assertEquals("A:2:", call(boot.resolve_initial_references("EchoSvc"), "echo", "2"));
             assertEquals("A:3:", call(client.string_to_object("corbaloc:iiop:127.0.0.1:" + port + "/EchoSvc"),
                                       "echo", "3"));

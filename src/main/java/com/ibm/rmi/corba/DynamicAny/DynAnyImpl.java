@@ -81,6 +81,7 @@ public class DynAnyImpl extends LocalObject implements DynAny {
 		d.tc = tc;
 		d.rt = rt;
 		d.kind = rt.kind().value();
+		d.nul = d.kind == _tk_value || d.kind == _tk_value_box;
 		try {
 			d.init();
 		} catch (InconsistentTypeCode e) {
@@ -88,7 +89,6 @@ public class DynAnyImpl extends LocalObject implements DynAny {
 		} catch (UserException e) {
 			throw bad(e);
 		}
-		d.nul = d.kind == _tk_value || d.kind == _tk_value_box;
 		d.rewind();
 		return d;
 	}
@@ -108,15 +108,17 @@ public class DynAnyImpl extends LocalObject implements DynAny {
 			bound = rt.length();
 			break;
 		case _tk_value_box:
-			n.add("");
-			c.add(create(orb, rt.content_type()));
-			id = rt.id();
-			break;
 		case _tk_value:
 		case _tk_struct:
 		case _tk_except:
 			id = rt.id();
-			members(rt, n, c);
+			if (nul) // a null value gets its members when set (values may be recursive)
+				break;
+			if (kind == _tk_value_box) {
+				n.add("");
+				c.add(create(orb, rt.content_type()));
+			} else
+				members(rt, n, c);
 			break;
 		default:
 			if (kind == _tk_string || kind == _tk_wstring)
@@ -198,16 +200,30 @@ public class DynAnyImpl extends LocalObject implements DynAny {
 			in.read_string();
 		else if (id != null && kind != _tk_struct) { // value tag, [codebase], [ids], [chunk size]
 			int tag = in.read_long();
+			if (tag != 0)
+				set_to_value();
 			nul = tag == 0;
 			if ((tag & 1) != 0)
-				in.read_string();
-			for (int i = (tag & 6) == 6 ? in.read_long() : (tag & 6) / 2; i > 0; i--)
-				in.read_string();
+				skip(in);
+			int n = (tag & 6) == 6 ? in.read_long() : (tag & 6) / 2;
+			if (n == -1)
+				in.read_long();
+			for (; n > 0; n--)
+				skip(in);
 			if ((tag & 8) != 0)
 				in.read_long();
 		}
 		for (int i = 0; i < count(); i++)
 			((DynAnyImpl) comps[i]).read(in);
+	}
+
+	// a string of a value header, or -1 and the offset of an earlier one
+	private static void skip(InputStream in) {
+		int n = in.read_long();
+		if (n == -1)
+			in.read_long();
+		else
+			in.read_octet_array(new byte[n], 0, n);
 	}
 
 	// a stream holding the value of an Any or a DynAny
@@ -563,6 +579,7 @@ public class DynAnyImpl extends LocalObject implements DynAny {
 
 	// sets all components from Anys, DynAnys or name-value pairs
 	void setAll(Object[] v) throws TypeMismatch, InvalidValue {
+		set_to_value();
 		if (kind == _tk_sequence)
 			length(v.length);
 		if (v.length != comps.length)
@@ -581,7 +598,6 @@ public class DynAnyImpl extends LocalObject implements DynAny {
 				throw new TypeMismatch();
 			((DynAnyImpl) comps[i]).set(o);
 		}
-		nul = false;
 		rewind();
 	}
 
@@ -619,8 +635,12 @@ public class DynAnyImpl extends LocalObject implements DynAny {
 
 	public void set_to_value() {
 		if (nul) {
-			comps = fresh().comps;
 			nul = false;
+			try {
+				init();
+			} catch (UserException e) {
+				throw bad(e);
+			}
 			rewind();
 		}
 	}
@@ -664,9 +684,8 @@ public class DynAnyImpl extends LocalObject implements DynAny {
 		}
 
 		private void box(Object v) throws TypeMismatch {
+			set_to_value();
 			((DynAnyImpl) comps[0]).set(v);
-			nul = false;
-			rewind();
 		}
 	}
 
@@ -752,13 +771,13 @@ public class DynAnyImpl extends LocalObject implements DynAny {
 		// sets the discriminator to a value no explicit label has: 0, 1, ... in its width
 		private boolean free() {
 			DynAnyImpl d = (DynAnyImpl) comps[0];
-			byte[] old = bytes(d), b = new byte[old.length];
+			byte[] old = bytes(d), b = (byte[]) old.clone(); // a wchar keeps its length octet
 			try {
 				int n = d.kind == _tk_enum ? d.rt.member_count() : d.kind == _tk_boolean ? 2
 						: rt.member_count() + 1;
 				for (int v = 0; v < n; v++) {
-					for (int i = 0; i < b.length; i++)
-						b[i] = (byte) (v >> 8 * (b.length - 1 - i));
+					for (int i = d.kind == _tk_wchar ? b.length - 2 : 0; i < b.length; i++)
+						b[i] = (byte) ((long) v >> 8 * (b.length - 1 - i));
 					d.read(in(b));
 					if (label() < 0)
 						return true;

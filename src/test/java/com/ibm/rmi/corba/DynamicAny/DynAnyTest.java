@@ -13,6 +13,7 @@ import org.omg.CORBA.StructMember;
 import org.omg.CORBA.TCKind;
 import org.omg.CORBA.TypeCode;
 import org.omg.CORBA.UnionMember;
+import org.omg.CORBA.ValueMember;
 import org.omg.CORBA.portable.InputStream;
 import org.omg.DynamicAny.*;
 import org.omg.DynamicAny.DynAnyPackage.TypeMismatch;
@@ -101,6 +102,33 @@ public class DynAnyTest {
 		DynUnion c = (DynUnion) f.create_dyn_any(d.to_any());
 		assertEquals(TCKind.tk_double, c.member_kind());
 		assertTrue(c.equal(d));
+
+		Any w = orb.create_any();
+		w.insert_wchar('\0');
+		DynUnion dw = (DynUnion) f.create_dyn_any_from_type_code(orb.create_union_tc("IDL:W:1.0", "W",
+				tc(TCKind.tk_wchar), new UnionMember[] { new UnionMember("z", w, tc(TCKind.tk_long), null),
+						new UnionMember("d", def, tc(TCKind.tk_short), null) }));
+		dw.set_to_default_member(); // a free wchar value keeps the wchar's length octet
+		assertEquals("d", dw.member_name());
+	}
+
+	// value P { long m; P next; }: members made only when set; the nested id comes as an indirection
+	@Test
+	public void recursiveValue() throws Exception {
+		((org.omg.CORBA_2_3.ORB) orb).register_value_factory(DynP.ID, new DynP());
+		DynP.tc = orb.create_value_tc(DynP.ID, "DynP", (short) 0, null, new ValueMember[] {
+				new ValueMember("m", null, null, null, tc(TCKind.tk_long), null, (short) 1),
+				new ValueMember("next", null, null, null, orb.create_recursive_tc(DynP.ID), null, (short) 1) });
+		DynValue d = (DynValue) f.create_dyn_any_from_type_code(DynP.tc);
+		assertTrue(d.is_null());
+		d.set_to_value();
+		d.insert_long(1);
+		d.next();
+		((DynValue) d.current_component()).set_to_value();
+		DynP p = (DynP) d.to_any().extract_Value();
+		assertEquals(1, p.m);
+		assertNull(p.next.next);
+		assertTrue(f.create_dyn_any(d.to_any()).equal(d));
 	}
 
 	@Test
@@ -118,5 +146,34 @@ public class DynAnyTest {
 			fail();
 		} catch (TypeMismatch e) {
 		}
+	}
+}
+
+class DynP implements org.omg.CORBA.portable.StreamableValue, org.omg.CORBA.portable.ValueFactory {
+	static final String ID = "IDL:com/ibm/rmi/corba/DynamicAny/DynP:1.0";
+	static TypeCode tc;
+	int m;
+	DynP next;
+
+	public java.io.Serializable read_value(org.omg.CORBA_2_3.portable.InputStream in) {
+		return in.read_value(new DynP());
+	}
+
+	public void _read(InputStream in) {
+		m = in.read_long();
+		next = (DynP) ((org.omg.CORBA_2_3.portable.InputStream) in).read_value(ID);
+	}
+
+	public void _write(org.omg.CORBA.portable.OutputStream out) {
+		out.write_long(m);
+		((org.omg.CORBA_2_3.portable.OutputStream) out).write_value(next, ID);
+	}
+
+	public TypeCode _type() {
+		return tc;
+	}
+
+	public String[] _truncatable_ids() {
+		return new String[] { ID };
 	}
 }

@@ -16,9 +16,12 @@ import java.io.Serializable;
 import java.lang.invoke.MethodHandle;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.rmi.CORBA.EnumDesc;
+import javax.rmi.CORBA.ProxyDesc;
 import javax.rmi.CORBA.Util;
 
 import org.omg.CORBA.portable.IDLEntity;
@@ -58,9 +61,9 @@ public class ValueHandlerImpl implements javax.rmi.CORBA.ValueHandler {
 			if (r != v && out.writeNullOrIndirection(r))
 				return;
 			v = r;
-			Class c = v instanceof Enum ? ((Enum) v).getDeclaringClass() : v.getClass();
+			Class c = v.getClass();
 			boolean chunked = out.inChunkedValue() || custom(c);
-			out.beginValue(v, null, RepositoryId.createForAnyType(c), chunked);
+			out.beginValue(v, null, id(c), chunked);
 			if (v instanceof String) {
 				out.write_wstring((String) v);
 			} else if (c == Class.class) {
@@ -90,7 +93,23 @@ public class ValueHandlerImpl implements javax.rmi.CORBA.ValueHandler {
 				|| custom(c.getSuperclass()));
 	}
 
+	/** writeReplace; an enum goes as an EnumDesc, a proxy as a ProxyDesc, as Java-to-IDL peers send them. */
 	private static Serializable replace(Serializable v) throws Throwable {
+		if (v instanceof Enum) {
+			EnumDesc d = new EnumDesc();
+			d.value = ((Enum) v).name();
+			d.className = v.getClass().getName();
+			return d;
+		}
+		if (Proxy.isProxyClass(v.getClass())) {
+			ProxyDesc d = new ProxyDesc();
+			Class[] k = v.getClass().getInterfaces();
+			d.interfaces = new String[k.length];
+			for (int i = 0; i < k.length; i++)
+				d.interfaces[i] = k[i].getName();
+			d.handler = Proxy.getInvocationHandler(v);
+			return d;
+		}
 		MethodHandle wr = RF.writeReplaceForSerialization(v.getClass());
 		return wr == null ? v : (Serializable) wr.invoke(v);
 	}
@@ -107,13 +126,15 @@ public class ValueHandlerImpl implements javax.rmi.CORBA.ValueHandler {
 		if (c.isArray()) {
 			int n = Array.getLength(v);
 			out.write_long(n);
+			Class t = c.getComponentType();
 			for (int i = 0; i < n; i++)
-				writeAt(out, v, element(c, i), c.getComponentType());
+				if (isAny(t) && t != Object.class) // Serializable[], Externalizable[]: abstract interfaces
+					Util.writeAbstractObject(out, Array.get(v, i));
+				else
+					writeAt(out, v, element(c, i), t);
 		} else if (v instanceof Externalizable) {
 			out.write_octet((byte) 1);
 			((Externalizable) v).writeExternal(new Out(out, v, c, false));
-		} else if (v instanceof Enum) {
-			out.write_value(((Enum) v).name());
 		} else {
 			writeClass(out, v, c);
 		}
@@ -174,6 +195,21 @@ public class ValueHandlerImpl implements javax.rmi.CORBA.ValueHandler {
 		return java.rmi.Remote.class.isAssignableFrom(t) || org.omg.CORBA.Object.class.isAssignableFrom(t);
 	}
 
+	/** An RMI/IDL abstract interface (each method throws RemoteException or a superclass), sent as abstract interface. */
+	private static boolean isAbstract(Class t) {
+		if (!t.isInterface() || isAny(t) || isRef(t))
+			return false;
+		java.lang.reflect.Method[] m = t.getMethods();
+		for (int i = 0, j = 0; i < m.length; i++, j = 0) {
+			Class[] x = m[i].getExceptionTypes();
+			while (j < x.length && !x[j].isAssignableFrom(java.rmi.RemoteException.class))
+				j++;
+			if (j == x.length)
+				return false;
+		}
+		return true;
+	}
+
 	private static char code(Class t) {
 		String n = t.getName();
 		return n.charAt(0) == 'b' ? n.charAt(1) : n.charAt(0);
@@ -187,6 +223,8 @@ public class ValueHandlerImpl implements javax.rmi.CORBA.ValueHandler {
 				Util.writeAny(out, v);
 			else if (isRef(t))
 				Util.writeRemoteObject(out, v);
+			else if (isAbstract(t))
+				Util.writeAbstractObject(out, v);
 			else
 				out.write_value((Serializable) v, t);
 			return;
@@ -205,7 +243,8 @@ public class ValueHandlerImpl implements javax.rmi.CORBA.ValueHandler {
 
 	private static void readAt(InputStream in, Object o, long off, Class t) {
 		if (!t.isPrimitive()) {
-			U.putObject(o, off, isAny(t) ? Util.readAny(in) : isRef(t) ? in.read_Object(t) : in.read_value(t));
+			U.putObject(o, off, isAny(t) ? Util.readAny(in) : isRef(t) ? in.read_Object(t)
+					: isAbstract(t) ? in.read_abstract_interface(t) : in.read_value(t));
 			return;
 		}
 		switch (code(t)) {
@@ -244,10 +283,12 @@ public class ValueHandlerImpl implements javax.rmi.CORBA.ValueHandler {
 				int n = in.read_long();
 				o = Array.newInstance(c.getComponentType(), n);
 				in.addToValueCache(offset, o);
+				Class t = c.getComponentType();
 				for (int i = 0; i < n; i++)
-					readAt(in, o, element(c, i), c.getComponentType());
-			} else if (Enum.class.isAssignableFrom(c)) {
-				o = Enum.valueOf(c, (String) in.read_value(String.class));
+					if (isAny(t) && t != Object.class)
+						Array.set(o, i, in.read_abstract_interface());
+					else
+						readAt(in, o, element(c, i), t);
 			} else {
 				boolean ext = Externalizable.class.isAssignableFrom(c);
 				o = (ext ? RF.newConstructorForExternalization(c) : RF.newConstructorForSerialization(c)).newInstance();
@@ -261,6 +302,16 @@ public class ValueHandlerImpl implements javax.rmi.CORBA.ValueHandler {
 				MethodHandle rr = RF.readResolveForSerialization(c);
 				if (rr != null)
 					o = rr.invoke(o);
+				if (o instanceof EnumDesc) {
+					Class k = Utility.loadClassForClass(((EnumDesc) o).className, null, in.getClassLoader(), null, null);
+					o = Enum.valueOf(k.isEnum() ? k : k.getSuperclass(), ((EnumDesc) o).value);
+				} else if (o instanceof ProxyDesc) {
+					ProxyDesc p = (ProxyDesc) o;
+					Class[] k = new Class[p.interfaces.length];
+					for (int i = 0; i < k.length; i++)
+						k[i] = Utility.loadClassForClass(p.interfaces[i], p.codebase, in.getClassLoader(), null, null);
+					o = Proxy.newProxyInstance(p.handler.getClass().getClassLoader(), k, p.handler);
+				}
 			}
 			return (Serializable) o;
 		} catch (Throwable t) {
@@ -287,7 +338,12 @@ public class ValueHandlerImpl implements javax.rmi.CORBA.ValueHandler {
 	}
 
 	public String getRMIRepositoryID(Class c) {
-		return RepositoryId.createForAnyType(c);
+		return id(c);
+	}
+
+	/** An IDLEntity goes as a boxed IDL value with an RMI: id (Java-to-IDL). */
+	private static String id(Class c) {
+		return IDLEntity.class.isAssignableFrom(c) ? RepositoryId.rmiId(c) : RepositoryId.createForAnyType(c);
 	}
 
 	public boolean isCustomMarshaled(Class c) {

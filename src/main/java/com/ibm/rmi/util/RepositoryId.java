@@ -34,12 +34,12 @@ public class RepositoryId {
 		return new RepositoryId(id);
 	}
 
-	/** Escapes the characters outside ISO Latin-1 as \\Uxxxx. */
+	/** Escapes '$' and the characters outside ISO Latin-1 as \\Uxxxx. */
 	public static String escape(String s) {
 		StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < s.length(); i++) {
 			char c = s.charAt(i);
-			sb.append(c > 0xff ? "\\U" + hex(c).substring(12) : String.valueOf(c));
+			sb.append(c > 0xff || c == '$' ? "\\U" + hex(c).substring(12) : String.valueOf(c));
 		}
 		return sb.toString();
 	}
@@ -79,15 +79,20 @@ public class RepositoryId {
 				id = "IDL:" + clz.getName().replace('.', '/') + ":1.0";
 			}
 		} else {
-			Class leaf = clz;
-			while (leaf.isArray())
-				leaf = leaf.getComponentType();
-			long h = hash(leaf), suid = leaf.isPrimitive() || !Serializable.class.isAssignableFrom(leaf) ? h
-					: ObjectStreamClass.lookup(leaf).getSerialVersionUID();
-			id = "RMI:" + escape(clz.getName()) + ":" + hex(h) + (suid == h ? "" : ":" + hex(suid));
+			id = rmiId(clz);
 		}
 		ids.put(clz, id);
 		return id;
+	}
+
+	/** The RMI: hashed id (an IDLEntity sent as an RMI value, a boxed IDL type, has one too). */
+	public static String rmiId(Class clz) {
+		Class leaf = clz;
+		while (leaf.isArray())
+			leaf = leaf.getComponentType();
+		long h = hash(leaf), suid = leaf.isPrimitive() || leaf.isInterface() || !Serializable.class.isAssignableFrom(leaf) ? h
+				: ObjectStreamClass.lookup(leaf).getSerialVersionUID();
+		return "RMI:" + escape(clz.getName()) + ":" + hex(h) + (suid == h ? "" : ":" + hex(suid));
 	}
 
 	private static String hex(long v) {

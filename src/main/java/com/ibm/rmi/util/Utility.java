@@ -91,8 +91,7 @@ public final class Utility {
 			return sb.append('_').append(parts[parts.length - 1]).append("Stub").toString();
 		}
 		if (repId.startsWith("RMI:")) {
-			end = repId.indexOf(':', 4);
-			String cn = repId.substring(4, end < 0 ? repId.length() : end);
+			String cn = RepositoryId.get(repId).className();
 			int dot = cn.lastIndexOf('.');
 			String stub = cn.substring(0, dot + 1) + "_" + cn.substring(dot + 1) + "_Stub";
 			return cn.startsWith("java.") || cn.startsWith("javax.") ? "org.omg.stub." + stub : stub;

@@ -149,6 +149,8 @@ public class ValueTest {
 		assertEquals("RMI:java.util.Hashtable:86573568A211C011:13BB0F25214AE4B8",
 				com.ibm.rmi.util.RepositoryId.createForAnyType(Hashtable.class));
 		assertTrue(com.ibm.rmi.util.RepositoryId.createForAnyType(Zero.class).endsWith(":0000000000000000"));
+		assertEquals("RMI:org.omg.CosNaming.NameComponent:E068A75C98930D66:F164A2194A66282A", // as the peer ORB's
+				new ValueHandlerImpl().getRMIRepositoryID(org.omg.CosNaming.NameComponent.class));
 	}
 
 	@Test
@@ -216,5 +218,35 @@ public class ValueTest {
 		assertSame(c[0], c[1]);
 		assertSame(impl, c[2]);
 		PortableRemoteObject.unexportObject(impl);
+	}
+
+	/** write_value of TimeUnit.SECONDS, a Comparable proxy with an H and a Serializable[1], as an independent ORB wrote them. */
+	static final String PEER = "7fffff020000003f524d493a6a617661782e726d692e434f5242412e456e756d446573633a3846324239443742424237" +
+			"30424438443a4644443739434446363834314631344100007fffff020000002349444c3a6f6d672e6f72672f434f5242" +
+			"412f57537472696e6756616c75653a312e3000000000003a006a006100760061002e007500740069006c002e0063006f" +
+			"006e00630075007200720065006e0074002e00540069006d00650055006e0069007400007fffff02ffffffffffffff90" +
+			"0000000e005300450043004f004e0044005300007fffff0200000040524d493a6a617661782e726d692e434f5242412e" +
+			"50726f7879446573633a304444373130354542354342443733413a313132313131373341304145334633360000000000" +
+			"000000007fffff0200000046524d493a636f6d2e69626d2e726d692e696f2e56616c7565546573745c5530303234483a" +
+			"303731444138424537463937313132383a463730364246333230393538464533350000007fffff020000003a524d493a" +
+			"5b4c6a6176612e6c616e672e537472696e673b3a303731444138424537463937313132383a4130463041343338374133" +
+			"4242333432000000000000017fffff02fffffffffffffe8800000028006a006100760061002e006c0061006e0067002e" +
+			"0043006f006d00700061007200610062006c00657fffff020000002d524d493a5b4c6a6176612e696f2e53657269616c" +
+			"697a61626c653b3a3030303030303030303030303030303000000000000000010000000000000000";
+
+	@Test
+	public void peerBytes() {
+		com.ibm.CORBA.iiop.CDROutputStream out = (com.ibm.CORBA.iiop.CDROutputStream) out();
+		out.write_value(java.util.concurrent.TimeUnit.SECONDS);
+		out.write_value((Serializable) Proxy.newProxyInstance(H.class.getClassLoader(), new Class[] { Comparable.class }, new H()));
+		out.write_value(new Serializable[1]);
+		assertEquals(PEER, new java.math.BigInteger(1, out.toByteArray()).toString(16));
+		byte[] b = new java.math.BigInteger(PEER, 16).toByteArray();
+		out = (com.ibm.CORBA.iiop.CDROutputStream) out();
+		out.write_octet_array(b, 0, b.length);
+		InputStream in = in(out);
+		assertSame(java.util.concurrent.TimeUnit.SECONDS, in.read_value());
+		assertEquals("h", in.read_value().toString());
+		assertArrayEquals(new Serializable[1], (Object[]) in.read_value());
 	}
 }

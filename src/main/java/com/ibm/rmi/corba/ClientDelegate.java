@@ -198,6 +198,10 @@ public abstract class ClientDelegate extends org.omg.CORBA_2_3.portable.Delegate
 			locatedIOR = response.getForwardedIOR();
 			releaseResponse((InputStream) response);
 			throw new RemarshalException();
+		case ClientResponse.NEEDS_ADDRESSING_MODE: // send again with the GIOP 1.2 target address the server asks for
+			orb.setAddressingDisposition(((InputStream) response).read_short());
+			releaseResponse((InputStream) response);
+			throw new RemarshalException();
 		default:
 			releaseResponse((InputStream) response);
 			throw new INTERNAL("Unexpected reply status " + status, 0x4942F2C0,

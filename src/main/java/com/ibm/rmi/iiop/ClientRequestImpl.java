@@ -61,8 +61,7 @@ public class ClientRequestImpl extends IIOPOutputStream implements ClientRequest
             write_ulong(requestId);
             write_octet((byte) (oneway ? 0 : 3));
             write_octet_array(new byte[3], 0, 3);
-            write_short((short) 0); // KeyAddr
-            GIOPImpl.writeOctets(this, key);
+            GIOPImpl.writeTarget(this, ior);
             write_string(op);
             GIOPImpl.writeContexts(this, contexts);
             GIOPImpl.alignBody(this);

@@ -29,7 +29,8 @@ public class ClientResponseImpl extends CDRInputStream implements ClientResponse
         status = read_ulong();
         if (msg[7] == IIOPConnection.REPLY && msg[5] >= 2)
             contexts = GIOPImpl.readContexts(this);
-        if (msg[5] >= 2)
+        // a 1.2 LocateReply body may follow its header unpadded: its first 4 bytes are then no padding
+        if (msg[5] >= 2 && (!locate || msg.length < 24 || (msg[20] | msg[21] | msg[22] | msg[23]) == 0))
             ServerRequestReader.alignBody(this);
         c.giop.readConnectionContexts(c, contexts);
     }

@@ -131,8 +131,9 @@ public class GIOPImpl implements ClientGIOP, ServerGIOP {
         out.writeGIOPHeader((byte) IIOPConnection.LOCATE_REQUEST);
         out.write_ulong(id);
         if (minor >= 2)
-            out.write_short((short) 0);
-        writeOctets(out, p.getObjectKey());
+            writeTarget(out, target);
+        else
+            writeOctets(out, p.getObjectKey());
         byte[] msg = out.toByteArray();
         out.releaseBuffer();
         ClientResponseImpl reply = exchange(c, msg, id, false, orb.getLocateRequestTimeout());
@@ -144,7 +145,10 @@ public class GIOPImpl implements ClientGIOP, ServerGIOP {
             return reply.getForwardedIOR();
         case 4: // LOC_SYSTEM_EXCEPTION
             throw reply.getSystemException();
-        default: // UNKNOWN_OBJECT, LOC_NEEDS_ADDRESSING_MODE
+        case 5: // LOC_NEEDS_ADDRESSING_MODE
+            orb.setAddressingDisposition(reply.read_short());
+            return locate(target);
+        default: // UNKNOWN_OBJECT
             throw new OBJECT_NOT_EXIST("LocateReply status " + reply.getReplyStatus(), 1229126533,
                             CompletionStatus.COMPLETED_NO);
         }
@@ -296,6 +300,21 @@ public class GIOPImpl implements ClientGIOP, ServerGIOP {
 
     static byte[] readOctets(CDRReader in) {
         return com.ibm.rmi.IOR.readOctets(in);
+    }
+
+    /** GIOP 1.2 TargetAddress as the ORB's addressing disposition asks: KeyAddr, ProfileAddr or ReferenceAddr. */
+    static void writeTarget(IIOPOutputStream out, IOR target) {
+        short addr = ((ORB) out.orb()).getAddressingDisposition();
+        out.write_short(addr);
+        if (addr == 0)
+            writeOctets(out, ((Profile) target.getProfile()).getObjectKey());
+        else if (addr == 1) {
+            out.write_ulong(com.ibm.rmi.IIOPProfile.TAG_INTERNET_IOP);
+            writeOctets(out, ((com.ibm.rmi.IIOPProfile) target.getProfile()).toBytes(out.orb()));
+        } else {
+            out.write_ulong(0); // selected profile index
+            target.write(out);
+        }
     }
 
     static void writeOctets(org.omg.CORBA.portable.OutputStream out, byte[] b) {

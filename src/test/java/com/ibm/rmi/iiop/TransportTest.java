@@ -349,4 +349,64 @@ public class TransportTest {
         } catch (java.net.ConnectException expected) {
         }
     }
+
+    /** Another ORB's GIOP 1.2 LocateReply OBJECT_FORWARD, its IOR right after the header (no padding). */
+    @Test
+    public void unpaddedLocateReplyForwards() throws Exception {
+        client = orb();
+        final java.net.ServerSocket raw = new java.net.ServerSocket(0);
+        final byte[] reply = new java.math.BigInteger("47494f5001020004000000da00000036000000020000002b49444c3a6f6d672e6f72672f436f734e616d696e672f4e616d696e67436f6e746578744578743a312e300000000000010000000000000096000102000000000a3132372e302e302e3100c37d00000045afabcb00000000207fd4d8c700000001000000000000000200000008526f6f74504f41000000000d544e616d65536572766963650000000000000008000000010000000114000000000000020000000100000020000000000001000100000002050100010001002000010109000000010001010000000026000000020002", 16).toByteArray();
+        new Thread() {
+            public void run() {
+                try (Socket s = raw.accept()) {
+                    DataInputStream in = new DataInputStream(s.getInputStream());
+                    in.readFully(new byte[12]);
+                    in.readFully(reply, 12, 4); // the request id
+                    s.getOutputStream().write(reply);
+                    in.read();
+                } catch (java.io.IOException e) {
+                }
+            }
+        }.start();
+        IOR ior = new com.ibm.rmi.IOR(client, "", "127.0.0.1", raw.getLocalPort(), ObjectKeyImpl.fromBytes(new byte[1]));
+        assertEquals("IDL:omg.org/CosNaming/NamingContextExt:1.0", client.getClientGIOP().locate(ior).getTypeId());
+        raw.close();
+    }
+
+    /** Another ORB's Reply NEEDS_ADDRESSING_MODE (ProfileAddr): the stub's next request uses a ProfileAddr target. */
+    @Test
+    public void needsAddressingModeSwitchesTargetAddress() throws Exception {
+        client = orb();
+        final java.net.ServerSocket raw = new java.net.ServerSocket(0);
+        final byte[][] got = new byte[2][];
+        new Thread() {
+            public void run() {
+                try (Socket s = raw.accept()) {
+                    DataInputStream in = new DataInputStream(s.getInputStream());
+                    for (int i = 0; i < 2; i++) {
+                        byte[] h = new byte[12];
+                        in.readFully(h);
+                        in.readFully(got[i] = new byte[IIOPConnection.getInt(h, 8, false)]);
+                        byte[] reply = new java.math.BigInteger("47494f50010200010000000e0000000000000005000000000001", 16).toByteArray();
+                        System.arraycopy(got[i], 0, reply, 12, 4);
+                        reply[19] -= 5 * i; // then NO_EXCEPTION
+                        s.getOutputStream().write(reply);
+                    }
+                    in.read();
+                } catch (java.io.IOException e) {
+                }
+            }
+        }.start();
+        ObjectImpl o = (ObjectImpl) client.string_to_object(new com.ibm.rmi.IOR(client, "", "127.0.0.1", raw.getLocalPort(),
+                ObjectKeyImpl.fromBytes(new byte[1])).stringify());
+        try {
+            o._invoke(o._request("op", true));
+            fail();
+        } catch (org.omg.CORBA.portable.RemarshalException expected) {
+        }
+        o._invoke(o._request("op", true));
+        assertEquals(0, got[0][9]);
+        assertEquals(1, got[1][9]);
+        raw.close();
+    }
 }

@@ -61,15 +61,21 @@ public class IOR extends com.ibm.CORBA.iiop.IOR {
 			throw badIOR(s);
 		byte[] b = new byte[n / 2];
 		for (int i = 0; i < b.length; i++) {
-			int hi = Character.digit(s.charAt(4 + 2 * i), 16);
-			int lo = Character.digit(s.charAt(5 + 2 * i), 16);
-			if (hi < 0 || lo < 0)
+			int v = hexOctet(s, 4 + 2 * i);
+			if (v < 0)
 				throw badIOR(s);
-			b[i] = (byte) ((hi << 4) | lo);
+			b[i] = (byte) v;
 		}
 		IOR ior = new IOR(orb);
 		ior.read(openEncapsulation(orb, b));
 		return ior;
+	}
+
+	/** The octet of the two hex digits at s[at], -1 if they are not hex digits. */
+	public static int hexOctet(String s, int at) {
+		int hi = Character.digit(s.charAt(at), 16);
+		int lo = Character.digit(s.charAt(at + 1), 16);
+		return hi < 0 || lo < 0 ? -1 : (hi << 4) | lo;
 	}
 
 	private static BAD_PARAM badIOR(String s) {
@@ -165,7 +171,7 @@ public class IOR extends com.ibm.CORBA.iiop.IOR {
 		return b;
 	}
 
-	static CDRInputStream openEncapsulation(org.omg.CORBA.ORB orb, byte[] b) {
+	public static CDRInputStream openEncapsulation(org.omg.CORBA.ORB orb, byte[] b) {
 		CDRInputStream in = new CDRInputStream(orb, b, b.length);
 		in.consumeEndian();
 		return in;
@@ -182,7 +188,7 @@ public class IOR extends com.ibm.CORBA.iiop.IOR {
 		return b;
 	}
 
-	static void writeOctets(org.omg.CORBA.portable.OutputStream out, byte[] b) {
+	public static void writeOctets(org.omg.CORBA.portable.OutputStream out, byte[] b) {
 		out.write_ulong(b.length);
 		out.write_octet_array(b, 0, b.length);
 	}

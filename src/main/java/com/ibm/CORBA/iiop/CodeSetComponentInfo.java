@@ -29,11 +29,9 @@ public class CodeSetComponentInfo {
 
 	public void write(org.omg.CORBA.portable.OutputStream out) {
 		out.write_ulong(nativeCharCodeSet);
-		out.write_ulong(charConversionCodeSets.length);
-		out.write_ulong_array(charConversionCodeSets, 0, charConversionCodeSets.length);
+		org.omg.CORBA.ULongSeqHelper.write(out, charConversionCodeSets);
 		out.write_ulong(nativeWCharCodeSet);
-		out.write_ulong(wcharConversionCodeSets.length);
-		out.write_ulong_array(wcharConversionCodeSets, 0, wcharConversionCodeSets.length);
+		org.omg.CORBA.ULongSeqHelper.write(out, wcharConversionCodeSets);
 	}
 
 	public void read(org.omg.CORBA.portable.InputStream in) {

@@ -25,17 +25,17 @@ public class ORB extends com.ibm.rmi.iiop.ORB {
 		return super.readProperties(pm, use, urlAttribs);
 	}
 
-	/** Public here for the references: the IOR's TAG_CODE_SETS component (H5). */
+	/** Public here for the references: the IOR's TAG_CODE_SETS component. */
 	public CodeSetComponentInfo getCodeSetComponentInfo() {
 		return super.getCodeSetComponentInfo();
 	}
 
-	/** Public here for server subcontract 1 of ORB.register (H5). */
+	/** Public here for server subcontract 1 of ORB.register. */
 	public ObjectResolver getObjectResolver() {
 		return super.getObjectResolver();
 	}
 
-	/** Public here for the default Transport's listen backlog (H6). */
+	/** Public here for the default Transport's listen backlog. */
 	public int getSocketQueueDepth() {
 		return super.getSocketQueueDepth();
 	}

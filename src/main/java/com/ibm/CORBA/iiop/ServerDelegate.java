@@ -163,10 +163,6 @@ public class ServerDelegate implements ServerSubcontract {
 	}
 
 	private static String keyString(byte[] user) {
-		try {
-			return new String(user, "ISO-8859-1");
-		} catch (java.io.UnsupportedEncodingException e) {
-			throw new org.omg.CORBA.INTERNAL(e.toString());
-		}
+		return new String(user, java.nio.charset.StandardCharsets.ISO_8859_1);
 	}
 }

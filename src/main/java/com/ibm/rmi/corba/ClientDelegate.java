@@ -261,13 +261,8 @@ public abstract class ClientDelegate extends org.omg.CORBA_2_3.portable.Delegate
 		if (OBJECT_ID.equals(repositoryId)) {
 			return true;
 		}
-		if (self instanceof ObjectImpl) {
-			String[] ids = ((ObjectImpl) self)._ids();
-			for (int i = 0; i < ids.length; i++) {
-				if (ids[i].equals(repositoryId)) {
-					return true;
-				}
-			}
+		if (self instanceof ObjectImpl && Arrays.asList(((ObjectImpl) self)._ids()).contains(repositoryId)) {
+			return true;
 		}
 		IOR target = locatedIOR != null ? locatedIOR : ior;
 		return target != null && repositoryId.equals(target.getTypeId());

@@ -68,11 +68,10 @@ public class Corbaloc extends ObjectURL {
 		for (int i = 0; i < s.length(); i++) {
 			char c = s.charAt(i);
 			if (c == '%') {
-				int hi = i + 2 < s.length() ? Character.digit(s.charAt(i + 1), 16) : -1;
-				int lo = hi < 0 ? -1 : Character.digit(s.charAt(i + 2), 16);
-				if (lo < 0)
+				int v = i + 2 < s.length() ? com.ibm.rmi.IOR.hexOctet(s, i + 1) : -1;
+				if (v < 0)
 					throw bad("bad escape in " + s, 1330446345);
-				out.write((hi << 4) | lo);
+				out.write(v);
 				i += 2;
 			} else {
 				out.write(c);

@@ -170,12 +170,8 @@ public class InitialReferenceClient {
         urls = bootstrapAddresses(urls);
         for (int i = 0; i < urls.length; i++) {
             org.omg.CORBA.portable.InputStream in = ask(urls[i], "list", null);
-            if (in != null) {
-                String[] names = new String[in.read_ulong()];
-                for (int n = 0; n < names.length; n++)
-                    names[n] = in.read_string();
-                return names;
-            }
+            if (in != null)
+                return org.omg.CORBA.StringSeqHelper.read(in);
         }
         return new String[0];
     }

@@ -21,14 +21,6 @@ public class IsA extends SpecialMethod {
 		if (OBJECT_ID.equals(repositoryId)) {
 			return true;
 		}
-		if (tie instanceof ObjectImpl) {
-			String[] ids = ((ObjectImpl) tie)._ids();
-			for (int i = 0; i < ids.length; i++) {
-				if (ids[i].equals(repositoryId)) {
-					return true;
-				}
-			}
-		}
-		return false;
+		return tie instanceof ObjectImpl && java.util.Arrays.asList(((ObjectImpl) tie)._ids()).contains(repositoryId);
 	}
 }

@@ -155,13 +155,7 @@ public class PluginRegistry {
 
 	private static Plugin create(String className) {
 		try {
-			Class c;
-			ClassLoader cl = Thread.currentThread().getContextClassLoader();
-			try {
-				c = Class.forName(className, true, cl);
-			} catch (ClassNotFoundException e) {
-				c = Class.forName(className);
-			}
+			Class c = com.ibm.rmi.util.Utility.loadClassForClass(className, null, null, null, null);
 			return (Plugin) c.getDeclaredConstructor().newInstance();
 		} catch (Exception e) {
 			Trc.ffdc(e, CLASS, "create");

@@ -46,11 +46,8 @@ public class BootstrapServer {
             return reply;
         }
         if (op.equals("list")) {
-            String[] names = orb.list_initial_services();
             ServerResponseImpl reply = (ServerResponseImpl) req.createReply();
-            reply.write_ulong(names.length);
-            for (int i = 0; i < names.length; i++)
-                reply.write_string(names[i]);
+            org.omg.CORBA.StringSeqHelper.write(reply, orb.list_initial_services());
             return reply;
         }
         if (op.equals("_is_a") || op.equals("_non_existent")) {

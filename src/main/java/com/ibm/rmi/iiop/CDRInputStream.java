@@ -102,9 +102,7 @@ public class CDRInputStream extends CDRReader {
     }
 
     public void skip(int numBytes) {
-        if (index + numBytes > end) {
-            grow(numBytes, numBytes);
-        }
+        checkSize(numBytes);
         index += numBytes;
     }
 
@@ -198,12 +196,8 @@ public class CDRInputStream extends CDRReader {
     }
 
     private int getInt() {
-        int b0 = buf[index++] & 0xFF;
-        int b1 = buf[index++] & 0xFF;
-        int b2 = buf[index++] & 0xFF;
-        int b3 = buf[index++] & 0xFF;
-        return littleEndian ? (b3 << 24) | (b2 << 16) | (b1 << 8) | b0
-                : (b0 << 24) | (b1 << 16) | (b2 << 8) | b3;
+        index += 4;
+        return IIOPConnection.getInt(buf, index - 4, littleEndian);
     }
 
     public long read_longlong() {

@@ -275,10 +275,7 @@ public abstract class CDRWriter extends com.ibm.CORBA.iiop.CDROutputStream
 
     /** Overwrites 4 bytes at an earlier position, in the stream's byte order. */
     public void writeLongAt(int position, int value) {
-        int save = index;
-        index = position;
-        putInt(value);
-        index = save;
+        IIOPConnection.putInt(buf, position, value, littleEndian);
     }
 
     public void putEndian() {
@@ -337,17 +334,8 @@ public abstract class CDRWriter extends com.ibm.CORBA.iiop.CDROutputStream
     }
 
     private void putInt(int v) {
-        if (littleEndian) {
-            buf[index++] = (byte) v;
-            buf[index++] = (byte) (v >>> 8);
-            buf[index++] = (byte) (v >>> 16);
-            buf[index++] = (byte) (v >>> 24);
-        } else {
-            buf[index++] = (byte) (v >>> 24);
-            buf[index++] = (byte) (v >>> 16);
-            buf[index++] = (byte) (v >>> 8);
-            buf[index++] = (byte) v;
-        }
+        IIOPConnection.putInt(buf, index, v, littleEndian);
+        index += 4;
     }
 
     public void write(int b) {
@@ -544,11 +532,7 @@ public abstract class CDRWriter extends com.ibm.CORBA.iiop.CDROutputStream
 
     public void write_Principal(org.omg.CORBA.Principal value) {
         byte[] name = (value == null) ? null : value.name();
-        int len = (name == null) ? 0 : name.length;
-        write_long(len);
-        if (len > 0) {
-            write_octet_array(name, 0, len);
-        }
+        com.ibm.rmi.IOR.writeOctets(this, name == null ? NO_BYTES : name);
     }
 
     /** IDL fixed with the value's own digits and scale. */

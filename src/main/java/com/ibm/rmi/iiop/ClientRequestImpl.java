@@ -22,7 +22,6 @@ public class ClientRequestImpl extends IIOPOutputStream implements ClientRequest
     private final IOR ior;
     private final String op;
     private final boolean oneway;
-    private final byte minor;
     final List contexts = new ArrayList();
     private boolean headerWritten = false;
     /** where the request id sits, so that a retry on another connection can renumber it */
@@ -37,7 +36,6 @@ public class ClientRequestImpl extends IIOPOutputStream implements ClientRequest
         this.ior = ior;
         this.op = op;
         this.oneway = !responseExpected;
-        this.minor = minor;
         this.requestId = requestId;
     }
 
@@ -46,14 +44,14 @@ public class ClientRequestImpl extends IIOPOutputStream implements ClientRequest
         headerWritten = true;
         writeGIOPHeader((byte) IIOPConnection.REQUEST);
         byte[] key = ((Profile) ior.getProfile()).getObjectKey();
-        if (minor < 2) {
+        if (GIOPMinor < 2) {
             GIOPImpl.writeContexts(this, contexts);
             idOffset = (get_offset() + 3) & ~3;
             write_ulong(requestId);
             write_boolean(!oneway);
-            if (minor == 1)
+            if (GIOPMinor == 1)
                 write_octet_array(new byte[3], 0, 3);
-            GIOPImpl.writeOctets(this, key);
+            com.ibm.rmi.IOR.writeOctets(this, key);
             write_string(op);
             write_ulong(0); // requesting principal
         } else {
@@ -64,7 +62,7 @@ public class ClientRequestImpl extends IIOPOutputStream implements ClientRequest
             GIOPImpl.writeTarget(this, ior);
             write_string(op);
             GIOPImpl.writeContexts(this, contexts);
-            GIOPImpl.alignBody(this);
+            alignedPosition(8); // the body starts 8-aligned
         }
     }
 

@@ -133,7 +133,7 @@ public class GIOPImpl implements ClientGIOP, ServerGIOP {
         if (minor >= 2)
             writeTarget(out, target);
         else
-            writeOctets(out, p.getObjectKey());
+            com.ibm.rmi.IOR.writeOctets(out, p.getObjectKey());
         byte[] msg = out.toByteArray();
         out.releaseBuffer();
         ClientResponseImpl reply = exchange(c, msg, id, false, orb.getLocateRequestTimeout());
@@ -179,9 +179,9 @@ public class GIOPImpl implements ClientGIOP, ServerGIOP {
             return; // ISO 8859-1 and no wchar code set, as GIOP specifies
         com.ibm.CORBA.iiop.CodeSetComponentInfo client = orb.getCodeSetComponentInfo();
         c.setCodeSets(negotiate(client.getNativeCharCodeSet(), client.getCharConversionCodeSets(),
-                                server.getNativeCharCodeSet(), server.getCharConversionCodeSets(), 0x05010001),
+                                server.getNativeCharCodeSet(), server.getCharConversionCodeSets(), CodeSetMapping.UTF8),
                       negotiate(client.getNativeWCharCodeSet(), client.getWCharConversionCodeSets(),
-                                server.getNativeWCharCodeSet(), server.getWCharConversionCodeSets(), 0x00010109));
+                                server.getNativeWCharCodeSet(), server.getWCharConversionCodeSets(), CodeSetMapping.UTF16));
     }
 
     private static int negotiate(int cn, int[] cc, int sn, int[] sc, int fallback) {
@@ -259,8 +259,7 @@ public class GIOPImpl implements ClientGIOP, ServerGIOP {
             }
             if (id != SC_CODE_SETS && id != SC_STREAM_FORMAT && id != SC_PARTNER_VERSION)
                 continue;
-            CDRInputStream in = new CDRInputStream(orb, data, data.length);
-            in.consumeEndian();
+            CDRInputStream in = com.ibm.rmi.IOR.openEncapsulation(orb, data);
             if (id == SC_CODE_SETS) {
                 c.setCodeSets(in.read_ulong(), in.read_ulong());
             } else if (id == SC_STREAM_FORMAT) {
@@ -277,7 +276,7 @@ public class GIOPImpl implements ClientGIOP, ServerGIOP {
         List list = new ArrayList();
         for (int n = in.read_ulong(); n > 0; n--) {
             int id = in.read_ulong();
-            list.add(new ServiceContext(id, readOctets(in)));
+            list.add(new ServiceContext(id, com.ibm.rmi.IOR.readOctets(in)));
         }
         return list;
     }
@@ -287,7 +286,7 @@ public class GIOPImpl implements ClientGIOP, ServerGIOP {
         for (int i = 0; i < list.size(); i++) {
             ServiceContext sc = (ServiceContext) list.get(i);
             out.write_ulong(sc.getId());
-            writeOctets(out, sc.getData());
+            com.ibm.rmi.IOR.writeOctets(out, sc.getData());
         }
     }
 
@@ -298,34 +297,19 @@ public class GIOPImpl implements ClientGIOP, ServerGIOP {
         return null;
     }
 
-    static byte[] readOctets(CDRReader in) {
-        return com.ibm.rmi.IOR.readOctets(in);
-    }
-
     /** GIOP 1.2 TargetAddress as the ORB's addressing disposition asks: KeyAddr, ProfileAddr or ReferenceAddr. */
     static void writeTarget(IIOPOutputStream out, IOR target) {
         short addr = ((ORB) out.orb()).getAddressingDisposition();
         out.write_short(addr);
         if (addr == 0)
-            writeOctets(out, ((Profile) target.getProfile()).getObjectKey());
+            com.ibm.rmi.IOR.writeOctets(out, ((Profile) target.getProfile()).getObjectKey());
         else if (addr == 1) {
             out.write_ulong(com.ibm.rmi.IIOPProfile.TAG_INTERNET_IOP);
-            writeOctets(out, ((com.ibm.rmi.IIOPProfile) target.getProfile()).toBytes(out.orb()));
+            com.ibm.rmi.IOR.writeOctets(out, ((com.ibm.rmi.IIOPProfile) target.getProfile()).toBytes(out.orb()));
         } else {
             out.write_ulong(0); // selected profile index
             target.write(out);
         }
-    }
-
-    static void writeOctets(org.omg.CORBA.portable.OutputStream out, byte[] b) {
-        out.write_ulong(b.length);
-        out.write_octet_array(b, 0, b.length);
-    }
-
-    /** Pads the stream to 8 (GIOP 1.2 bodies start 8-aligned). */
-    static void alignBody(IIOPOutputStream out) {
-        while (out.get_offset() % 8 != 0)
-            out.write_octet((byte) 0);
     }
 
     /* ------------------------------------------------------------------ */

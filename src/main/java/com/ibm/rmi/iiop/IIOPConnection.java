@@ -58,7 +58,7 @@ public class IIOPConnection implements Connection, com.ibm.CORBA.iiop.PartnerVer
     /** highest GIOP minor the partner used on this connection */
     byte partnerGIOPMinor = 0;
 
-    private int charCodeSet = 0x00010001;
+    private int charCodeSet = CodeSetMapping.ISO_8859_1;
     private int wcharCodeSet = 0;
     private short partnerMajor = 0, partnerMinor = 0, partnerExtended = 0;
     private byte streamFormatVersion = 1;
@@ -454,10 +454,8 @@ public class IIOPConnection implements Connection, com.ibm.CORBA.iiop.PartnerVer
 
     public synchronized com.ibm.CORBA.iiop.IOR getCodeBaseRef() {
         if (codeBaseRef == null && codeBaseRefBytes != null) {
-            CDRInputStream in = new CDRInputStream(giop.orb, codeBaseRefBytes, codeBaseRefBytes.length);
-            in.consumeEndian();
             com.ibm.rmi.IOR ior = new com.ibm.rmi.IOR(giop.orb);
-            ior.read(in);
+            ior.read(com.ibm.rmi.IOR.openEncapsulation(giop.orb, codeBaseRefBytes));
             codeBaseRef = ior;
         }
         return codeBaseRef;

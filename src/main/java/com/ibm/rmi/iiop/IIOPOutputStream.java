@@ -25,14 +25,8 @@ public class IIOPOutputStream extends com.ibm.CORBA.iiop.IIOPOutputStream {
 
     /** magic, GIOP version, flags (byte order), message type, and a size of 0 for now */
     public void writeGIOPHeader(byte messageType) {
-        write_octet((byte) 'G');
-        write_octet((byte) 'I');
-        write_octet((byte) 'O');
-        write_octet((byte) 'P');
-        write_octet(GIOPMajor);
-        write_octet(GIOPMinor);
-        write_octet(littleEndian ? (byte) 1 : (byte) 0);
-        write_octet(messageType);
-        write_long(0);
+        byte[] h = new byte[12];
+        IIOPConnection.header(h, GIOPMinor, littleEndian, messageType);
+        write_octet_array(h, 0, 12);
     }
 }

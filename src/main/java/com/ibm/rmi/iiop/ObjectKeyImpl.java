@@ -50,11 +50,7 @@ public final class ObjectKeyImpl implements ObjectKey {
 	}
 
 	public byte[] getUserKey() {
-		if (scid == -1)
-			return bytes;
-		byte[] u = new byte[bytes.length - HEADER];
-		System.arraycopy(bytes, HEADER, u, 0, u.length);
-		return u;
+		return scid == -1 ? bytes : java.util.Arrays.copyOfRange(bytes, HEADER, bytes.length);
 	}
 
 	public byte[] getBytes() {

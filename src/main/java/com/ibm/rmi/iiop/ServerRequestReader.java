@@ -48,7 +48,7 @@ public class ServerRequestReader extends CDRInputStream implements ServerRequest
         skip(12);
         if (locate) {
             requestId = read_ulong();
-            key = minor < 2 ? ObjectKeyImpl.fromBytes(GIOPImpl.readOctets(this)) : readTarget();
+            key = minor < 2 ? ObjectKeyImpl.fromBytes(com.ibm.rmi.IOR.readOctets(this)) : readTarget();
             return;
         }
         if (minor < 2) {
@@ -57,9 +57,9 @@ public class ServerRequestReader extends CDRInputStream implements ServerRequest
             responseExpected = read_boolean();
             if (minor == 1)
                 skip(3);
-            key = ObjectKeyImpl.fromBytes(GIOPImpl.readOctets(this));
+            key = ObjectKeyImpl.fromBytes(com.ibm.rmi.IOR.readOctets(this));
             op = read_string();
-            GIOPImpl.readOctets(this); // requesting principal
+            com.ibm.rmi.IOR.readOctets(this); // requesting principal
         } else {
             requestId = read_ulong();
             responseExpected = (read_octet() & 1) != 0;
@@ -76,10 +76,10 @@ public class ServerRequestReader extends CDRInputStream implements ServerRequest
     private ObjectKey readTarget() {
         switch (read_short()) {
         case 0:
-            return ObjectKeyImpl.fromBytes(GIOPImpl.readOctets(this));
+            return ObjectKeyImpl.fromBytes(com.ibm.rmi.IOR.readOctets(this));
         case 1:
             int tag = read_ulong();
-            byte[] profile = GIOPImpl.readOctets(this);
+            byte[] profile = com.ibm.rmi.IOR.readOctets(this);
             return tag == IIOPProfile.TAG_INTERNET_IOP ? IIOPProfile.read(orb(), profile).getObjectKeyObject() : null;
         default:
             read_ulong(); // selected profile index
@@ -153,17 +153,19 @@ public class ServerRequestReader extends CDRInputStream implements ServerRequest
         return r;
     }
 
-    static void writeSystemException(OutputStream out, SystemException e) {
-        String name = e.getClass().getName();
-        if (e instanceof org.omg.CORBA.portable.UnknownException) // a Tie's wrapper of a Java exception
-            name = "IDL:omg.org/CORBA/UNKNOWN:1.0";
-        else if (name.startsWith("org.omg.CORBA."))
-            name = "IDL:omg.org/CORBA/" + name.substring(14) + ":1.0";
-        else
-            name = "IDL:" + name.replace('.', '/') + ":1.0";
-        out.write_string(name);
+    public static void writeSystemException(OutputStream out, SystemException e) {
+        out.write_string(exceptionId(e));
         out.write_ulong(e.minor);
         out.write_ulong(e.completed.value());
+    }
+
+    public static String exceptionId(SystemException e) {
+        String name = e.getClass().getName();
+        if (e instanceof org.omg.CORBA.portable.UnknownException) // a Tie's wrapper of a Java exception
+            return "IDL:omg.org/CORBA/UNKNOWN:1.0";
+        if (name.startsWith("org.omg.CORBA."))
+            return "IDL:omg.org/CORBA/" + name.substring(14) + ":1.0";
+        return "IDL:" + name.replace('.', '/') + ":1.0";
     }
 
     /**
@@ -183,7 +185,7 @@ public class ServerRequestReader extends CDRInputStream implements ServerRequest
                 if (servant instanceof Servant)
                     result = ((Servant) servant)._is_a(id);
                 else
-                    result = contains(((ObjectImpl) servant)._ids(), id);
+                    result = java.util.Arrays.asList(((ObjectImpl) servant)._ids()).contains(id);
                 createReply().write_boolean(result);
             } else if (op.equals("_non_existent") || op.equals("_not_existent")) {
                 createReply().write_boolean(servant instanceof Servant && ((Servant) servant)._non_existent());
@@ -204,12 +206,5 @@ public class ServerRequestReader extends CDRInputStream implements ServerRequest
                             CompletionStatus.COMPLETED_MAYBE));
         }
         return reply;
-    }
-
-    private static boolean contains(String[] ids, String id) {
-        for (int i = 0; i < ids.length; i++)
-            if (ids[i].equals(id))
-                return true;
-        return false;
     }
 }

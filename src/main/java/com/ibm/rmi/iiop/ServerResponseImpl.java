@@ -19,7 +19,6 @@ public class ServerResponseImpl extends IIOPOutputStream implements ServerRespon
 
     private final ServerRequestReader request;
     private final int status;
-    private final byte minor;
     private final List contexts = new ArrayList();
     /** contexts added after the header was written */
     private final List late = new ArrayList();
@@ -32,7 +31,6 @@ public class ServerResponseImpl extends IIOPOutputStream implements ServerRespon
         super(request.giop.orb, c, (byte) 1, request.getGIOPMinor());
         this.request = request;
         this.status = status;
-        this.minor = request.getGIOPMinor();
         if (!request.isLocate())
             request.giop.addConnectionContexts(c, contexts, false);
         writeHeader(this, contexts);
@@ -41,14 +39,14 @@ public class ServerResponseImpl extends IIOPOutputStream implements ServerRespon
     private void writeHeader(IIOPOutputStream out, List list) {
         boolean reply = !request.isLocate();
         out.writeGIOPHeader((byte) (reply ? IIOPConnection.REPLY : IIOPConnection.LOCATE_REPLY));
-        if (reply && minor < 2)
+        if (reply && GIOPMinor < 2)
             GIOPImpl.writeContexts(out, list);
         out.write_ulong(request.getRequestId());
         out.write_ulong(status);
-        if (reply && minor >= 2)
+        if (reply && GIOPMinor >= 2)
             GIOPImpl.writeContexts(out, list);
-        if (minor >= 2)
-            GIOPImpl.alignBody(out);
+        if (GIOPMinor >= 2)
+            out.alignedPosition(8); // the body starts 8-aligned
         bodyStart = out.get_offset();
     }
 
@@ -64,13 +62,13 @@ public class ServerResponseImpl extends IIOPOutputStream implements ServerRespon
         int oldStart = bodyStart;
         contexts.addAll(late);
         late.clear();
-        IIOPOutputStream out = new IIOPOutputStream(request.giop.orb, (Connection) request.getConnection(), (byte) 1, minor);
+        IIOPOutputStream out = new IIOPOutputStream(request.giop.orb, (Connection) request.getConnection(), (byte) 1, GIOPMinor);
         writeHeader(out, contexts);
         if ((bodyStart - oldStart) % 8 == 0) {
             out.write_octet_array(msg, oldStart, msg.length - oldStart);
             msg = out.toByteArray();
         } else if (Trc.isLoggable(512L)) {
-            Trc.info(512L, "late reply contexts dropped for GIOP 1.", Trc.str(minor), CLASS, "toMessage");
+            Trc.info(512L, "late reply contexts dropped for GIOP 1.", Trc.str(GIOPMinor), CLASS, "toMessage");
         }
         out.releaseBuffer();
         return msg;

@@ -34,9 +34,8 @@ public class CodecFactoryImpl extends LocalObject implements CodecFactory {
 
     /** An input stream over an encapsulation (its first octet gives the byte order). */
     static CDRInputStream encapsulation(org.omg.CORBA.ORB orb, byte[] data, int minor) {
-        CDRInputStream in = new CDRInputStream(orb, data, data.length);
+        CDRInputStream in = com.ibm.rmi.IOR.openEncapsulation(orb, data);
         in.setGIOPVersion((byte) 1, (byte) minor);
-        in.consumeEndian();
         return in;
     }
 

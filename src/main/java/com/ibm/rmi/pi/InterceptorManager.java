@@ -70,7 +70,8 @@ public class InterceptorManager implements com.ibm.CORBA.iiop.InterceptorManager
         for (int i = 0; i < classNames.size(); i++) {
             String name = (String) classNames.get(i);
             try {
-                ORBInitializer init = (ORBInitializer) loadClass(name).newInstance();
+                ORBInitializer init = (ORBInitializer) com.ibm.rmi.util.Utility
+                        .loadClassForClass(name, null, null, null, null).newInstance();
                 init.pre_init(initInfo);
                 initializers.add(init);
             } catch (Exception e) {
@@ -98,18 +99,6 @@ public class InterceptorManager implements com.ibm.CORBA.iiop.InterceptorManager
         clients = (ClientRequestInterceptor[]) clientList.toArray(clients);
         servers = (ServerRequestInterceptor[]) serverList.toArray(servers);
         iors = (IORInterceptor[]) iorList.toArray(iors);
-    }
-
-    private static Class loadClass(String name) throws ClassNotFoundException {
-        ClassLoader loader = Thread.currentThread().getContextClassLoader();
-        if (loader != null) {
-            try {
-                return Class.forName(name, true, loader);
-            } catch (ClassNotFoundException e) {
-                // fall through to this class's loader
-            }
-        }
-        return Class.forName(name);
     }
 
     void add(int kind, Interceptor interceptor) throws DuplicateName {

@@ -1,5 +1,7 @@
 package com.ibm.rmi.pi;
 
+import com.ibm.rmi.iiop.ServerRequestReader;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -76,9 +78,7 @@ public abstract class RequestInfoImpl extends LocalObject implements RequestInfo
         exceptionId = id;
         replyStatus = USER_EXCEPTION.value;
         if (e != null) {
-            String name = e.getClass().getName();
-            exceptionId = name.startsWith("org.omg.CORBA.") ? "IDL:omg.org/CORBA/" + name.substring(14) + ":1.0"
-                            : "IDL:" + name.replace('.', '/') + ":1.0";
+            exceptionId = ServerRequestReader.exceptionId(e);
             replyStatus = SYSTEM_EXCEPTION.value;
         }
     }
@@ -99,9 +99,7 @@ public abstract class RequestInfoImpl extends LocalObject implements RequestInfo
         StructMember[] members = { new StructMember("minor", orb.get_primitive_tc(TCKind.tk_ulong), null),
                         new StructMember("completed", status, null) };
         org.omg.CORBA.portable.OutputStream out = any.create_output_stream();
-        out.write_string(exceptionId);
-        out.write_ulong(exception.minor);
-        out.write_ulong(exception.completed.value());
+        ServerRequestReader.writeSystemException(out, exception);
         any.read_value(out.create_input_stream(),
                         orb.create_exception_tc(exceptionId, exception.getClass().getSimpleName(), members));
         return any;

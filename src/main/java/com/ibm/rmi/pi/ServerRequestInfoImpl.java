@@ -77,12 +77,7 @@ public class ServerRequestInfoImpl extends RequestInfoImpl implements ServerRequ
     public boolean target_is_a(String id) {
         if (servant instanceof Servant)
             return ((Servant) servant)._is_a(id);
-        String[] ids = ids();
-        for (int i = 0; i < ids.length; i++) {
-            if (ids[i].equals(id))
-                return true;
-        }
-        return false;
+        return java.util.Arrays.asList(ids()).contains(id);
     }
 
     private String[] ids() {

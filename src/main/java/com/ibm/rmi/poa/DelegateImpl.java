@@ -78,10 +78,7 @@ public class DelegateImpl implements org.omg.PortableServer.portable.Delegate {
 			return true;
 		POACurrent.Invocation inv = invocationOn(self);
 		String[] ids = inv != null ? self._all_interfaces(inv.poa, inv.oid) : self._all_interfaces(poa, oid);
-		for (int i = 0; i < ids.length; i++)
-			if (ids[i].equals(repId))
-				return true;
-		return false;
+		return java.util.Arrays.asList(ids).contains(repId);
 	}
 
 	public boolean non_existent(Servant self) {

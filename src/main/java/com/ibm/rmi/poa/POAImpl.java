@@ -164,11 +164,7 @@ public class POAImpl extends org.omg.CORBA.LocalObject implements POA {
 
 	/** A new system id: 8 bytes of a counter. */
 	private synchronized byte[] newId() {
-		byte[] oid = new byte[8];
-		long n = nextId++;
-		for (int i = 0; i < 8; i++)
-			oid[i] = (byte) (n >>> (56 - 8 * i));
-		return oid;
+		return java.nio.ByteBuffer.allocate(8).putLong(nextId++).array();
 	}
 
 	// ------------------------------------------------------------------ POA tree
@@ -364,7 +360,7 @@ public class POAImpl extends org.omg.CORBA.LocalObject implements POA {
 		} catch (ObjectAlreadyActive e) {
 			throw new org.omg.CORBA.INTERNAL(e.toString());
 		}
-		return (byte[]) oid.clone();
+		return oid;
 	}
 
 	public void activate_object_with_id(byte[] oid, Servant servant)
@@ -453,8 +449,7 @@ public class POAImpl extends org.omg.CORBA.LocalObject implements POA {
 	public org.omg.CORBA.Object create_reference(String intf) throws WrongPolicy {
 		if (!systemId)
 			throw new WrongPolicy();
-		byte[] oid = newId();
-		return makeReference(oid, intf);
+		return makeReference(newId(), intf);
 	}
 
 	public org.omg.CORBA.Object create_reference_with_id(byte[] oid, String intf) {
@@ -494,9 +489,7 @@ public class POAImpl extends org.omg.CORBA.LocalObject implements POA {
 		for (int i = 0; i < id.length; i++)
 			if (user[i] != id[i])
 				return null;
-		byte[] oid = new byte[user.length - id.length];
-		System.arraycopy(user, id.length, oid, 0, oid.length);
-		return oid;
+		return java.util.Arrays.copyOfRange(user, id.length, user.length);
 	}
 
 	/** The id of servant: the current request's, the active one, or a new implicit activation. */

@@ -8,7 +8,6 @@ import org.omg.CORBA.BAD_INV_ORDER;
 import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.NVList;
 import org.omg.CORBA.NamedValue;
-import org.omg.CORBA.SystemException;
 import org.omg.CORBA.portable.InputStream;
 import org.omg.CORBA.portable.InvokeHandler;
 import org.omg.CORBA.portable.OutputStream;
@@ -105,21 +104,7 @@ public class ServerRequestImpl extends org.omg.CORBA.ServerRequest {
 		}
 		if (!id.startsWith("IDL:omg.org/CORBA/"))
 			return;
-		InputStream is = any.create_input_stream();
-		is.read_string();
-		int minor = is.read_ulong();
-		CompletionStatus status = CompletionStatus.from_int(is.read_ulong());
-		SystemException ex;
-		try {
-			String name = "org.omg.CORBA." + id.substring(18, id.lastIndexOf(':'));
-			ex = (SystemException) Class.forName(name).getDeclaredConstructor(new Class[] { String.class })
-					.newInstance(new Object[] { null });
-		} catch (Exception e) {
-			ex = new org.omg.CORBA.UNKNOWN(id);
-		}
-		ex.minor = minor;
-		ex.completed = status;
-		throw ex;
+		throw com.ibm.rmi.util.Utility.readSystemException(any.create_input_stream());
 	}
 
 	/**

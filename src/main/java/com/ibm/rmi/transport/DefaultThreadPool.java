@@ -67,11 +67,6 @@ public class DefaultThreadPool implements ThreadPool {
 		notifyAll();
 	}
 
-	/** The number of pool threads alive. */
-	public synchronized int getThreadCount() {
-		return threads;
-	}
-
 	private void startThread() {
 		threads++;
 		Thread t = new Thread(new Runnable() {

@@ -74,36 +74,20 @@ public final class Utility {
 	}
 
 	static String stubClassName(String repId) {
-		int end = repId.lastIndexOf(':');
-		if (repId.startsWith("IDL:") && end > 4) {
-			String[] parts = repId.substring(4, end).split("/");
-			StringBuffer sb = new StringBuffer();
-			for (int i = 0; i < parts.length - 1; i++) {
-				String p = parts[i];
-				if (i == 0 && p.indexOf('.') > 0) {
-					String[] dom = p.split("\\.");
-					p = "";
-					for (int j = dom.length - 1; j >= 0; j--)
-						p += dom[j] + (j > 0 ? "." : "");
-				}
-				sb.append(p).append('.');
-			}
-			return sb.append('_').append(parts[parts.length - 1]).append("Stub").toString();
-		}
-		if (repId.startsWith("RMI:")) {
-			String cn = RepositoryId.get(repId).className();
-			int dot = cn.lastIndexOf('.');
-			String stub = cn.substring(0, dot + 1) + "_" + cn.substring(dot + 1) + "_Stub";
-			return cn.startsWith("java.") || cn.startsWith("javax.") ? "org.omg.stub." + stub : stub;
-		}
-		return null;
+		boolean idl = repId.startsWith("IDL:") && repId.lastIndexOf(':') > 4;
+		if (!idl && !repId.startsWith("RMI:"))
+			return null;
+		String cn = RepositoryId.get(repId).className();
+		int dot = cn.lastIndexOf('.');
+		String stub = cn.substring(0, dot + 1) + "_" + cn.substring(dot + 1) + (idl ? "Stub" : "_Stub");
+		return !idl && (cn.startsWith("java.") || cn.startsWith("javax.")) ? "org.omg.stub." + stub : stub;
 	}
 
 	/**
 	 * Reads a system exception body (repository id, minor, completion status) and creates
 	 * the org.omg.CORBA exception the id names (UNKNOWN for any other id).
 	 */
-	public static SystemException readSystemException(CDRReader in) {
+	public static SystemException readSystemException(org.omg.CORBA.portable.InputStream in) {
 		String id = in.read_string();
 		int minor = in.read_ulong();
 		CompletionStatus status = CompletionStatus.from_int(in.read_ulong());

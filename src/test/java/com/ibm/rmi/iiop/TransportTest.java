@@ -111,10 +111,9 @@ public class TransportTest {
         org.omg.CORBA.portable.OutputStream out = (org.omg.CORBA.portable.OutputStream) req;
         if (arg instanceof String)
             out.write_string((String) arg);
-        else if (arg instanceof byte[]) {
-            out.write_ulong(((byte[]) arg).length);
-            out.write_octet_array((byte[]) arg, 0, ((byte[]) arg).length);
-        } else if (arg != null)
+        else if (arg instanceof byte[])
+            com.ibm.rmi.IOR.writeOctets(out, (byte[]) arg);
+        else if (arg != null)
             out.write_ulong(((Integer) arg).intValue());
         return client.getClientGIOP().invoke(req);
     }

@@ -21,9 +21,7 @@ public final class FullValueDescription implements org.omg.CORBA.portable.IDLEnt
 		out.write_string(""); // version
 		for (int i = 0; i < 4; i++)
 			out.write_ulong(0);
-		out.write_ulong(supported_interfaces.length);
-		for (int i = 0; i < supported_interfaces.length; i++)
-			out.write_string(supported_interfaces[i]);
+		org.omg.CORBA.StringSeqHelper.write(out, supported_interfaces);
 		out.write_ulong(0); // abstract_base_values
 		out.write_boolean(false); // is_truncatable
 		out.write_string(""); // base_value
@@ -41,9 +39,7 @@ public final class FullValueDescription implements org.omg.CORBA.portable.IDLEnt
 		for (int i = 0; i < 4; i++)
 			if (in.read_ulong() != 0)
 				throw new org.omg.CORBA.MARSHAL("FullValueDescription with operations or members");
-		d.supported_interfaces = new String[in.read_ulong()];
-		for (int i = 0; i < d.supported_interfaces.length; i++)
-			d.supported_interfaces[i] = in.read_string();
+		d.supported_interfaces = org.omg.CORBA.StringSeqHelper.read(in);
 		return d;
 	}
 }

@@ -5,6 +5,7 @@ import com.ibm.rmi.iiop.CDROutputStream;
 
 import org.omg.CORBA.Any;
 import org.omg.CORBA.LocalObject;
+import org.omg.CORBA.MARSHAL;
 import org.omg.CORBA.TypeCode;
 import org.omg.IOP.Codec;
 import org.omg.IOP.CodecFactory;
@@ -12,6 +13,7 @@ import org.omg.IOP.ENCODING_CDR_ENCAPS;
 import org.omg.IOP.Encoding;
 import org.omg.IOP.CodecFactoryPackage.UnknownEncoding;
 import org.omg.IOP.CodecPackage.FormatMismatch;
+import org.omg.IOP.CodecPackage.InvalidTypeForEncoding;
 
 /**
  * The CodecFactory initial reference: CDR encapsulation codecs for GIOP 1.0
@@ -56,15 +58,27 @@ public class CodecFactoryImpl extends LocalObject implements CodecFactory {
             return out;
         }
 
-        public byte[] encode(Any data) {
-            CDROutputStream out = output();
-            out.write_any(data);
-            return out.toByteArray();
+        public byte[] encode(Any data) throws InvalidTypeForEncoding {
+            return encode(data, true);
         }
 
-        public byte[] encode_value(Any data) {
+        public byte[] encode_value(Any data) throws InvalidTypeForEncoding {
+            return encode(data, false);
+        }
+
+        /** Writes an Any, or its value; wide characters in GIOP 1.0 are InvalidTypeForEncoding. */
+        private byte[] encode(Any data, boolean any) throws InvalidTypeForEncoding {
             CDROutputStream out = output();
-            data.write_value(out);
+            try {
+                if (any)
+                    out.write_any(data);
+                else
+                    data.write_value(out);
+            } catch (MARSHAL e) {
+                if (e.minor != 1229125870) // wchar not supported in GIOP 1.0
+                    throw e;
+                throw new InvalidTypeForEncoding(e.getMessage());
+            }
             return out.toByteArray();
         }
 

@@ -17,6 +17,7 @@ import org.omg.CORBA.portable.OutputStream;
 import org.omg.IOP.*;
 import org.omg.IOP.CodecFactoryPackage.UnknownEncoding;
 import org.omg.IOP.CodecPackage.FormatMismatch;
+import org.omg.IOP.CodecPackage.InvalidTypeForEncoding;
 import org.omg.PortableInterceptor.*;
 import org.omg.PortableInterceptor.Current;
 import org.omg.PortableInterceptor.CurrentHelper;
@@ -251,6 +252,12 @@ public class InterceptorTest {
             f.create_codec(new Encoding(ENCODING_CDR_ENCAPS.value, (byte) 2, (byte) 0));
             fail();
         } catch (UnknownEncoding e) {
+        }
+        any.insert_wstring("w"); // GIOP 1.0 has no wide characters
+        try {
+            f.create_codec(new Encoding(ENCODING_CDR_ENCAPS.value, (byte) 1, (byte) 0)).encode(any);
+            fail();
+        } catch (InvalidTypeForEncoding e) {
         }
     }
 

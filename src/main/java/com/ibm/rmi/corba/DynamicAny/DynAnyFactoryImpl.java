@@ -20,11 +20,11 @@ public class DynAnyFactoryImpl extends LocalObject implements DynAnyFactory {
     }
 
     public DynAny create_dyn_any(Any value) throws InconsistentTypeCode {
-        return DynAnyImpl.of(orb, value);
+        return DynAnyImpl.of(orb, value).root();
     }
 
     public DynAny create_dyn_any_from_type_code(TypeCode type) throws InconsistentTypeCode {
-        return DynAnyImpl.create(orb, type);
+        return DynAnyImpl.create(orb, type).root();
     }
 
     public DynAny[] create_multiple_dyn_anys(Any[] values, boolean allow_truncate)

@@ -11,6 +11,7 @@ import org.omg.CORBA.BAD_OPERATION;
 import org.omg.CORBA.BAD_TYPECODE;
 import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.LocalObject;
+import org.omg.CORBA.OBJECT_NOT_EXIST;
 import org.omg.CORBA.ORB;
 import org.omg.CORBA.TCKind;
 import static org.omg.CORBA.TCKind.*;
@@ -39,6 +40,7 @@ public class DynAnyImpl extends LocalObject implements DynAny {
 	String id;
 	int pos = -1, bound, digits; // bound: string/sequence length, fixed scale
 	boolean nul; // a null value
+	boolean top, dead; // made by the factory or copy(); destroyed
 
 	static DynAnyImpl create(ORB orb, TypeCode tc) throws InconsistentTypeCode {
 		TypeCode rt = TypeCodeImpl.realType(tc);
@@ -228,6 +230,7 @@ public class DynAnyImpl extends LocalObject implements DynAny {
 
 	// a stream holding the value of an Any or a DynAny
 	final OutputStream out(Object v) {
+		live();
 		OutputStream o = orb.create_output_stream();
 		if (v instanceof DynAnyImpl)
 			((DynAnyImpl) v).write(o);
@@ -239,7 +242,7 @@ public class DynAnyImpl extends LocalObject implements DynAny {
 	// takes the value of an Any or a DynAny of an equivalent type
 	void set(Object v) throws TypeMismatch {
 		TypeCode t = v instanceof Any ? ((Any) v).type() : ((DynAny) v).type();
-		if (!t.equivalent(tc))
+		if (!t.equivalent(type()))
 			throw new TypeMismatch();
 		take(v);
 	}
@@ -250,6 +253,7 @@ public class DynAnyImpl extends LocalObject implements DynAny {
 	}
 
 	public TypeCode type() {
+		live();
 		return tc;
 	}
 
@@ -272,7 +276,7 @@ public class DynAnyImpl extends LocalObject implements DynAny {
 	}
 
 	public boolean equal(DynAny d) {
-		return tc.equal(d.type()) && Arrays.equals(bytes(this), bytes(d));
+		return type().equivalent(d.type()) && Arrays.equals(bytes(this), bytes(d));
 	}
 
 	final byte[] bytes(Object v) {
@@ -280,12 +284,35 @@ public class DynAnyImpl extends LocalObject implements DynAny {
 	}
 
 	public void destroy() {
+		live();
+		if (top)
+			kill();
+	}
+
+	// marks this DynAny and its components destroyed
+	private void kill() {
+		dead = true;
+		for (int i = 0; comps != null && i < comps.length; i++)
+			if (comps[i] != null)
+				((DynAnyImpl) comps[i]).kill();
+	}
+
+	final void live() {
+		if (dead)
+			throw new OBJECT_NOT_EXIST("DynAny destroyed", 0, CompletionStatus.COMPLETED_NO);
 	}
 
 	public DynAny copy() {
+		live();
 		DynAnyImpl d = fresh();
 		d.take(this);
-		return d;
+		return d.root();
+	}
+
+	// marks this DynAny one that destroy() destroys
+	final DynAnyImpl root() {
+		top = true;
+		return this;
 	}
 
 	final DynAnyImpl fresh() {
@@ -297,6 +324,7 @@ public class DynAnyImpl extends LocalObject implements DynAny {
 	}
 
 	int count() {
+		live();
 		return comps == null || nul ? 0 : comps.length;
 	}
 
@@ -319,12 +347,13 @@ public class DynAnyImpl extends LocalObject implements DynAny {
 	}
 
 	public DynAny current_component() throws TypeMismatch {
-		if (comps == null || kind == _tk_except && count() == 0)
+		if (count() == 0 && (comps == null || kind == _tk_except))
 			throw new TypeMismatch();
 		return pos < 0 || pos >= count() ? null : comps[pos];
 	}
 
 	final DynAnyImpl comp() throws InvalidValue {
+		live();
 		DynAnyImpl c = comps == null ? this : pos < 0 || pos >= count() ? null : (DynAnyImpl) comps[pos];
 		if (c == null)
 			throw new InvalidValue();
@@ -555,7 +584,7 @@ public class DynAnyImpl extends LocalObject implements DynAny {
 	}
 
 	public Any[] get_elements() {
-		return anys(comps);
+		return anys(get_elements_as_dyn_any());
 	}
 
 	static Any[] anys(DynAny[] d) {
@@ -566,6 +595,7 @@ public class DynAnyImpl extends LocalObject implements DynAny {
 	}
 
 	public DynAny[] get_elements_as_dyn_any() {
+		live();
 		return (DynAny[]) comps.clone();
 	}
 
@@ -603,9 +633,9 @@ public class DynAnyImpl extends LocalObject implements DynAny {
 
 	// sequence length; keeps the first elements, new ones are default
 	void length(int n) throws InvalidValue {
+		int old = count();
 		if (n < 0 || bound > 0 && n > bound)
 			throw new InvalidValue();
-		int old = comps.length;
 		resize(n);
 		if (pos >= n)
 			pos = -1;
@@ -625,16 +655,18 @@ public class DynAnyImpl extends LocalObject implements DynAny {
 	}
 
 	public boolean is_null() {
+		live();
 		return nul;
 	}
 
 	public void set_to_null() {
+		live();
 		nul = true;
 		pos = -1;
 	}
 
 	public void set_to_value() {
-		if (nul) {
+		if (is_null()) {
 			nul = false;
 			try {
 				init();
@@ -650,7 +682,7 @@ public class DynAnyImpl extends LocalObject implements DynAny {
 
 	static class Seq extends DynAnyImpl implements DynSequence {
 		public int get_length() {
-			return comps.length;
+			return count();
 		}
 
 		public void set_length(int n) throws InvalidValue {
@@ -670,7 +702,7 @@ public class DynAnyImpl extends LocalObject implements DynAny {
 		}
 
 		public DynAny get_boxed_value_as_dyn_any() throws InvalidValue {
-			if (nul)
+			if (is_null())
 				throw new InvalidValue();
 			return comps[0];
 		}
@@ -695,6 +727,7 @@ public class DynAnyImpl extends LocalObject implements DynAny {
 		}
 
 		public void set_as_ulong(int v) throws InvalidValue {
+			live();
 			if (v < 0 || v >= names.length)
 				throw new InvalidValue();
 			OutputStream o = orb.create_output_stream();
@@ -713,10 +746,12 @@ public class DynAnyImpl extends LocalObject implements DynAny {
 
 	static class Fixed extends DynAnyImpl implements DynFixed {
 		public String get_value() {
+			live();
 			return val.extract_fixed().toPlainString();
 		}
 
 		public boolean set_value(String s) throws TypeMismatch, InvalidValue {
+			live();
 			BigDecimal b, t;
 			try {
 				b = new BigDecimal(s.trim().replaceFirst("[dD]$", ""));
@@ -796,6 +831,7 @@ public class DynAnyImpl extends LocalObject implements DynAny {
 		}
 
 		public DynAny get_discriminator() {
+			live();
 			return comps[0];
 		}
 
@@ -822,6 +858,7 @@ public class DynAnyImpl extends LocalObject implements DynAny {
 		}
 
 		public TCKind discriminator_kind() {
+			live();
 			return ((DynAnyImpl) comps[0]).rt.kind();
 		}
 

@@ -147,6 +147,27 @@ public class DynAnyTest {
 		} catch (TypeMismatch e) {
 		}
 	}
+
+	// equal needs equivalent TypeCodes; destroy() on a root ends it and its components
+	@Test
+	public void equalAndDestroy() throws Exception {
+		TypeCode m = orb.create_alias_tc("IDL:M:1.0", "M", tc(TCKind.tk_double));
+		TypeCode p = orb.create_struct_tc("IDL:P:1.0", "P", new StructMember[] { new StructMember("x", m, null) });
+		DynAny d = f.create_dyn_any_from_type_code(tc(TCKind.tk_double)), s = f.create_dyn_any_from_type_code(p);
+		assertTrue(s.equal(f.create_dyn_any_from_type_code(p.get_compact_typecode())));
+		DynAny c = s.current_component();
+		c.insert_double(2);
+		c.destroy();
+		d.insert_double(c.get_double());
+		assertTrue(d.equal(c));
+		s.destroy();
+		for (Runnable r : new Runnable[] { s::type, c::to_any, s::rewind, c::destroy })
+			try {
+				r.run();
+				fail();
+			} catch (org.omg.CORBA.OBJECT_NOT_EXIST e) {
+			}
+	}
 }
 
 class DynP implements org.omg.CORBA.portable.StreamableValue, org.omg.CORBA.portable.ValueFactory {

@@ -13,6 +13,10 @@ public interface ClientGIOP {
     /** Opens (or reuses) a connection to the target and writes the request header. */
     ClientRequest createRequest(IOR target, String op, boolean responseExpected);
 
+    /** As above for a call on self, by the DII request (else null), as the interceptors see it. */
+    ClientRequest createRequest(IOR target, String op, boolean responseExpected, org.omg.CORBA.Object self,
+                                org.omg.CORBA.Request request);
+
     /** Sends the request; waits for the reply (null for a oneway). */
     ClientResponse invoke(ClientRequest req);
 

@@ -135,7 +135,7 @@ public abstract class ClientDelegate extends org.omg.CORBA_2_3.portable.Delegate
 		IOR target = locatedIOR != null ? locatedIOR : ior;
 		// PI: send_request runs inside the client GIOP's createRequest, before the header is written.
 		try {
-			return orb.getClientGIOP().createRequest(target, operation, responseExpected);
+			return orb.getClientGIOP().createRequest(target, operation, responseExpected, self, request);
 		} catch (com.ibm.rmi.pi.ForwardRequestWrapper e) {
 			// a client interceptor redirected the request
 			locatedIOR = orb.objectToIOR(e.forward.forward);

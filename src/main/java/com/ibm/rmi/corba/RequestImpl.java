@@ -218,7 +218,8 @@ public class RequestImpl extends org.omg.CORBA.Request {
 		}
 	}
 
-	private void readResults(InputStream in) throws org.omg.CORBA.Bounds {
+	/** Reads the result and the OUT and INOUT arguments of a reply (also for the interceptors' receive_reply). */
+	public void readResults(InputStream in) throws org.omg.CORBA.Bounds {
 		Any value = result.value();
 		int kind = value.type().kind().value();
 		if (kind != TCKind._tk_void && kind != TCKind._tk_null) {

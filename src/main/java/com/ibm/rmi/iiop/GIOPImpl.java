@@ -71,6 +71,11 @@ public class GIOPImpl implements ClientGIOP, ServerGIOP {
     /* ------------------------------------------------------------------ */
 
     public ClientRequest createRequest(IOR target, String op, boolean responseExpected) {
+        return createRequest(target, op, responseExpected, null, null);
+    }
+
+    public ClientRequest createRequest(IOR target, String op, boolean responseExpected, org.omg.CORBA.Object self,
+                                       org.omg.CORBA.Request request) {
         Profile p = (Profile) target.getProfile();
         IIOPConnection c = connect(p);
         byte minor = (byte) Math.min(p.getGIOPMinor(), orb.getMaxGIOPMinor());
@@ -79,7 +84,7 @@ public class GIOPImpl implements ClientGIOP, ServerGIOP {
         if (minor > 0) // GIOP 1.0 has no code set negotiation: the first 1.1+ request negotiates
             addConnectionContexts(c, req.contexts, true);
         // PI: send_request (client interceptors add their service contexts here)
-        interceptors().sendRequest(req);
+        interceptors().sendRequest(req, self, request);
         req.writeHeader();
         return req;
     }

@@ -985,6 +985,7 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB implements
                             1330446339,
                             CompletionStatus.COMPLETED_NO);
         }
+        interceptorManager.destroy(); // PI: each interceptor's destroy(), once
         setState(5);
 
         if (Trc.isLoggable(1024L))

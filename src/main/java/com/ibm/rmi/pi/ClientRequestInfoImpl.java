@@ -28,7 +28,10 @@ public class ClientRequestInfoImpl extends RequestInfoImpl implements ClientRequ
 
     private final IOR ior;
 
-    private org.omg.CORBA.Object target;
+    /** The object the client called; the request goes to ior (the forwarded one after a forward). */
+    private final org.omg.CORBA.Object target;
+
+    private org.omg.CORBA.Object effective;
 
     /** The reply (for its service contexts), null before it came or for a local call. */
     com.ibm.CORBA.iiop.ClientResponse response;
@@ -41,13 +44,13 @@ public class ClientRequestInfoImpl extends RequestInfoImpl implements ClientRequ
     }
 
     public org.omg.CORBA.Object target() {
-        if (target == null)
-            target = im.orb.IORToObject(ior);
-        return target;
+        return target != null ? target : effective_target();
     }
 
     public org.omg.CORBA.Object effective_target() {
-        return target();
+        if (effective == null)
+            effective = im.orb.IORToObject(ior);
+        return effective;
     }
 
     /** The IIOP profile of the target's IOR (else its first). */

@@ -5,6 +5,7 @@ import com.ibm.CORBA.ras.Trc;
 import com.ibm.CORBA.iiop.ClientRequest;
 import com.ibm.CORBA.iiop.ClientResponse;
 import com.ibm.CORBA.iiop.ServerResponse;
+import com.ibm.rmi.corba.RequestImpl;
 import com.ibm.rmi.iiop.ClientRequestImpl;
 import com.ibm.rmi.iiop.ServerRequestReader;
 import com.ibm.rmi.iiop.ServerResponseImpl;
@@ -101,6 +102,21 @@ public class InterceptorManager implements com.ibm.CORBA.iiop.InterceptorManager
         iors = (IORInterceptor[]) iorList.toArray(iors);
     }
 
+    /** Calls destroy() of each interceptor once (ORB.destroy). */
+    public void destroy() {
+        Interceptor[] all = getInterceptors();
+        clientList.clear();
+        serverList.clear();
+        iorList.clear();
+        for (int i = 0; i < all.length; i++) {
+            try {
+                all[i].destroy();
+            } catch (RuntimeException e) {
+                Trc.ffdc(e, CLASS, "destroy");
+            }
+        }
+    }
+
     void add(int kind, Interceptor interceptor) throws DuplicateName {
         List list = kind == 0 ? clientList : kind == 1 ? serverList : iorList;
         String name = interceptor.name();
@@ -150,12 +166,14 @@ public class InterceptorManager implements com.ibm.CORBA.iiop.InterceptorManager
     /**
      * Runs send_request before the request header is written; adds the
      * interceptors' service contexts. Throws ForwardRequestWrapper on a redirect.
+     * target is the object called (null: the request's IOR), request the DII request or null.
      */
-    public void sendRequest(ClientRequest req) {
+    public void sendRequest(ClientRequest req, org.omg.CORBA.Object target, org.omg.CORBA.Request request) {
         if (clients.length == 0)
             return;
         ClientRequestInfoImpl info = new ClientRequestInfoImpl(this, req.getRequestId(), req.getOperationName(),
-                        !req.isOneWay(), null, req.getIOR());
+                        !req.isOneWay(), target, req.getIOR());
+        info.request = request;
         ((ClientRequestImpl) req).requestInfo = info;
         try {
             clientStart(info);
@@ -186,6 +204,14 @@ public class InterceptorManager implements com.ibm.CORBA.iiop.InterceptorManager
             switch (reply.getReplyStatus()) {
             case ClientResponse.NO_EXCEPTION:
                 info.setReply();
+                try { // a DII request's result and out arguments, for result() and arguments()
+                    if (info.request != null)
+                        ((RequestImpl) info.request).readResults((org.omg.CORBA.portable.InputStream) reply);
+                } catch (SystemException e) { // as the request's own read of them will
+                    info.setException(e, null);
+                } catch (org.omg.CORBA.Bounds e) {
+                    throw new org.omg.CORBA.INTERNAL(e.toString());
+                }
                 break;
             case ClientResponse.USER_EXCEPTION:
                 info.setException(null, reply.peekUserExceptionId());

@@ -8,9 +8,14 @@ import java.util.Map;
 import org.omg.CORBA.Any;
 import org.omg.CORBA.BAD_INV_ORDER;
 import org.omg.CORBA.BAD_PARAM;
+import org.omg.CORBA.Bounds;
 import org.omg.CORBA.CompletionStatus;
+import org.omg.CORBA.INTERNAL;
 import org.omg.CORBA.LocalObject;
 import org.omg.CORBA.NO_RESOURCES;
+import org.omg.CORBA.NVList;
+import org.omg.CORBA.NamedValue;
+import org.omg.CORBA.ParameterMode;
 import org.omg.CORBA.StructMember;
 import org.omg.CORBA.SystemException;
 import org.omg.CORBA.TCKind;
@@ -27,7 +32,8 @@ import org.omg.PortableInterceptor.USER_EXCEPTION;
 /**
  * What client and server request infos share: the request's header fields,
  * its outcome, its PICurrent slots and its service contexts. Arguments and
- * results are not available in this stream-based ORB (NO_RESOURCES).
+ * results are available for DII requests only; a stub's are in its streams
+ * (NO_RESOURCES).
  */
 public abstract class RequestInfoImpl extends LocalObject implements RequestInfo {
 
@@ -49,6 +55,9 @@ public abstract class RequestInfoImpl extends LocalObject implements RequestInfo
     String exceptionId;
 
     org.omg.CORBA.Object forward;
+
+    /** The DII request, null for a stub's. */
+    org.omg.CORBA.Request request;
 
     Any[] slots;
 
@@ -114,7 +123,19 @@ public abstract class RequestInfoImpl extends LocalObject implements RequestInfo
     }
 
     public Parameter[] arguments() {
-        throw new NO_RESOURCES(OMG | 1, CompletionStatus.COMPLETED_NO);
+        if (request == null)
+            throw new NO_RESOURCES(OMG | 1, CompletionStatus.COMPLETED_NO);
+        NVList list = request.arguments();
+        Parameter[] params = new Parameter[list.count()];
+        try {
+            for (int i = 0; i < params.length; i++) {
+                NamedValue nv = list.item(i);
+                params[i] = new Parameter(nv.value(), ParameterMode.from_int((nv.flags() & 3) - 1));
+            }
+        } catch (Bounds e) {
+            throw new INTERNAL(e.toString());
+        }
+        return params;
     }
 
     public TypeCode[] exceptions() {
@@ -130,7 +151,9 @@ public abstract class RequestInfoImpl extends LocalObject implements RequestInfo
     }
 
     public Any result() {
-        throw new NO_RESOURCES(OMG | 1, CompletionStatus.COMPLETED_NO);
+        if (request == null)
+            throw new NO_RESOURCES(OMG | 1, CompletionStatus.COMPLETED_NO);
+        return request.return_value();
     }
 
     public boolean response_expected() {

@@ -27,6 +27,11 @@ public class ServerRequestInfoImpl extends RequestInfoImpl implements ServerRequ
     /** The servant, once located. */
     Object servant;
 
+    /** The POA's name path and the object id, once a POA dispatched the request. */
+    private String[] adapterName = new String[0];
+
+    private byte[] objectId;
+
     /** The thread's PICurrent slots before the request, restored after it. */
     Any[] previousSlots;
 
@@ -42,7 +47,7 @@ public class ServerRequestInfoImpl extends RequestInfoImpl implements ServerRequ
     }
 
     public byte[] object_id() {
-        return key.getUserKey();
+        return objectId != null ? objectId : key.getUserKey();
     }
 
     public byte[] adapter_id() {
@@ -58,7 +63,12 @@ public class ServerRequestInfoImpl extends RequestInfoImpl implements ServerRequ
     }
 
     public String[] adapter_name() {
-        return new String[0];
+        return adapterName;
+    }
+
+    public void setAdapter(String[] name, byte[] oid) {
+        adapterName = name;
+        objectId = oid;
     }
 
     public String target_most_derived_interface() {

@@ -129,18 +129,24 @@ public class POAImpl extends org.omg.CORBA.LocalObject implements POA {
 			Trc.info(1024L, "template profile ", templateProfile, CLASS, "initializeTemplateProfile:128");
 	}
 
-	/** Instance number and path: the part of the user key naming this POA. */
-	private byte[] makeId() {
+	/** The names from the root POA's down to this POA's. */
+	String[] path() {
 		java.util.ArrayList names = new java.util.ArrayList();
-		for (POAImpl p = this; p.parent != null; p = p.parent)
+		for (POAImpl p = this; p != null; p = p.parent)
 			names.add(0, p.name);
+		return (String[]) names.toArray(new String[names.size()]);
+	}
+
+	/** Instance number and path below the root: the part of the user key naming this POA. */
+	private byte[] makeId() {
+		String[] names = path();
 		try {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(bytes);
 			out.writeInt(instance);
-			out.writeShort(names.size());
-			for (int i = 0; i < names.size(); i++)
-				out.writeUTF((String) names.get(i));
+			out.writeShort(names.length - 1);
+			for (int i = 1; i < names.length; i++)
+				out.writeUTF(names[i]);
 			return bytes.toByteArray();
 		} catch (IOException e) {
 			throw new org.omg.CORBA.INTERNAL(e.toString());
@@ -492,12 +498,16 @@ public class POAImpl extends org.omg.CORBA.LocalObject implements POA {
 		return java.util.Arrays.copyOfRange(user, id.length, user.length);
 	}
 
-	/** The id of servant: the current request's, the active one, or a new implicit activation. */
-	private byte[] idOf(Servant servant) throws ServantNotActive, WrongPolicy {
+	/**
+	 * The id of servant: the current request's, the active one, or a new implicit activation.
+	 * For servant_to_id (forId) USE_DEFAULT_SERVANT is policy enough: outside a request on it, ServantNotActive.
+	 */
+	private byte[] idOf(Servant servant, boolean forId) throws ServantNotActive, WrongPolicy {
 		POACurrent.Invocation inv = POACurrent.top();
 		if (inv != null && inv.poa == this && inv.servant == servant)
 			return inv.oid;
-		if (!retain || (multipleId && !implicit))
+		if (!(forId && processing == RequestProcessingPolicyValue._USE_DEFAULT_SERVANT)
+				&& (!retain || (multipleId && !implicit)))
 			throw new WrongPolicy();
 		synchronized (this) {
 			byte[] oid = (byte[]) servantIds.get(servant);
@@ -515,11 +525,11 @@ public class POAImpl extends org.omg.CORBA.LocalObject implements POA {
 	}
 
 	public byte[] servant_to_id(Servant servant) throws ServantNotActive, WrongPolicy {
-		return (byte[]) idOf(servant).clone();
+		return (byte[]) idOf(servant, true).clone();
 	}
 
 	public org.omg.CORBA.Object servant_to_reference(Servant servant) throws ServantNotActive, WrongPolicy {
-		return makeReference(idOf(servant), servant);
+		return makeReference(idOf(servant, false), servant);
 	}
 
 	public Servant reference_to_servant(org.omg.CORBA.Object reference)

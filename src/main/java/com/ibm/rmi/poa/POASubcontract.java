@@ -80,6 +80,8 @@ public class POASubcontract implements ServerSubcontract {
 				Trc.info(512L, inv.operation, " on ", inv.servant.getClass().getName(), CLASS, "dispatch:82");
 			Object target = inv.servant instanceof DynamicImplementation
 					? new ServerRequestImpl.Invoker((DynamicImplementation) inv.servant) : (Object) inv.servant;
+			if (request.requestInfo != null) // PI: the object id and POA path
+				((com.ibm.rmi.pi.ServerRequestInfoImpl) request.requestInfo).setAdapter(inv.poa.path(), inv.oid);
 			// PI: receive_request (servant located, before it runs)
 			if (!inv.poa.singleThread)
 				return request.invokeServant(target);

@@ -172,6 +172,11 @@ public class PoaTest {
 		assertEquals("a:ds:1", call(client, server.object_to_string(poa.create_reference_with_id("1".getBytes(), "")), "a"));
 		assertEquals("b:ds:2", call(client, server.object_to_string(poa.create_reference_with_id("2".getBytes(), "")), "b"));
 		assertEquals(2, echo.calls);
+		try {
+			poa.servant_to_id(echo);
+			fail();
+		} catch (org.omg.PortableServer.POAPackage.ServantNotActive expected) { // not in a request on it
+		}
 	}
 
 	@Test

@@ -160,6 +160,14 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements 
 	}
 	
 	/**
+	 * The IOR this delegate was set up from; the headless IOR kept aside while it has no other.
+	 */
+	@Override
+	public IOR marshal() {
+		return ior != null ? ior : headlessIOR;
+	}
+
+	/**
 	 * Set the headless IOR for this client, used for client call back
 	 * enabled objects.
 	 * @param headlessIOR The IOR used to invoke the reverse request i.e.,the callback.

@@ -986,9 +986,14 @@ public abstract class CDRReader
                 return loadLocalStub(reference, type, expectedType, ior);
             }
         }
-        return loadStub(ior, type,
-                ((com.ibm.rmi.SubcontractRegistry) (((com.ibm.rmi.ORB) orb).getSubcontractRegistry())).getClientSubcontract(ior),
-                expectedType);
+        com.ibm.rmi.corba.ClientDelegate delegate = (com.ibm.rmi.corba.ClientDelegate)
+                ((com.ibm.rmi.SubcontractRegistry) (((com.ibm.rmi.ORB) orb).getSubcontractRegistry())).getClientSubcontract(ior);
+        // A client callback reference has no address: it targets its ORB at the far end of the
+        // connection it came over. Without one, its empty address fails to connect (COMM_FAILURE).
+        if (delegate.isClientCallback())
+            delegate.unmarshal(getConnection() instanceof IIOPConnection
+                    ? ((IIOPConnection) getConnection()).callbackIOR(delegate) : ior);
+        return loadStub(ior, type, delegate, expectedType);
     }
 
     protected org.omg.CORBA.Object loadLocalStub(org.omg.CORBA.Object reference,

@@ -26,7 +26,10 @@ public class ConnectionTable {
         this.transport = transport;
     }
 
-    /** A connection to host:port, opened if there are fewer than ConnectionMultiplicity. */
+    /**
+     * A connection to host:port, opened if there are fewer than ConnectionMultiplicity; for the
+     * callbacks of a full duplex partner at host:port, the connection it opened.
+     */
     IIOPConnection get(String host, int port) {
         String key = host + ":" + port;
         ORB orb = transportOrb();
@@ -37,6 +40,9 @@ public class ConnectionTable {
                     list.remove(i); // closed before it was listed here
             if (list != null && list.size() >= orb.getConnectionMultiplicity())
                 return (IIOPConnection) list.get((next++ & 0x7fffffff) % list.size());
+            for (int i = 0; i < all.size(); i++)
+                if (((IIOPConnection) all.get(i)).isCallbackTo(host, port))
+                    return (IIOPConnection) all.get(i);
         }
         IIOPConnection c = transport.connect(host, port);
         synchronized (this) {

@@ -369,6 +369,17 @@ public class IIOPConnection implements Connection, com.ibm.CORBA.iiop.PartnerVer
             close(new COMM_FAILURE("socket write timed out", 1229125638, CompletionStatus.COMPLETED_MAYBE));
     }
 
+    /** Whether this is the inbound connection of a full duplex partner (client callbacks) from host:port. */
+    boolean isCallbackTo(String host, int port) {
+        return endpoint == null && (partnerExtended & 0x0004) != 0 && socket.getPort() == port
+               && socket.getInetAddress().getHostAddress().equals(host);
+    }
+
+    /** The target of a client callback reference read on this connection: the partner, over it. */
+    com.ibm.CORBA.iiop.IOR callbackIOR(com.ibm.rmi.corba.ClientDelegate d) {
+        return d.getCallbackIOR(socket.getInetAddress().getHostAddress(), socket.getPort());
+    }
+
     boolean isIdle() {
         synchronized (pending) {
             return pending.isEmpty() && active.get() == 0 && writeStarted == 0;
@@ -456,7 +467,8 @@ public class IIOPConnection implements Connection, com.ibm.CORBA.iiop.PartnerVer
         if (codeBaseRef == null && codeBaseRefBytes != null) {
             com.ibm.rmi.IOR ior = new com.ibm.rmi.IOR(giop.orb);
             ior.read(com.ibm.rmi.IOR.openEncapsulation(giop.orb, codeBaseRefBytes));
-            codeBaseRef = ior;
+            codeBaseRef = ior.isHeadless() ? callbackIOR((com.ibm.rmi.corba.ClientDelegate)
+                    ((com.ibm.rmi.SubcontractRegistry) giop.orb.getSubcontractRegistry()).getClientSubcontract(ior)) : ior;
         }
         return codeBaseRef;
     }

@@ -64,6 +64,18 @@ public class TransportTest {
                 out.write_string(Thread.currentThread().getName());
                 return out;
             }
+            if (op.equals("call")) { // calls back the reference it gets
+                ObjectImpl cb = (ObjectImpl) in.read_Object();
+                org.omg.CORBA.portable.OutputStream out = cb._request("echo", true);
+                out.write_string("back");
+                try {
+                    String s = cb._invoke(out).read_string();
+                    (out = rh.createReply()).write_string(s);
+                    return out;
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            }
             if (op.equals("tie"))
                 throw new org.omg.CORBA.portable.UnknownException(new Exception());
             if (op.equals("fwd"))
@@ -113,6 +125,8 @@ public class TransportTest {
             out.write_string((String) arg);
         else if (arg instanceof byte[])
             com.ibm.rmi.IOR.writeOctets(out, (byte[]) arg);
+        else if (arg instanceof ObjectImpl)
+            out.write_Object((ObjectImpl) arg);
         else if (arg != null)
             out.write_ulong(((Integer) arg).intValue());
         return client.getClientGIOP().invoke(req);
@@ -142,6 +156,18 @@ public class TransportTest {
             assertEquals(null, client.getClientGIOP().invoke(client.getClientGIOP().createRequest(ior, "oneway", false)));
             echo.wait(5000);
         }
+    }
+
+    /** A client with callbacks on and no listener is called back over the connection it opened. */
+    @Test
+    public void clientCallbackOverClientConnection() {
+        client = orb("com.ibm.CORBA.enableClientCallbacks", "true");
+        IOR ior = export();
+        Echo cb = new Echo();
+        client.internalConnect(cb);
+        assertTrue(com.ibm.rmi.IOR.parse(client, client.object_to_string(cb)).isHeadless());
+        assertEquals("back", ((InputStream) call(ior, "call", cb)).read_string());
+        assertTrue(!Thread.getAllStackTraces().toString().contains(":O=" + client.thisInstanceNumber + ":Listener"));
     }
 
     private IOR withMinor(IOR ior, int minor) {

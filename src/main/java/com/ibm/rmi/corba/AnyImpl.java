@@ -514,8 +514,15 @@ public class AnyImpl extends Any {
 			out.write_Object((org.omg.CORBA.Object) v);
 			break;
 		case TCKind._tk_value:
-		case TCKind._tk_value_box:
 			((org.omg.CORBA_2_3.portable.OutputStream) out).write_value((Serializable) v);
+			break;
+		case TCKind._tk_value_box: // by the box's helper, as CDRReader.readIDLValue reads it
+			try {
+				((org.omg.CORBA_2_3.portable.OutputStream) out).write_value((Serializable) v,
+						v == null ? null : com.ibm.rmi.util.Utility.getHelper(null, null, tc.id()));
+			} catch (BadKind e) {
+				throw new BAD_TYPECODE(e.toString(), MINOR_BAD_EXTRACT, CompletionStatus.COMPLETED_NO);
+			}
 			break;
 		case TCKind._tk_abstract_interface:
 			((org.omg.CORBA_2_3.portable.OutputStream) out).write_abstract_interface(v);

@@ -211,6 +211,12 @@ public class CdrStreamTest {
         // UTF-16 wstring with a little endian byte order mark, as another ORB may send it
         byte[] w = {0, 0, 0, 6, (byte) 0xFF, (byte) 0xFE, 'h', 0, 'i', 0};
         assertEquals("hi", new CDRInputStream(utf8Orb, w, w.length).read_wstring());
+        // the same from a partner of this ORB too old to send a wchar code set: UTF-16 assumed
+        CDRInputStream old = new CDRInputStream(orb, w, w.length);
+        old.setConnection((Connection) java.lang.reflect.Proxy.newProxyInstance(Connection.class.getClassLoader(),
+                new Class[] {Connection.class}, (p, m, a) -> m.getName().equals("getPartnerMajor") ? (short) 1
+                        : m.getReturnType() == int.class ? (Object) 0 : (short) 0));
+        assertEquals("hi", old.read_wstring());
     }
 
     @Test
@@ -279,6 +285,36 @@ public class CdrStreamTest {
         assertSame(inner[0], inner[1]);
         assertEquals(7, tail[0]);
         assertEquals(-3, in.read_long());
+    }
+
+    public static class OuterHelper extends BoxHelper {
+        public Serializable read_value(InputStream in) {
+            return new Box[] {(Box) ((CDRInputStream) in).read_value(new BoxHelper())};
+        }
+
+        public void write_value(OutputStream out, Serializable value) {
+            ((CDRWriter) out).write_value(((Box[]) value)[0], new BoxHelper());
+        }
+
+        public String get_id() {
+            return "IDL:com/ibm/rmi/iiop/CdrStreamTest$Outer:1.0";
+        }
+    }
+
+    @Test
+    public void boxOfValueTwice() {
+        CDRWriter out = (CDRWriter) orb.create_output_stream();
+        OuterHelper h = new OuterHelper();
+        Box[] o = {new Box(1)}, p = {new Box(2)};
+        out.write_value(o, h);
+        out.write_value(o, h);
+        out.write_value(p, h);
+        out.write_value(p, h);
+        CDRInputStream in = (CDRInputStream) out.create_input_stream();
+        assertSame(in.read_value(h), in.read_value(h));
+        Serializable box = in.read_value(); // through readIDLValue
+        assertSame(box, in.read_value());
+        assertEquals(2, ((Box[]) box)[0].v);
     }
 
     @Test

@@ -166,6 +166,21 @@ public class ValueTest {
 	}
 
 	@Test
+	public void format2CustomData() {
+		com.ibm.rmi.iiop.CDRWriter out = (com.ibm.rmi.iiop.CDRWriter) out();
+		out.beginValue(null, null, new ValueHandlerImpl().getRMIRepositoryID(ArrayList.class), true);
+		out.write_octet((byte) 2); // format version 2: the writeObject data as a custom value
+		out.write_boolean(true);
+		out.write_long(1); // size
+		out.start_value("RMI:org.omg.custom.java.util.ArrayList:0000000000000000");
+		out.write_long(1);
+		javax.rmi.CORBA.Util.writeAbstractObject(out, "x");
+		out.end_value();
+		out.endValue(true);
+		assertEquals(Arrays.asList("x"), in(out).read_value());
+	}
+
+	@Test
 	public void idlValues() {
 		String id = new Pt()._truncatable_ids()[0];
 		org.omg.CORBA_2_3.ORB o = (org.omg.CORBA_2_3.ORB) orb;

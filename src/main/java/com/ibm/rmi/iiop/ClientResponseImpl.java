@@ -59,6 +59,11 @@ public class ClientResponseImpl extends CDRInputStream implements ClientResponse
     public SystemException getSystemException() {
         if (status != (locate ? 4 : SYSTEM_EXCEPTION))
             return null;
-        return readSystemException();
+        SystemException e = readSystemException();
+        ServiceContext info = getServiceContext(ServerResponseImpl.UNKNOWN_EXCEPTION_INFO);
+        if (info == null || !(e instanceof org.omg.CORBA.UNKNOWN))
+            return e;
+        return new org.omg.CORBA.portable.UnknownException(
+                        (Throwable) com.ibm.rmi.IOR.openEncapsulation(orb(), info.getData()).read_value());
     }
 }

@@ -142,6 +142,13 @@ public class ServerRequestReader extends CDRInputStream implements ServerRequest
     public ServerResponse createSystemExceptionResponse(SystemException e) {
         ServerResponseImpl r = newReply(ServerResponseImpl.SYSTEM_EXCEPTION);
         r.exception = e;
+        if (e instanceof org.omg.CORBA.portable.UnknownException) { // RMI-IIOP: the Java exception goes along
+            com.ibm.CORBA.iiop.CDROutputStream out = giop.orb.newOutputStream();
+            out.putEndian();
+            out.write_value(((org.omg.CORBA.portable.UnknownException) e).originalEx);
+            r.addServiceContext(new ServiceContext(ServerResponseImpl.UNKNOWN_EXCEPTION_INFO, out.toByteArray()));
+            out.releaseBuffer();
+        }
         writeSystemException(r, e);
         return r;
     }

@@ -16,6 +16,8 @@ public class ServerResponseImpl extends IIOPOutputStream implements ServerRespon
     private static final String CLASS = ServerResponseImpl.class.getName();
 
     static final int NO_EXCEPTION = 0, USER_EXCEPTION = 1, SYSTEM_EXCEPTION = 2, LOCATION_FORWARD = 3;
+    /** the UnknownExceptionInfo service context: an UNKNOWN reply's Java exception as a value */
+    static final int UNKNOWN_EXCEPTION_INFO = 9;
 
     private final ServerRequestReader request;
     private final int status;

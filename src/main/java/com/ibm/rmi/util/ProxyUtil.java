@@ -63,8 +63,10 @@ public final class ProxyUtil {
 		org.omg.CORBA_2_3.portable.OutputStream out =
 				(org.omg.CORBA_2_3.portable.OutputStream) orb.create_output_stream();
 		if (object instanceof Streamable) {
-			((Streamable) object)._write(out);
 			Streamable copy = original instanceof Streamable ? (Streamable) original : (Streamable) newInstance(target);
+			if (isEmpty(object))
+				return copy; // an out parameter's holder: nothing to copy in
+			((Streamable) object)._write(out);
 			copy._read(out.create_input_stream());
 			return copy;
 		}
@@ -85,6 +87,15 @@ public final class ProxyUtil {
 	private static boolean isImmutable(Object object) {
 		return object instanceof String || object instanceof Number || object instanceof Boolean
 				|| object instanceof Character || object instanceof Class;
+	}
+
+	/** Whether the holder's value is null, as the Java mapping passes an out parameter. */
+	private static boolean isEmpty(Object holder) {
+		try {
+			return holder.getClass().getField("value").get(holder) == null;
+		} catch (Exception e) {
+			return false; // no holder
+		}
 	}
 
 	/**

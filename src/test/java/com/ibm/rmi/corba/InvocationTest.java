@@ -99,11 +99,12 @@ public class InvocationTest {
 	}
 
 	public static class Pt implements java.io.Serializable { public int x; public Pt(int x) { this.x = x; } }
-	public interface Inc { Pt inc(Pt p); void inc(IntHolder h); }
+	public interface Inc { Pt inc(Pt p); void inc(IntHolder h); void inc(StringHolder h); }
 	public static class PtServant extends ObjectImpl implements InvokeHandler {
 		public String[] _ids() { return new String[] { ECHO }; }
 		public Pt inc(Pt p) { p.x++; return p; }
 		public void inc(IntHolder h) { h.value++; }
+		public void inc(StringHolder h) { h.value = "out"; }
 		public OutputStream _invoke(String op, InputStream in, ResponseHandler rh) { throw new BAD_OPERATION(); }
 	}
 	public static class PtStub extends ObjectImpl implements Inc {
@@ -113,6 +114,10 @@ public class InvocationTest {
 			try { return ((Inc) so.servant).inc(p); } finally { _servant_postinvoke(so); }
 		}
 		public void inc(IntHolder h) {
+			ServantObject so = _servant_preinvoke("inc", Inc.class);
+			try { ((Inc) so.servant).inc(h); } finally { _servant_postinvoke(so); }
+		}
+		public void inc(StringHolder h) {
 			ServantObject so = _servant_preinvoke("inc", Inc.class);
 			try { ((Inc) so.servant).inc(h); } finally { _servant_postinvoke(so); }
 		}
@@ -309,6 +314,9 @@ public class InvocationTest {
 		IntHolder h = new IntHolder(1);
 		s.inc(h);
 		assertEquals(2, h.value); // the servant's holder value is copied back
+		StringHolder out = new StringHolder(); // an out parameter
+		s.inc(out);
+		assertEquals("out", out.value);
 	}
 
 	@Test public void noLocalCopiesKeepsArguments() {

@@ -144,6 +144,29 @@ public class TransportTest {
         }
     }
 
+    @Test
+    public void lateCancelRequestThenReusedId() throws Exception {
+        client = orb();
+        ClientRequest req = client.getClientGIOP().createRequest(export(), "echo", true);
+        ((org.omg.CORBA.portable.OutputStream) req).write_string("x");
+        byte[] msg = ((ClientRequestImpl) req).toByteArray(), cancel = java.util.Arrays.copyOf(msg, 16);
+        IIOPConnection.putInt(msg, 8, msg.length - 12, IIOPConnection.isLittle(msg));
+        cancel[7] = IIOPConnection.CANCEL_REQUEST;
+        IIOPConnection.putInt(cancel, 8, 4, IIOPConnection.isLittle(cancel));
+        Socket s = new Socket("127.0.0.1", ((com.ibm.rmi.Profile) server.getServerIIOPProfile()).getPort());
+        s.setSoTimeout(5000);
+        DataInputStream in = new DataInputStream(s.getInputStream());
+        for (int i = 0; i < 2; i++) { // the second request reuses the id cancelled after its reply
+            s.getOutputStream().write(msg);
+            byte[] h = new byte[12];
+            in.readFully(h);
+            assertEquals(IIOPConnection.REPLY, h[7]);
+            in.skipBytes(IIOPConnection.getInt(h, 8, IIOPConnection.isLittle(h)));
+            s.getOutputStream().write(cancel);
+        }
+        s.close();
+    }
+
     private IOR withMinor(IOR ior, int minor) {
         com.ibm.rmi.Profile p = (com.ibm.rmi.Profile) ior.getProfile();
         return new com.ibm.rmi.IOR(client, ior.getTypeId(), new com.ibm.rmi.IIOPProfile((byte) 1, (byte) minor,

@@ -22,7 +22,9 @@ public class _EchoImpl_Tie extends org.omg.CORBA_2_3.portable.ObjectImpl impleme
 			OutputStream out = rh.createReply();
 			javax.rmi.CORBA.Util.writeAny(out, r);
 			return out;
-		} catch (java.rmi.RemoteException e) {
+		} catch (org.omg.CORBA.SystemException e) {
+			throw e;
+		} catch (Throwable e) {
 			throw new UnknownException(e);
 		}
 	}

@@ -40,6 +40,8 @@ interface Echo extends java.rmi.Remote {
 
 class EchoImpl implements Echo {
 	public Object echo(Object v) {
+		if (v instanceof RuntimeException)
+			throw (RuntimeException) v;
 		return v;
 	}
 }

@@ -119,6 +119,18 @@ public class ObjectRefTest {
 			try { client.string_to_object(marshal[i]); fail(); } catch (MARSHAL e) { }
 	}
 
+	@Test public void fileChain() throws Exception {
+		String s = "corbaloc::h/k";
+		for (int i = 0; i < 4; i++) {
+			if (i == 3) assertNotNull(client.string_to_object(s)); // three URLs fetched
+			File f = File.createTempFile("ref", ".txt");
+			f.deleteOnExit();
+			java.nio.file.Files.write(f.toPath(), s.getBytes());
+			s = f.toURI().toString();
+		}
+		assertMinor(s, 1330446343); // a fourth is refused
+	}
+
 	static void assertMinor(String s, int minor) {
 		try { client.string_to_object(s); fail(s); } catch (BAD_PARAM e) { assertEquals(s, minor, e.minor); }
 	}

@@ -908,20 +908,15 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB implements
         } catch (org.omg.CORBA.BAD_INV_ORDER exc) {
             // One specific minor code from the POA manager shutdown is replaced by a new
             // BAD_INV_ORDER with its own message and minor code. Every other BAD_INV_ORDER is
-            // rethrown unchanged. In both cases the state stays at 3 and the later cleanup steps
-            // do not run.
+            // rethrown unchanged. In both cases the earlier state is restored and the later
+            // cleanup steps do not run.
+            setState(oldState);
             if (exc.minor == 1330446342)
                 throw new org.omg.CORBA.BAD_INV_ORDER(
                                 "SERVANT_MANAGER_EXISTS", 1330446339,
                                 CompletionStatus.COMPLETED_NO);
             else
                 throw exc;
-        }
-
-        // Wake up anyone waiting on the shutdown object.
-        synchronized (shutdownObj) {
-            // notify wakes a single waiter on shutdownObj, not all of them.
-            shutdownObj.notify();
         }
 
         try {
@@ -948,6 +943,11 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB implements
         }
         // State 4 is reached only when every earlier step completed without throwing.
         setState(4);
+
+        // Wake up anyone waiting on the shutdown object.
+        synchronized (shutdownObj) {
+            shutdownObj.notifyAll();
+        }
 
         if (Trc.isLoggable(1024L))
             Trc.complete(1024L, CLASS, "shutdown");

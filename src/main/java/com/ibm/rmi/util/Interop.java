@@ -29,7 +29,7 @@ public class Interop implements PropertyManager {
 		String[] names = new String[settings.length];
 		for (int i = 0; i < names.length; i++)
 			names[i] = settings[i].property;
-		Properties props = ((com.ibm.CORBA.iiop.ORB) orb).readProperties(this, names, null);
+		Properties props = ((com.ibm.CORBA.iiop.ORB) orb).readProperties(this, names, new String[0]);
 		for (int i = 0; i < settings.length; i++) {
 			String value = props.getProperty(names[i]);
 			if (value != null)

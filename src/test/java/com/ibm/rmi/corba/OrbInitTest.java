@@ -79,6 +79,7 @@ public class OrbInitTest {
 		p.put(P + "FragmentSize", "1001"); // rounded to a multiple of 8
 		p.put(P + "RequestTimeout", "5"); // args win
 		p.put(P + "ThreadPool.MaximumSize", "-3"); // out of range: default
+		p.put(P + "iiop.noLocalCopies", ""); // empty: default kept
 		ORB orb = init(new String[] { "-ORBRequestTimeout", "7", "-ORBLocateRequestTimeout",
 				"2" }, p);
 
@@ -90,6 +91,7 @@ public class OrbInitTest {
 		assertEquals(7000, orb.getRequestTimeout());
 		assertEquals(2000, orb.getLocateRequestTimeout());
 		assertEquals(3000, orb.getConnectTimeout());
+		assertFalse(orb.noLocalCopies());
 		SourcedProperties sp = (SourcedProperties) orb.propList;
 		assertEquals("Command line args", sp.getSource(P + "RequestTimeout"));
 		assertEquals("ORB.init", sp.getSource(P + "BufferSize"));
@@ -220,6 +222,7 @@ public class OrbInitTest {
 		String text = new String(Files.readAllBytes(trace.toPath()), "UTF-8");
 		assertTrue(text.contains(P + "RequestTimeout"));
 		assertTrue(text.contains(P + "BufferSize = (hidden)"));
+		assertTrue(text.contains(P + "DynamicStubs = false (default)"));
 		assertFalse(text.contains("12344"));
 		// a warning is written once, though trace and messages are both on
 		assertEquals(text.indexOf("not an integer"), text.lastIndexOf("not an integer"));

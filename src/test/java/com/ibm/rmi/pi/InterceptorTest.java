@@ -47,7 +47,7 @@ public class InterceptorTest {
             try {
                 info.register_policy_factory(4711, this);
             } catch (BAD_INV_ORDER e) {
-                secondFactoryRefused = true;
+                secondFactoryRefused = e.minor == 1330446352;
             }
         }
 

@@ -703,7 +703,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements 
      * 
      * @return The ServantObject table entry, or null if no local servant is available
      */
-	protected ServantObject getServantObject() {
+	protected synchronized ServantObject getServantObject() {
 		// A negative count means the delegate was unexported or has no servant. A fresh wrapper is
 		// created per request so that cookie, byProxy and localRequest state is never shared
 		// between concurrent calls.
@@ -723,9 +723,9 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements 
 		if (serverDelegate != null) {
 		    ((ServantObjectImpl) servantObject).preinvoked = true;
 		    ((ServantObjectImpl) servantObject).cookie = serverDelegate.doPreinvoke(
-		        localServant.tie, operation);				    
+		        servantObject.tie, operation);				    
 		}
-		return ((ServantObjectImpl)localServant).servant;
+		return servantObject.servant;
 	}
 	
 	/**

@@ -3489,7 +3489,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory,
 	 */
 	public IOR objectToIOR(org.omg.CORBA.Object obj) {
 		if (Trc.isLoggable(512L))
-			Trc.begin1(512L, obj.getClass().getName(), CLASS, "objectToIOR:3681");
+			Trc.begin1(512L, obj == null ? null : obj.getClass().getName(), CLASS, "objectToIOR:3681");
 
 		if (obj == null) {
 			throw new BAD_PARAM("Cannot create IOR for null object reference",
@@ -3647,13 +3647,11 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory,
 						1330446346,
 						CompletionStatus.COMPLETED_NO);
 			}
-			try {
-				BufferedReader bufferedreader = new BufferedReader(
-						new InputStreamReader(url.openStream()));
+			try (BufferedReader bufferedreader = new BufferedReader(
+						new InputStreamReader(url.openStream()))) {
 				// Only the first line of the fetched content is used. Empty content yields null,
 				// which makes the recursive call throw BAD_PARAM "String is null".
 				s1 = bufferedreader.readLine();
-				bufferedreader.close();
 			} catch (IOException ioexception) {
 				Trc.ffdc(ioexception, CLASS, "createObjectURL:3863");
 				throw new BAD_PARAM(s1 + ":" + ioexception.toString(),

@@ -1738,11 +1738,10 @@ public abstract class CDRReader
                 throw noMem;
             } catch (Error e) {
                 Trc.ffdc(e.toString(), CLASS, "read_value:2097");
-                new org.omg.CORBA.MARSHAL(
+                throw (org.omg.CORBA.MARSHAL) new org.omg.CORBA.MARSHAL(
                         "Unable to read value " + "from underlying bridge : "
                         + e.getMessage(), 1229125787,
                         org.omg.CORBA.CompletionStatus.COMPLETED_NO).initCause(e);
-                throw e;
             } finally {
                 if (occupied) {
                     ValueHandlerPool.returnValueHandler(valueHandler);
@@ -2650,11 +2649,13 @@ public abstract class CDRReader
         }
 
         // Access the FVD interface from the stream
-        fvdcb1 = getFVDCodeBase();
-
-        if (occupied) {
-            ValueHandlerPool.returnValueHandler(valueHandler);
-            valueHandler = null;
+        try {
+            fvdcb1 = getFVDCodeBase();
+        } finally {
+            if (occupied) {
+                ValueHandlerPool.returnValueHandler(valueHandler);
+                valueHandler = null;
+            }
         }
 
         if (fvdcb1 == null) {

@@ -92,7 +92,9 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB implements
         this.giopTransport = new GIOPImpl(this, this);
 
         // Create this ORB instances number.
-        thisInstanceNumber = instanceCounter++;
+        synchronized (lock_obj) {
+            thisInstanceNumber = instanceCounter++;
+        }
         // Determine thread name
         String threadName = Thread.currentThread().getName();
         // The constructing thread is renamed only when it is unnamed or called "main". Other names

@@ -84,6 +84,8 @@ public class InterceptorTest {
                     throw new ForwardRequest(to);
                 }
             }
+            if (ri.operation().equals("quit"))
+                server.disconnect(ri.target());
             try {
                 Any v = ri.get_slot(slot);
                 if (v.type().kind() == TCKind.tk_string)
@@ -295,6 +297,19 @@ public class InterceptorTest {
             o._servant_postinvoke(so);
         }
         assertEquals("[sreq:echo, rrsc:echo, rreq:echo:true, srep:echo, rrep:echo]", log.toString());
+    }
+
+    @Test
+    public void disconnectBeforeColocatedDispatch() throws Exception {
+        Echo q = new Echo("Q", server);
+        server.connect(q);
+        ServantObject so = q._servant_preinvoke("quit", Echo.class); // send_request disconnects q
+        try {
+            assertSame(q, so.servant); // the call still runs
+        } finally {
+            q._servant_postinvoke(so);
+        }
+        assertTrue(q._get_delegate() instanceof com.ibm.rmi.corba.DisconnectedDelegate);
     }
 
     @Test

@@ -165,7 +165,7 @@ public class IOR extends com.ibm.CORBA.iiop.IOR {
 		return out;
 	}
 
-	static byte[] closeEncapsulation(CDROutputStream out) {
+	public static byte[] closeEncapsulation(CDROutputStream out) {
 		byte[] b = out.toByteArray();
 		out.releaseBuffer();
 		return b;

@@ -146,8 +146,8 @@ public class ServerRequestReader extends CDRInputStream implements ServerRequest
             com.ibm.CORBA.iiop.CDROutputStream out = giop.orb.newOutputStream();
             out.putEndian();
             out.write_value(((org.omg.CORBA.portable.UnknownException) e).originalEx);
-            r.addServiceContext(new ServiceContext(ServerResponseImpl.UNKNOWN_EXCEPTION_INFO, out.toByteArray()));
-            out.releaseBuffer();
+            r.addServiceContext(new ServiceContext(ServerResponseImpl.UNKNOWN_EXCEPTION_INFO,
+                    com.ibm.rmi.IOR.closeEncapsulation(out)));
         }
         writeSystemException(r, e);
         return r;

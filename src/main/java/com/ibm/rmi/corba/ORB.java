@@ -1109,7 +1109,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory,
 		try {
 			// register uses server subcontract 1, while connect and internalConnect use
 			// subcontract 0.
-			ServerSubcontract sc = (ServerSubcontract) getSubcontractRegistry()
+			ServerSubcontract sc = getSubcontractRegistry()
 					.getServerSubcontract(1);
 
 			sc.createObjref(null, obj, profile);
@@ -1136,7 +1136,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory,
 	 *            a Profile for the object
 	 */
 	public void register(org.omg.CORBA.Object obj, byte[] key, Profile profile) {
-		register(obj, (UserKey) new UserKeyImpl(key), profile);
+		register(obj, new UserKeyImpl(key), profile);
 	}
 
 	/**
@@ -1163,7 +1163,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory,
 		}
 
 		try {
-			ServerSubcontract sc = (ServerSubcontract) getSubcontractRegistry()
+			ServerSubcontract sc = getSubcontractRegistry()
 					.getServerSubcontract(1);
 
 			sc.createObjref(key, obj, profile);
@@ -3170,7 +3170,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory,
 		// decode them in that same order.
 		if (partnerVersionCtx == null) {
 			// endian, then the extended flags, then the version
-			CDROutputStream out = (CDROutputStream) newOutputStream();
+			CDROutputStream out = newOutputStream();
 			out.putEndian();
 			out.write_ushort(getPartnerExtended());
 			out.write_ulong(getPartnerVersion()); // 
@@ -3687,7 +3687,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory,
 		checkState();
 
 		try {
-			ServerSubcontract sc = (ServerSubcontract) getSubcontractRegistry()
+			ServerSubcontract sc = getSubcontractRegistry()
 					.getServerSubcontract(0);
 			sc.createObjref(null, obj, getTransport().getServerIIOPProfile());
 		} catch (Exception exc) {
@@ -3716,7 +3716,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory,
 
 		// With client callbacks the object is created without a profile.
 		try {
-			ServerSubcontract sc = (ServerSubcontract) getSubcontractRegistry()
+			ServerSubcontract sc = getSubcontractRegistry()
 					.getServerSubcontract(0);
 			sc.createObjref(null, obj, null);
 
@@ -3749,7 +3749,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory,
 				// The server subcontract is chosen from the object key in the object's own IOR,
 				// not from a fixed index.
 				ObjectKey key = crepo.marshal().getProfile().getObjectKeyObject();
-				ServerSubcontract ssc = (ServerSubcontract) getSubcontractRegistry()
+				ServerSubcontract ssc = getSubcontractRegistry()
 						.getServerSubcontract(key);
 				if (ssc != null) {
 					ssc.destroyObjref(obj);

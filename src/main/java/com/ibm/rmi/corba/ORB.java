@@ -192,9 +192,9 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory,
 
 	protected URL appletCodeBase = null;
 
-	protected int charEncoding = 65537;
+	protected int charEncoding = CodeSetMapping.ISO_8859_1;
 
-	protected int wcharEncoding = 65792;
+	protected int wcharEncoding = CodeSetMapping.UCS2;
 
 	/**
 	 * Zero unless the com.ibm.CORBA.ORBWCharDefault property selects UCS2 or
@@ -2579,15 +2579,15 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory,
 		// trace, and both wchar fields keep their values.
 		if (wCharDefault != null) {
 			if (wCharDefault.equalsIgnoreCase("UCS2")) {
-				wcharDefault = 65792;
-				wcharEncoding = 65792;
+				wcharDefault = CodeSetMapping.UCS2;
+				wcharEncoding = CodeSetMapping.UCS2;
 				orbPropMgr.traceProperty("com.ibm.CORBA.ORBWCharDefault",
 						wCharDefault, "UCS2 (Unicode)", 
 						source, "parseORBWCharDefault:2670", 
 						"0x" + Integer.toHexString(wcharDefault));
 			} else if (wCharDefault.equalsIgnoreCase("UTF16")) {
-				wcharDefault = 65801;
-				wcharEncoding = 65801;
+				wcharDefault = CodeSetMapping.UTF16;
+				wcharEncoding = CodeSetMapping.UTF16;
 				orbPropMgr.traceProperty("com.ibm.CORBA.ORBWCharDefault",
 						wCharDefault, "UTF16", 
 						source, "parseORBWCharDefault:2675", 
@@ -2603,14 +2603,14 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory,
 			this.charEncoding = CodeSetMapping.mapFromJavaEncoding(charEncoding);
 			// unknown and wchar-only codesets fall back to UTF8
 			if (this.charEncoding != 0 &&
-					this.charEncoding != 65792 &&
-					this.charEncoding != 65801) {
+					this.charEncoding != CodeSetMapping.UCS2 &&
+					this.charEncoding != CodeSetMapping.UTF16) {
 				orbPropMgr.traceProperty("com.ibm.CORBA.ORBCharEncoding",
 						charEncoding, source, "parseORBCharEncoding:2702");
 			} else {
 				// This fallback is traced as UTF8. It covers a mapping result of 0 and the two
 				// wchar codesets set above as UCS2 and UTF16.
-				this.charEncoding = 83951617;
+				this.charEncoding = CodeSetMapping.UTF8;
 				orbPropMgr.tracePropertyError(
 					"com.ibm.CORBA.ORBCharEncoding",charEncoding,
 					"UTF8", source, "parseORBCharEncoding:2698", 

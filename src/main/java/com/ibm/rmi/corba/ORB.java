@@ -1368,21 +1368,21 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory,
 		List giopchannelPlugins = pluginRegistry.getUnloadedInstanceList(GIOPCHANNEL_PLUGIN);
 
 		// which of the transport plugins were specified
-		boolean servantTransportOnly = plugins != null;
-		boolean listenerTransportEndpoints = iiopchannelPlugins != null;
-		boolean hostSpecificTransportEndpoints = giopchannelPlugins != null;
+		boolean transportPluginGiven = plugins != null;
+		boolean iiopChannelPluginGiven = iiopchannelPlugins != null;
+		boolean giopChannelPluginGiven = giopchannelPlugins != null;
 		
 		// A Transport plugin forces PLUGGABLE mode and cannot be combined with either channel
 		// plugin. The mixture is rejected with INTERNAL before any plugin is initialised.
-		if (servantTransportOnly) {
+		if (transportPluginGiven) {
 			// A Transport plugin is not compatible with the channel plugins;
 			// otherwise enforce PLUGGABLE
 			
-			if (listenerTransportEndpoints || hostSpecificTransportEndpoints) {
+			if (iiopChannelPluginGiven || giopChannelPluginGiven) {
 				StringBuffer sb = new StringBuffer("Plugin ");
-				if (listenerTransportEndpoints) {
+				if (iiopChannelPluginGiven) {
 					sb.append(IIOPCHANNEL_PLUGIN);
-					if (hostSpecificTransportEndpoints) {
+					if (giopChannelPluginGiven) {
 						// Inserting at index 6 turns "Plugin " into "Plugins " when both channel
 						// plugins are named. The message then reads "Plugins <IIOP> and <GIOP> are
 						// not compatible with plugin <Transport>."
@@ -1407,7 +1407,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory,
 			// This overrides any mode read from com.ibm.CORBA.TransportMode. A mode from the
 			// property is kept only when no transport plugin was given.
 			transportPolicy.setMode(TransportPolicy.PLUGGABLE);
-		} else if (listenerTransportEndpoints || hostSpecificTransportEndpoints) {
+		} else if (iiopChannelPluginGiven || giopChannelPluginGiven) {
 			// Channel plugins specified - use channel framework
 			transportPolicy.setMode(TransportPolicy.CFW);
 		} else {	// no transport plugins specified -
@@ -2531,7 +2531,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory,
 				"parseThreadPoolSettings:2625");
 
 		// Get the user-set values for thread pool size.
-		int largestMaxSize = tpMaxSize;
+		int previousMaxSize = tpMaxSize;
 		// Both sizes allow 0 here. The checks below then reject combinations that cannot work.
 		tpMaxSize = ip.boundedValueOf(props,
 				"com.ibm.CORBA.ThreadPool.MaximumSize", 0, Integer.MAX_VALUE,
@@ -2547,7 +2547,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory,
 		if (tpMaxSize == 0 && !tpIsGrowable) {
 			// This restores the maximum held before this parse, which is Integer.MAX_VALUE unless
 			// set earlier.
-			tpMaxSize = largestMaxSize;
+			tpMaxSize = previousMaxSize;
 			// Non-fatal error - yell an appropriate message.
 			Trc
 					.ffdc(
@@ -2637,10 +2637,10 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory,
 						"not compatible with com.ibm.CORBA.SINOClient=true");
 			} else {
 				try {
-					URL ifi = new URL(irefURL);
-					initialReferenceClient.setServicesURL(ifi);
+					URL servicesURL = new URL(irefURL);
+					initialReferenceClient.setServicesURL(servicesURL);
 					orbPropMgr.traceProperty("com.ibm.CORBA.InitialReferencesURL",
-							irefURL, ifi.toString(), source, "parseInitialReferencesURL:2734");
+							irefURL, servicesURL.toString(), source, "parseInitialReferencesURL:2734");
 				} catch (IOException exc) {
 					orbPropMgr.tracePropertyError("com.ibm.CORBA.InitialReferencesURL", 
 							irefURL, "n/a", source,"parseInitialReferencesURL:2737", "exception - see below");
@@ -2677,8 +2677,8 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory,
 						CLASS, "parseTransportMode:2768");
 			}
 		} else {
-			String userSet = TransportPolicy.DEFAULT.toString() + " (subject to plugin initialization)";
-			orbPropMgr.traceProperty("com.ibm.CORBA.TransportMode", userSet, "parseTransportMode:2773");
+			String defaultMode = TransportPolicy.DEFAULT.toString() + " (subject to plugin initialization)";
+			orbPropMgr.traceProperty("com.ibm.CORBA.TransportMode", defaultMode, "parseTransportMode:2773");
 		}
 	}
 
@@ -2704,7 +2704,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory,
 	// Listener port parsing; without com.ibm.CORBA.ListenerPort the port
 	// is system assigned.
 	private void parseListenerPort(SourcedProperties props) {
-		String s = "system assigned";
+		String systemAssigned = "system assigned";
 		String listenerPort = props.getProperty("com.ibm.CORBA.ListenerPort");
 		String source = props.getSource("com.ibm.CORBA.ListenerPort");
 		if (listenerPort != null) {
@@ -2720,11 +2720,11 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory,
 				// A non-numeric port leaves ORBServerPort at 0 and keeps the system-assigned
 				// default.
 				orbPropMgr.tracePropertyError("com.ibm.CORBA.ListenerPort", 
-						listenerPort, s, source, "parseListenerPort:2821", "exception - see below");
+						listenerPort, systemAssigned, source, "parseListenerPort:2821", "exception - see below");
 				Trc.ffdc(exc, CLASS, "parseListenerPort:2822");
 			}
 		} else {
-			orbPropMgr.traceProperty("com.ibm.CORBA.ListenerPort", s, "parseListenerPort:2825");
+			orbPropMgr.traceProperty("com.ibm.CORBA.ListenerPort", systemAssigned, "parseListenerPort:2825");
 		}
 	}
 
@@ -3619,17 +3619,17 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory,
 					CompletionStatus.COMPLETED_NO);
 		// Leading and trailing whitespace is removed before the prefix tests. The corbaloc: and
 		// corbaname: prefixes are matched ignoring case, while IOR: must be upper case.
-		String s1 = s.trim();
-		if ((s1.length() >= "corbaloc:".length())
-				&& ("corbaloc:".equalsIgnoreCase(s1.substring(0,
+		String objectString = s.trim();
+		if ((objectString.length() >= "corbaloc:".length())
+				&& ("corbaloc:".equalsIgnoreCase(objectString.substring(0,
 						"corbaloc:".length())))) {
-			return new Corbaloc(s1);
-		} else if ((s1.length() >= "corbaname:".length())
-				&& ("corbaname:".equalsIgnoreCase(s1.substring(0,
+			return new Corbaloc(objectString);
+		} else if ((objectString.length() >= "corbaname:".length())
+				&& ("corbaname:".equalsIgnoreCase(objectString.substring(0,
 						"corbaname:".length())))) {
-			return new Corbaname(s1);
-		} else if (s1.startsWith("IOR:")) {
-			return new IorURL(s1);
+			return new Corbaname(objectString);
+		} else if (objectString.startsWith("IOR:")) {
+			return new IorURL(objectString);
 		} else {
 			// This cap stops a URL whose content names another URL from recursing without end.
 			if (numObjectURLIterations > maxObjectURLIterations)
@@ -3639,28 +3639,28 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory,
 			// read the object string from the URL
 			URL url;
 			try {
-				url = new URL(s1);
-			} catch (MalformedURLException malformedurlexception) {
-				Trc.ffdc(malformedurlexception, CLASS, "createObjectURL:3849");
-				throw new BAD_PARAM(s1 + ":"
-						+ malformedurlexception.toString(),
+				url = new URL(objectString);
+			} catch (MalformedURLException e) {
+				Trc.ffdc(e, CLASS, "createObjectURL:3849");
+				throw new BAD_PARAM(objectString + ":"
+						+ e.toString(),
 						1330446346,
 						CompletionStatus.COMPLETED_NO);
 			}
-			try (BufferedReader bufferedreader = new BufferedReader(
+			try (BufferedReader reader = new BufferedReader(
 						new InputStreamReader(url.openStream()))) {
 				// Only the first line of the fetched content is used. Empty content yields null,
 				// which makes the recursive call throw BAD_PARAM "String is null".
-				s1 = bufferedreader.readLine();
-			} catch (IOException ioexception) {
-				Trc.ffdc(ioexception, CLASS, "createObjectURL:3863");
-				throw new BAD_PARAM(s1 + ":" + ioexception.toString(),
+				objectString = reader.readLine();
+			} catch (IOException e) {
+				Trc.ffdc(e, CLASS, "createObjectURL:3863");
+				throw new BAD_PARAM(objectString + ":" + e.toString(),
 						1330446346,
 						CompletionStatus.COMPLETED_NO);
 			}
 			// The fetched line is parsed the same way as the original string, one indirection
 			// level deeper.
-			return createObjectURL(s1, numObjectURLIterations + 1);
+			return createObjectURL(objectString, numObjectURLIterations + 1);
 		}
 	}
 
@@ -3736,19 +3736,19 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory,
 		// The stub cached for the Tie is purged first, even when the object has no delegate.
 		com.ibm.rmi.util.Utility.purgeStubForTie(obj);
 		try {
-			ObjectImpl o;
+			ObjectImpl objImpl;
 			if (obj instanceof DynamicStub)
-				o = ((DynamicStub) obj).getStub();
+				objImpl = ((DynamicStub) obj).getStub();
 			else
-				o = (ObjectImpl) obj;
-			Delegate sub = o._get_delegate();
-			if (!(sub instanceof DisconnectedDelegate)) {
+				objImpl = (ObjectImpl) obj;
+			Delegate delegate = objImpl._get_delegate();
+			if (!(delegate instanceof DisconnectedDelegate)) {
 				
-                com.ibm.CORBA.iiop.ClientSubcontract crepo = (com.ibm.CORBA.iiop.ClientSubcontract) sub;
+                com.ibm.CORBA.iiop.ClientSubcontract clientSubcontract = (com.ibm.CORBA.iiop.ClientSubcontract) delegate;
 
 				// The server subcontract is chosen from the object key in the object's own IOR,
 				// not from a fixed index.
-				ObjectKey key = crepo.marshal().getProfile().getObjectKeyObject();
+				ObjectKey key = clientSubcontract.marshal().getProfile().getObjectKeyObject();
 				ServerSubcontract ssc = getSubcontractRegistry()
 						.getServerSubcontract(key);
 				if (ssc != null) {
@@ -4061,10 +4061,10 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory,
 	}
 
 	private ObjectImpl createCodeBaseServant(PartnerVersion partnerVersion) {
-		FVDCodeBaseImpl local = new FVDCodeBaseImpl();
-		local.setPartnerVersion(partnerVersion.getPartnerMajor(), partnerVersion
+		FVDCodeBaseImpl codeBaseImpl = new FVDCodeBaseImpl();
+		codeBaseImpl.setPartnerVersion(partnerVersion.getPartnerMajor(), partnerVersion
 				.getPartnerMinor(), partnerVersion.getPartnerExtended());
-		CodeBase_Tie codeBase = new CodeBase_Tie(local);
+		CodeBase_Tie codeBase = new CodeBase_Tie(codeBaseImpl);
 		// The Tie is connected through internalConnect, so it takes a null profile when client
 		// callbacks are on.
 		internalConnect(codeBase);

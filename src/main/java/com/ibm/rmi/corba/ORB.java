@@ -2822,12 +2822,12 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory,
 	 * 
 	 * @return value of the property
 	 */
-	private boolean parseBooleanProperty(boolean cVal, String pName,
-			SourcedProperties props, String source) {
+	private boolean parseBooleanProperty(boolean currentValue, String pName,
+			SourcedProperties props, String location) {
 
 		String pVal = props.getProperty(pName);
-		String psource = props.getSource(pName);
-		boolean retVal = cVal;
+		String source = props.getSource(pName);
+		boolean retVal = currentValue;
 
 		// The value must match a word list as a whole, ignoring case. An unrecognised value is
 		// reported and the current value is kept.
@@ -2835,17 +2835,17 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory,
 			// Determine boolean value
 			if (pVal.matches(trueValues)) {
 				retVal = true;
-				orbPropMgr.traceProperty(pName, pVal, String.valueOf(retVal), psource, source);
+				orbPropMgr.traceProperty(pName, pVal, String.valueOf(retVal), source, location);
 			} else if (pVal.matches(falseValues)) {
 				retVal = false;
-				orbPropMgr.traceProperty(pName, pVal, String.valueOf(retVal), psource, source);
+				orbPropMgr.traceProperty(pName, pVal, String.valueOf(retVal), source, location);
 			} else {
 				orbPropMgr.tracePropertyError(pName, pVal, String
-						.valueOf(retVal), psource, source,
+						.valueOf(retVal), source, location,
 						"value could not be identified as a boolean");
 			}
 		} else { // no pVal so value is unchanged
-			orbPropMgr.traceProperty(pName, String.valueOf(retVal), source);
+			orbPropMgr.traceProperty(pName, String.valueOf(retVal), location);
 		}
 		return retVal;
 	}
@@ -2899,7 +2899,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory,
 			String location) {
 		assert (validVals != null && validVals.length > 0);
 
-		String retVal = props.getProperty(pName);
+		String value = props.getProperty(pName);
 		String source = props.getSource(pName);
 
 		String defaultString = "(default)"; //$NON-NLS-1$
@@ -2907,12 +2907,12 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory,
 		// not traced, and errors show "(default)".
 		if ((defaultIndex >= 0) && (defaultIndex < validVals.length))
 			defaultString = validVals[defaultIndex];
-		if (retVal != null) {
+		if (value != null) {
 			for (int i = 0; i < validVals.length; i++) {
 				// The first match ignoring case wins, so "ALWAYS" gives the same index as
 				// "always".
-				if (validVals[i].equalsIgnoreCase(retVal)) {
-					orbPropMgr.traceProperty(pName, retVal, source, location);
+				if (validVals[i].equalsIgnoreCase(value)) {
+					orbPropMgr.traceProperty(pName, value, source, location);
 					return i;
 				}
 			}
@@ -2924,7 +2924,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory,
 						strBuf.append(" | ");
 					strBuf.append(validVals[i]);
 				}
-				orbPropMgr.tracePropertyError(pName, retVal, defaultString,
+				orbPropMgr.tracePropertyError(pName, value, defaultString,
 						source, location, 
 						"property should be one of: " + strBuf.toString());
 			}

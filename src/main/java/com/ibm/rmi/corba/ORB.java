@@ -420,7 +420,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory,
 	/**
 	 * Static lock, so RAS setup is serialised across every ORB instance.
 	 */
-	private static LockObject ORBRasInitialized = new LockObject();
+	private static LockObject rasInitLock = new LockObject();
 
 	static {
 		traceBuffer = null;
@@ -686,7 +686,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory,
 	 */
 	private static void initializeORBRas(String mgrClassName, boolean isApplet) {
 		// serialise RAS initialisation
-		synchronized (ORBRasInitialized) {
+		synchronized (rasInitLock) {
 			// RAS setup is static and happens once per JVM. A later ORB returns here and keeps the
 			// first manager, even if it names a different com.ibm.CORBA.RasManager.
 			if (ourMgr != null)

@@ -972,7 +972,7 @@ public abstract class CDRReader
             return null;
         }
 
-        Profile profile = (Profile) ior.getProfile();
+        Profile profile = ior.getProfile();
         ObjectKey key = profile.getObjectKeyObject();
         org.omg.CORBA.Object reference = null;
 

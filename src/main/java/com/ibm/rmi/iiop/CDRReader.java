@@ -218,7 +218,7 @@ public abstract class CDRReader
         if (conn != null) {
             tcsChar = conn.getCharCodeSet();
         } else {
-            tcsChar = 0x00010001;
+            tcsChar = CodeSetMapping.ISO_8859_1;
         }
         return tcsChar;
     }
@@ -240,13 +240,13 @@ public abstract class CDRReader
                 }
             }
         } else {
-            tcsWChar = 0x00010100;
+            tcsWChar = CodeSetMapping.UCS2;
         }
 
         // Partners that send no wchar code set get UTF-16.
         if (tcsWChar == 0 && PartnerVersionUtil.noWCharCodeset(getPartnerMajor(),
                 getPartnerMinor())) {
-            tcsWChar = 0x00010109;
+            tcsWChar = CodeSetMapping.UTF16;
         }
 
         return tcsWChar;
@@ -261,7 +261,7 @@ public abstract class CDRReader
             if (code == 0) {
                 // OSF code set registry says that 0 means
                 // file.encoding.
-                code = 0x00010001;
+                code = CodeSetMapping.ISO_8859_1;
             }
             tcsCConverter = TcsToCharConverter.getConverter(code);
             if (!tcsCConverter.isByteOriented()) {
@@ -752,7 +752,7 @@ public abstract class CDRReader
                 TcsToCharConverter c = getTcsCConverter();
                 str = RepositoryId.escape(new String(c.convertFromByte(tempBytes)));
             } else {
-                TcsToCharConverter c = TcsToCharConverter.getConverter(0x00010001);
+                TcsToCharConverter c = TcsToCharConverter.getConverter(CodeSetMapping.ISO_8859_1);
                 str = new String(c.convertFromByte(tempBytes));
             }
             return str;

@@ -699,7 +699,6 @@ public abstract class CDRReader
      * @return the value of the next eight bytes interpreted as a signed long.
      */
     public long read_longlong_from_long() {
-        long value;
         long h, l;
         if (littleEndian) {
             l = (((long) read_long()) & 0xFFFFFFFFL);
@@ -708,8 +707,7 @@ public abstract class CDRReader
             h = (((long) read_long()) << 32);
             l = (((long) read_long()) & 0xFFFFFFFFL);
         }
-        value = (h | l);
-        return value;
+        return (h | l);
     }
 
     public final long read_ulonglong() {
@@ -1874,8 +1872,7 @@ public abstract class CDRReader
         addToValueCache(value);
 
         if (value instanceof StreamableValue) {
-            StreamableValue streamValue = (StreamableValue) value;
-            streamValue._read(this);
+            ((StreamableValue) value)._read(this);
         } else if (value instanceof CustomValue) {
             ((CustomValue) value).unmarshal(this);
         }
@@ -2046,11 +2043,9 @@ public abstract class CDRReader
             String repId,
             Class theClass,
             String codeBase) {
-        org.omg.CORBA.portable.ValueFactory factory = null;
         Serializable value = null;
-        factory = Utility.getFactory(theClass, codeBase, orb, repId);
 
-        value = factory.read_value(this);
+        value = Utility.getFactory(theClass, codeBase, orb, repId).read_value(this);
         // Restore the pointer to the beginning of this value (for indirection
         // purposes) in case we just read an indirection.
         valueIndirection = start;

@@ -501,10 +501,10 @@ public abstract class CDRReader
         if (codeBaseServerIOR == null) {
             if (codeBaseServerIORBytes != null) {
                 byte[] targetBytes = WsByteBufferUtils.asByteArray(codeBaseServerIORBytes);
-                CDRInputStream tis = new CDRInputStream(orb, targetBytes, targetBytes.length);
-                tis.consumeEndian();
+                CDRInputStream in = new CDRInputStream(orb, targetBytes, targetBytes.length);
+                in.consumeEndian();
                 com.ibm.rmi.IOR tempIOR = new com.ibm.rmi.IOR((ORB) orb);
-                tempIOR.read(tis);
+                tempIOR.read(in);
                 if (Trc.isLoggable(512L)) {
                     Trc.info(512L, tempIOR.stringify(), CLASS, "getCodeBaseRef:739");
                 }
@@ -838,15 +838,15 @@ public abstract class CDRReader
 
         // A dynamically generated stub class stands for the interface
         // it implements; use that interface instead.
-        Class delegate;
+        Class interfaceClass;
         if (DynamicStub.class.isAssignableFrom(expectedType)) {
-            delegate = expectedType.getInterfaces()[0];
+            interfaceClass = expectedType.getInterfaces()[0];
         } else {
-            delegate = expectedType;
+            interfaceClass = expectedType;
         }
 
         return (org.omg.CORBA.Object) PortableRemoteObject.narrow(
-                InterfaceClassToStubClassInfoCache.createNewObjRef(delegate,
+                InterfaceClassToStubClassInfoCache.createNewObjRef(interfaceClass,
                 ior, ior.getCodebase(), ior.getTypeId(), this),
                 expectedType);
     }
@@ -1101,7 +1101,7 @@ public abstract class CDRReader
         }
     }
 
-    private static Class[] intArgsClass = {org.omg.CORBA.portable.Delegate.class};
+    private static Class[] delegateArgTypes = {org.omg.CORBA.portable.Delegate.class};
 
     protected static ObjectImpl newStub(Class stubType, Delegate delegate)
             throws InstantiationException, IllegalAccessException,
@@ -1129,7 +1129,7 @@ public abstract class CDRReader
             }
             Object argValues[] = {delegate};
             return (ObjectImpl) stubType.
-                    getConstructor(intArgsClass).
+                    getConstructor(delegateArgTypes).
                     newInstance(argValues);
         }
     }
@@ -1194,14 +1194,14 @@ public abstract class CDRReader
                     valueClass, repositoryIDString, null);
         } catch (CancelRequestException cre) {
             throw cre;
-        } catch (org.omg.CORBA.NO_IMPLEMENT mar) {
-            Trc.ffdc(mar, CLASS, "read_value:1574");
+        } catch (org.omg.CORBA.NO_IMPLEMENT noImpl) {
+            Trc.ffdc(noImpl, CLASS, "read_value:1574");
             // Attach a pending ClassNotFoundException as the cause
             if (classNotFound != null) {
-                mar.initCause(classNotFound);
+                noImpl.initCause(classNotFound);
                 classNotFound = null;
             }
-            throw mar;
+            throw noImpl;
         } catch (Exception e) {
             Trc.ffdc(e, CLASS, "read_value:1581");
             org.omg.CORBA.MARSHAL mar = new org.omg.CORBA.MARSHAL("Unable to read value "
@@ -1710,14 +1710,14 @@ public abstract class CDRReader
                         valueClass, repositoryIDString, null);
             } catch (CancelRequestException cre) {
                 throw cre;
-            } catch (org.omg.CORBA.NO_IMPLEMENT mar) {
-                Trc.ffdc(mar, CLASS, "read_value:2074");
+            } catch (org.omg.CORBA.NO_IMPLEMENT noImpl) {
+                Trc.ffdc(noImpl, CLASS, "read_value:2074");
                 // Attach a pending ClassNotFoundException as the cause
                 if (classNotFound != null) {
-                    mar.initCause(classNotFound);
+                    noImpl.initCause(classNotFound);
                     classNotFound = null;
                 }
-                throw mar;
+                throw noImpl;
             } catch (Exception e) {
                 Trc.ffdc(e, CLASS, "read_value:2081");
                 org.omg.CORBA.MARSHAL mar = new org.omg.CORBA.MARSHAL(
@@ -1824,14 +1824,14 @@ public abstract class CDRReader
         int typeInfo = RepositoryId.getTypeInfo(tag);
 
         if (typeInfo != 0) {
-            String actupRepID = null;
+            String actualRepID = null;
             switch (typeInfo) {
                 case 2: {
-                    actupRepID = read_repositoryId();
+                    actualRepID = read_repositoryId();
                     break;
                 }
                 case 6: {
-                    actupRepID = read_repositoryIds();
+                    actualRepID = read_repositoryIds();
                     break;
                 }
                 default:
@@ -1840,8 +1840,8 @@ public abstract class CDRReader
                             1229125788,
                             org.omg.CORBA.CompletionStatus.COMPLETED_NO);
             }
-            if (!actupRepID.equals(theBVHelper.get_id())) {
-                theBVHelper = Utility.getHelper(null, codebase, actupRepID);
+            if (!actualRepID.equals(theBVHelper.get_id())) {
+                theBVHelper = Utility.getHelper(null, codebase, actualRepID);
             }
         }
 
@@ -1937,16 +1937,16 @@ public abstract class CDRReader
             codebase = read_codebase_URL();
         }
 
-        String actupRepID = null;
+        String actualRepID = null;
         switch (RepositoryId.getTypeInfo(tag)) {
             case 0:
-                actupRepID = repositoryId;
+                actualRepID = repositoryId;
                 break;
             case 2:
-                actupRepID = read_repositoryId();
+                actualRepID = read_repositoryId();
                 break;
             case 6:
-                actupRepID = read_repositoryIds();
+                actualRepID = read_repositoryIds();
                 break;
             default:
                 throw new org.omg.CORBA.MARSHAL("Undefined type information "
@@ -1965,7 +1965,7 @@ public abstract class CDRReader
         }
 
         // Read the rest of the value.
-        value = readFactoryValue(start_pos, actupRepID, null, codebase);
+        value = readFactoryValue(start_pos, actualRepID, null, codebase);
 
         // need to add it to the cache
         addToValueCache(value);
@@ -2148,12 +2148,12 @@ public abstract class CDRReader
         //  read offset
         int ind = loc + read_long();
         //  look up in hashtable
-        Serializable obj = (Serializable) valueCache.get(ind);
-        if (null == obj) {
+        Serializable value = (Serializable) valueCache.get(ind);
+        if (null == value) {
             throw new com.ibm.rmi.io.FastIndirectionException(ind);
         }
 
-        return obj;
+        return value;
     }
 
     /**
@@ -2323,19 +2323,19 @@ public abstract class CDRReader
                     1229125824,
                     org.omg.CORBA.CompletionStatus.COMPLETED_NO);
         }
-        char bytes[] = new char[len / 2];
-        for (int i = 0; i < bytes.length; i++) {
+        char units[] = new char[len / 2];
+        for (int i = 0; i < units.length; i++) {
             int byte0 = read_octet() & 0xFF;
             int byte1 = read_octet() & 0xFF;
 
             if (swapBytes) {
-                bytes[i] = (char) ((byte1 << 8) | byte0);
+                units[i] = (char) ((byte1 << 8) | byte0);
             } else {
-                bytes[i] = (char) ((byte0 << 8) | byte1);
+                units[i] = (char) ((byte0 << 8) | byte1);
             }
         }
 
-        char[] chars = wcs.convertFromChar(bytes, littleEndian);
+        char[] chars = wcs.convertFromChar(units, littleEndian);
         return chars[0];
     }
 
@@ -2363,7 +2363,7 @@ public abstract class CDRReader
             byteLen = byteLen / 2;
         }
 
-        char bytes[] = new char[byteLen];
+        char units[] = new char[byteLen];
 
         TcsToCharConverter wcs = getTcsWConverter();
 
@@ -2371,7 +2371,7 @@ public abstract class CDRReader
         boolean swapBytes = wcs.needToSwap(littleEndian);
         int j = 0;
         while (j < byteLen) {
-            int x = alignAndCheck(Aligner.TWO, 2, ((byteLen - j) * 2));
+            int available = alignAndCheck(Aligner.TWO, 2, ((byteLen - j) * 2));
 
             // A wide char may be split across the buffer boundary
             // when only one byte remains.
@@ -2380,14 +2380,14 @@ public abstract class CDRReader
                     int byte0 = (fast_read_byte() & 0xFF);
                     checkSize(1);
                     int byte1 = (fast_read_byte() & 0xFF);
-                    bytes[j++] = (char) ((byte1 << 8) + (byte0 << 0));
-                    x--;
+                    units[j++] = (char) ((byte1 << 8) + (byte0 << 0));
+                    available--;
                 } else {
                     int byte0 = (fast_read_byte() & 0xFF);
                     checkSize(1);
                     int byte1 = (fast_read_byte() & 0xFF);
-                    bytes[j++] = (char) ((byte0 << 8) + (byte1 << 0));
-                    x--;
+                    units[j++] = (char) ((byte0 << 8) + (byte1 << 0));
+                    available--;
                 }
                 if (j >= byteLen) {
                     break;
@@ -2396,18 +2396,18 @@ public abstract class CDRReader
             }
 
             if (swapBytes) {
-                for (int i = 0; i < x; i++) {
+                for (int i = 0; i < available; i++) {
                     int byte0 = (fast_read_byte() & 0xFF);
                     int byte1 = (fast_read_byte() & 0xFF);
-                    bytes[j++] = (char) ((byte1 << 8) + (byte0 << 0));
+                    units[j++] = (char) ((byte1 << 8) + (byte0 << 0));
                 }
             }
             // swapBytes = false
             else {
-                for (int i = 0; i < x; i++) {
+                for (int i = 0; i < available; i++) {
                     int byte0 = (fast_read_byte() & 0xFF);
                     int byte1 = (fast_read_byte() & 0xFF);
-                    bytes[j++] = (char) ((byte0 << 8) + (byte1 << 0));
+                    units[j++] = (char) ((byte0 << 8) + (byte1 << 0));
                 }
             }
         }
@@ -2415,7 +2415,7 @@ public abstract class CDRReader
         if (preGIOP12_CDR) {
             read_short(); // skip the terminating null
         }
-        return new String(wcs.convertFromChar(bytes, littleEndian));
+        return new String(wcs.convertFromChar(units, littleEndian));
     }
 
     /**
@@ -2635,7 +2635,7 @@ public abstract class CDRReader
     private Class loadProxyClass(String repId)
             throws ClassNotFoundException, IOException {
         boolean occupied = false;
-        CodeBase fvdcb1;
+        CodeBase fvdCodeBase;
 
         // Obtain a valuehandler from the pool if the stream has none.
         if (valueHandler == null) {
@@ -2645,7 +2645,7 @@ public abstract class CDRReader
 
         // Access the FVD interface from the stream
         try {
-            fvdcb1 = getFVDCodeBase();
+            fvdCodeBase = getFVDCodeBase();
         } finally {
             if (occupied) {
                 ValueHandlerPool.returnValueHandler(valueHandler);
@@ -2653,14 +2653,14 @@ public abstract class CDRReader
             }
         }
 
-        if (fvdcb1 == null) {
+        if (fvdCodeBase == null) {
             if (Trc.isLoggable(1024L)) {
                 Trc.warn("No sending context", CLASS, "loadProxyClass:2818");
             }
             throw new IOException("No sending context");
         }
 
-        FullValueDescription fvd = fvdcb1.meta(repId);
+        FullValueDescription fvd = fvdCodeBase.meta(repId);
 
         Class[] interfaceClasses = null;
         if (fvd.supported_interfaces != null) {
@@ -2901,8 +2901,8 @@ public abstract class CDRReader
         }
 
         static synchronized org.omg.CORBA.Object createNewObjRef(
-                Class interfaceClass, com.ibm.rmi.IOR ior, String codeBase, String typeID, CDRReader streamPtr) {
-            ClassLoader currentClassLoader = streamPtr.streamClassLoader;
+                Class interfaceClass, com.ibm.rmi.IOR ior, String codeBase, String typeID, CDRReader stream) {
+            ClassLoader currentClassLoader = stream.streamClassLoader;
             DataValueListEntry list = (DataValueListEntry) map.get(interfaceClass);
             ClassInfo info = null;
             for (DataValueListEntry entry = list; entry != null; entry = entry.getNext()) {
@@ -2916,17 +2916,17 @@ public abstract class CDRReader
             if (info != null) {
                 Class actualClass = info.getActualClass();
                 if (actualClass != null) {
-                    reference = streamPtr.newObjRef(ior, actualClass, interfaceClass);
+                    reference = stream.newObjRef(ior, actualClass, interfaceClass);
                 }
             }
             processQueue();
             if (reference == null) {
-                reference = streamPtr.newObjRef(ior, null, interfaceClass);
+                reference = stream.newObjRef(ior, null, interfaceClass);
                 if (reference != null) {
-                    Class actualClass2 = reference.getClass();
-                    info = new ClassInfo(actualClass2, null, codeBase, typeID, currentClassLoader);
+                    Class referenceClass = reference.getClass();
+                    info = new ClassInfo(referenceClass, null, codeBase, typeID, currentClassLoader);
                     Reference key = null == list ? new WeakReference(interfaceClass) : (Reference) list.getKey();
-                    map.put(interfaceClass, new WeakDataValueListEntry(key, info, (DataValueListEntry) map.get(interfaceClass), actualClass2, queue));
+                    map.put(interfaceClass, new WeakDataValueListEntry(key, info, (DataValueListEntry) map.get(interfaceClass), referenceClass, queue));
                 }
             }
             return reference;

@@ -2345,33 +2345,33 @@ public abstract class CDRReader
         }
 
         // Number of wide chars to read
-        int byteLen;
+        int charCount;
 
         if (preGIOP12_CDR) {
             // Length in chars, including the terminating null
-            byteLen = read_long();
-            if (byteLen == 0) {
+            charCount = read_long();
+            if (charCount == 0) {
                 return "";
             }
-            byteLen--;
+            charCount--;
         } else {
             // Length in octets, no terminating null
-            byteLen = read_long();
-            if (byteLen == 0) {
+            charCount = read_long();
+            if (charCount == 0) {
                 return "";
             }
-            byteLen = byteLen / 2;
+            charCount = charCount / 2;
         }
 
-        char units[] = new char[byteLen];
+        char units[] = new char[charCount];
 
         TcsToCharConverter wcs = getTcsWConverter();
 
         // Read as many chars as are available in each block.
         boolean swapBytes = wcs.needToSwap(littleEndian);
         int j = 0;
-        while (j < byteLen) {
-            int available = alignAndCheck(Aligner.TWO, 2, ((byteLen - j) * 2));
+        while (j < charCount) {
+            int available = alignAndCheck(Aligner.TWO, 2, ((charCount - j) * 2));
 
             // A wide char may be split across the buffer boundary
             // when only one byte remains.
@@ -2389,7 +2389,7 @@ public abstract class CDRReader
                     units[j++] = (char) ((byte0 << 8) + (byte1 << 0));
                     available--;
                 }
-                if (j >= byteLen) {
+                if (j >= charCount) {
                     break;
                 }
                 continue;

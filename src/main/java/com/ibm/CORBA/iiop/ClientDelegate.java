@@ -357,7 +357,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements 
 	 * @param ior Data to be used to find a server subcontract.
 	 */
 	private void lookupServant(IOR ior) {
-	    ObjectKey key = ((com.ibm.rmi.Profile) ((com.ibm.rmi.Profile) ior.getProfile())).getObjectKeyObject() ;
+	    ObjectKey key = ((com.ibm.rmi.Profile) ior.getProfile()).getObjectKeyObject() ;
 		ServerSubcontract subcontract = registry.getServerSubcontract(key);
 		if (subcontract != null) {
 			setServant(subcontract.getServant(key), subcontract);
@@ -599,7 +599,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements 
 	@Override
 	public Object getTarget() {
 	    if (disconnected || localServant == null) return null;
-	    return ((ServantObjectImpl)localServant).servant;
+	    return localServant.servant;
 	}
 	
 	/**
@@ -792,7 +792,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements 
 		// set earlier is kept.
 		if (registry == null) {
 			//super's setOrb is setting ORB
-			registry = ((ORB)orb).getSubcontractRegistry() ;
+			registry = orb.getSubcontractRegistry() ;
 		}
 	}
 	
@@ -823,7 +823,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements 
 						method.getName() + " is not accessible" +
 						", typeMismatch=" + servantObj.typeMismatch, Trc.clz(this),"invoke:1084");
 
-		final Object servant = ((ServantObject)servantObj.getLocalServantObject()).servant;
+		final Object servant = servantObj.getLocalServantObject().servant;
 		
 		if ( !servantObj.typeMismatch ) {
 			try {

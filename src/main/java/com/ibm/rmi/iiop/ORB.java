@@ -492,7 +492,7 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB implements
                        "lookupLocalObject:570");
 
         // Compare the hostnames in the IOR
-        String iorHost = ((Profile) ((Profile) ior.getProfile())).getHost();
+        String iorHost = ((Profile) ior.getProfile()).getHost();
 
         // The cheap case-insensitive name match comes first. DNS resolution happens only when the
         // names differ, and it compares one resolved address for each side.

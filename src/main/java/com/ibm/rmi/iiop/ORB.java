@@ -802,7 +802,7 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB implements
             stream
                             .write_octet((byte) 2);
             streamFormatCtx = new com.ibm.rmi.ServiceContext(
-                            17,
+                            GIOPImpl.SC_STREAM_FORMAT,
                             stream.toByteArray());
             stream.releaseBuffer();
         }
@@ -897,13 +897,13 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB implements
         checkState();
         int oldState = getState();
 
-        // Only an alive ORB (states 1 and 2) is shut down.
-        if (oldState != 1 && oldState != 2)
+        // Only an alive ORB (ACTIVE or INITIALIZED) is shut down.
+        if (oldState != ACTIVE && oldState != INITIALIZED)
             return;
 
-        // The state is moved to 3 before any cleanup. A nested call from the same thread (the
-        // method is synchronized, so only that thread can enter) then sees 3 and returns early.
-        setState(3);
+        // The state is moved to SHUTDOWN before any cleanup. A nested call from the same thread (the
+        // method is synchronized, so only that thread can enter) then sees SHUTDOWN and returns early.
+        setState(SHUTDOWN);
 
         try {
             POAManagerImpl.shutdown(this, waitForCompletion);
@@ -943,8 +943,8 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB implements
         if (getSocketTimer() != null) {
             getSocketTimer().setShutdownPending();
         }
-        // State 4 is reached only when every earlier step completed without throwing.
-        setState(4);
+        // INACTIVE is reached only when every earlier step completed without throwing.
+        setState(INACTIVE);
 
         // Wake up anyone waiting on the shutdown object.
         synchronized (shutdownObj) {
@@ -977,9 +977,9 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB implements
 
         // If the orb is not yet shutdown, then shut it down.
         int oldState = getState();
-        // A live ORB is shut down first, waiting for completion. State 5 is set even when the ORB
+        // A live ORB is shut down first, waiting for completion. DESTROYED is set even when the ORB
         // was already shut down.
-        if (oldState == 1 || oldState == 2)
+        if (oldState == ACTIVE || oldState == INITIALIZED)
             shutdown(true);
         if (servicing_an_invocation()) {
             throw new org.omg.CORBA.BAD_INV_ORDER(
@@ -988,7 +988,7 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB implements
                             CompletionStatus.COMPLETED_NO);
         }
         interceptorManager.destroy(); // PI: each interceptor's destroy(), once
-        setState(5);
+        setState(DESTROYED);
 
         if (Trc.isLoggable(1024L))
             Trc.complete(1024L, CLASS, "destroy");

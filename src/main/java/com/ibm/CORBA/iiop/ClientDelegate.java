@@ -218,9 +218,9 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements 
 		if (is_local( self )) {
 			ServantObject servantObject = (ServantObject) servant_preinvoke( self, "_is_a", Object.class );
 			if (servantObject == null) {
-				boolean dummy = is_a( self, repositoryIdentifier );// invoke will route
-				if (Trc.isLoggable(1024L)) Trc.complete(1024L,String.valueOf(dummy),Trc.clz(this),"is_a:417");
-				return dummy;
+				boolean result = is_a( self, repositoryIdentifier );// invoke will route
+				if (Trc.isLoggable(1024L)) Trc.complete(1024L,String.valueOf(result),Trc.clz(this),"is_a:417");
+				return result;
 			}
 			try {
 				boolean result = ((IsA) SpecialMethod.ISA).execute( servantObject.tie, repositoryIdentifier );
@@ -249,9 +249,9 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements 
 			try {
 			     servantObject = (ServantObject) servant_preinvoke( self, "_non_existent", Object.class );
 			     if (servantObject == null) {
-				      boolean dummy = non_existent( self );// invoke will route
-				      if (Trc.isLoggable(512L)) Trc.complete(512L,String.valueOf(dummy),Trc.clz(this),"non_existent:470");
-				      return dummy;
+				      boolean result = non_existent( self );// invoke will route
+				      if (Trc.isLoggable(512L)) Trc.complete(512L,String.valueOf(result),Trc.clz(this),"non_existent:470");
+				      return result;
 			     }
 			     try {
 			    	 boolean result = ((NonExistent) SpecialMethod.NONEXISTENT).execute( servantObject.tie );
@@ -369,17 +369,17 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements 
 	 *  is called after is_local() is called.  This method will throw any
 	 *  system exception it likes.
 	 *
-	 * @param  amsg   The operation to check for.
+	 * @param  operation   The operation to check for.
 	 * @param  methodClass the class object for the desired message
 	 * @returns an object representing the servant.
 	 */
 	@Override
 	public org.omg.CORBA.portable.ServantObject servant_preinvoke(org.omg.CORBA.Object self,
-																	String amsg, 
+																	String operation, 
 																	Class methodClass) {
-		if (Trc.isLoggable(1024L)) Trc.begin2(1024L,amsg,methodClass,Trc.clz(this),"servant_preinvoke:639");
+		if (Trc.isLoggable(1024L)) Trc.begin2(1024L,operation,methodClass,Trc.clz(this),"servant_preinvoke:639");
 		
-		if ( !runLocal( self, amsg ) ) {
+		if ( !runLocal( self, operation ) ) {
 			if (Trc.isLoggable(1024L)) Trc.complete(1024L,Trc.clz(this),"servant_preinvoke:646");
 			return null;
 		}
@@ -400,7 +400,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements 
 		
 		// Only create the LocalRequest if interceptors are present
 		if ( im.haveLocalClientInterceptors() || im.haveLocalServerInterceptors() ) {			
-			localRequest = new LocalRequest( (ORB)orb, marshal(), amsg, this, self );
+			localRequest = new LocalRequest( (ORB)orb, marshal(), operation, this, self );
 			servantObject.localRequest = localRequest;
 		}
 		
@@ -412,7 +412,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements 
 			}
 						
 			// Obtain the servant, running the server delegate preinvoke if there is one
-			Object servant = getLocalServant( servantObject, amsg );
+			Object servant = getLocalServant( servantObject, operation );
 			servantObject.servant = servant ;
 			servantObject.byProxy = false ;	
 			
@@ -488,7 +488,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements 
 				throw (Error)exception;
 			} else {
 				throw new org.omg.CORBA.UNKNOWN( "Unexpected preinvoke exception while executing operation: " +
-						                          amsg + ", class: " +
+						                          operation + ", class: " +
 						                          methodClass + ". Caught " + 
 						                          "exception: "+ exception.getMessage(), 
 						                          1229127301,

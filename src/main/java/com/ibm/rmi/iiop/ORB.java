@@ -173,13 +173,13 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB implements
      * Set an object's delegate. POA servants get a DelegateImpl bound to this
      * ORB; everything else is handled by the superclass.
      */
-    public void set_delegate(Object dele) {
+    public void set_delegate(Object wrapper) {
         // Each call installs a new DelegateImpl bound to this ORB on the servant.
-        if (dele instanceof Servant) {
+        if (wrapper instanceof Servant) {
             DelegateImpl delegate = new DelegateImpl(this);
-            ((Servant) dele)._set_delegate(delegate);
+            ((Servant) wrapper)._set_delegate(delegate);
         } else
-            super.set_delegate(dele);
+            super.set_delegate(wrapper);
     }
 
     /**
@@ -600,9 +600,9 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB implements
     protected org.omg.CORBA.Current get_current(String identifier) {
         // Hashtable.get throws NullPointerException for a null identifier, so a null name fails
         // here before the superclass is asked.
-        com.ibm.CORBA.iiop.CurrentCreator create = (com.ibm.CORBA.iiop.CurrentCreator) currentCreators.get(identifier);
-        if (create != null) {
-            return create.create_current();
+        com.ibm.CORBA.iiop.CurrentCreator creator = (com.ibm.CORBA.iiop.CurrentCreator) currentCreators.get(identifier);
+        if (creator != null) {
+            return creator.create_current();
         }
         return null;
     }
@@ -657,20 +657,20 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB implements
      * @return java.lang.String[] The string ID's.
      */
     public String[] list_initial_services() {
-        String[] servrNames = super.list_initial_services();
-        String[] rtrn = new String[servrNames.length + currentCreators.size()];
+        String[] superNames = super.list_initial_services();
+        String[] names = new String[superNames.length + currentCreators.size()];
         int count = -1;
         for (java.util.Enumeration keys = currentCreators.keys(); keys
                         .hasMoreElements();) {
             // count starts at -1 and is pre-incremented, so the first write lands in slot 0.
             // Current names come first, then the superclass names. With 3 superclass services and
             // 2 creators, the array has 5 slots. A name present in both sources is listed twice.
-            rtrn[++count] = (String) keys.nextElement();
+            names[++count] = (String) keys.nextElement();
         }
-        for (int i = 0; i < servrNames.length; i++) {
-            rtrn[++count] = servrNames[i];
+        for (int i = 0; i < superNames.length; i++) {
+            names[++count] = superNames[i];
         }
-        return rtrn;
+        return names;
     }
 
     /**
@@ -744,8 +744,8 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB implements
         commTraceEnabled = false;
     }
 
-    protected String getProperty(String value) {
-        return super.getProperty(value);
+    protected String getProperty(String name) {
+        return super.getProperty(name);
     }
 
     protected int getFragmentSize() {

@@ -176,8 +176,7 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB implements
     public void set_delegate(Object wrapper) {
         // Each call installs a new DelegateImpl bound to this ORB on the servant.
         if (wrapper instanceof Servant) {
-            DelegateImpl delegate = new DelegateImpl(this);
-            ((Servant) wrapper)._set_delegate(delegate);
+            ((Servant) wrapper)._set_delegate(new DelegateImpl(this));
         } else
             super.set_delegate(wrapper);
     }
@@ -426,9 +425,8 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB implements
         // of throwing, so the client always gets a response.
         if (subcontract == null) {
             // No subcontract for this key: reply with OBJ_ADAPTER.
-            OBJ_ADAPTER objAdapterException = new OBJ_ADAPTER(
-                            1229126529, CompletionStatus.COMPLETED_NO);
-            return reader.createSystemExceptionResponse(objAdapterException);
+            return reader.createSystemExceptionResponse(new OBJ_ADAPTER(
+                            1229126529, CompletionStatus.COMPLETED_NO));
         }
 
         else { // subcontract was found.

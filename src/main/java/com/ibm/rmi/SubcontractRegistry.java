@@ -62,7 +62,7 @@ public class SubcontractRegistry implements com.ibm.CORBA.iiop.SubcontractRegist
 		ServerSubcontract sc = getServerSubcontract(key.getSubcontractId());
 		if (sc == null && insRegistry != null
 				&& insRegistry.getService(new String(key.getBytes())) != null)
-			return (ServerSubcontract) (Object) insRegistry;
+			return insRegistry;
 		return sc;
 	}
 

@@ -100,7 +100,7 @@ public class GIOPImpl implements ClientGIOP, ServerGIOP {
         int timeout = orb.getRequestTimeout();
         for (int attempt = 0;; attempt++) {
             try {
-                return (ClientResponse) exchange(req.connection, msg, req.getRequestId(), req.isOneWay(), timeout);
+                return exchange(req.connection, msg, req.getRequestId(), req.isOneWay(), timeout);
             } catch (SystemException e) {
                 // a request the server never saw is sent again on a new connection
                 if (!(e instanceof COMM_FAILURE || e instanceof TRANSIENT)

@@ -64,7 +64,7 @@ public class ServerResponseImpl extends IIOPOutputStream implements ServerRespon
         int oldStart = bodyStart;
         contexts.addAll(late);
         late.clear();
-        IIOPOutputStream out = new IIOPOutputStream(request.giop.orb, (Connection) request.getConnection(), (byte) 1, GIOPMinor);
+        IIOPOutputStream out = new IIOPOutputStream(request.giop.orb, request.getConnection(), (byte) 1, GIOPMinor);
         writeHeader(out, contexts);
         if ((bodyStart - oldStart) % 8 == 0) {
             out.write_octet_array(msg, oldStart, msg.length - oldStart);

@@ -345,7 +345,7 @@ public class GIOPImpl implements ClientGIOP, ServerGIOP {
         if (req.isLocate()) {
             reply = serveLocate(req);
         } else if (req.needsAddressing()) {
-            reply = req.newReply(5);
+            reply = req.newReply(ClientResponse.NEEDS_ADDRESSING_MODE);
             reply.write_short((short) 0);
         } else {
             try {

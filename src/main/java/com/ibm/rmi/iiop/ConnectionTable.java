@@ -67,9 +67,9 @@ public class ConnectionTable {
                 idle = new ArrayList();
                 int low = transportOrb().getLowWaterMark();
                 for (int i = 0; i < all.size() && all.size() - idle.size() > low; i++) {
-                    IIOPConnection o = (IIOPConnection) all.get(i);
-                    if (o != c && o.isIdle())
-                        idle.add(o);
+                    IIOPConnection other = (IIOPConnection) all.get(i);
+                    if (other != c && other.isIdle())
+                        idle.add(other);
                 }
             }
         }

@@ -596,7 +596,7 @@ public class DynAnyImpl extends LocalObject implements DynAny {
 
 	public DynAny[] get_elements_as_dyn_any() {
 		live();
-		return (DynAny[]) comps.clone();
+		return comps.clone();
 	}
 
 	public void set_elements(Any[] v) throws TypeMismatch, InvalidValue {
@@ -806,7 +806,7 @@ public class DynAnyImpl extends LocalObject implements DynAny {
 		// sets the discriminator to a value no explicit label has: 0, 1, ... in its width
 		private boolean free() {
 			DynAnyImpl d = (DynAnyImpl) comps[0];
-			byte[] old = bytes(d), b = (byte[]) old.clone(); // a wchar keeps its length octet
+			byte[] old = bytes(d), b = old.clone(); // a wchar keeps its length octet
 			try {
 				int n = d.kind == _tk_enum ? d.rt.member_count() : d.kind == _tk_boolean ? 2
 						: rt.member_count() + 1;

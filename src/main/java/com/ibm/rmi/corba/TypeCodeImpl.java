@@ -41,8 +41,8 @@ public class TypeCodeImpl extends TypeCode implements Cloneable {
 			CONTENT = 16, LENGTH = 32, FIXED = 64, VALUE = 128;
 
 	// OMG minor codes
-	private static final int MINOR_BAD_KIND = 0x4F4D0000 | 2;
-	private static final int MINOR_INCOMPLETE = 0x4F4D0000 | 1;
+	private static final int MINOR_BAD_KIND = org.omg.CORBA.OMGVMCID.value | 2;
+	private static final int MINOR_INCOMPLETE = org.omg.CORBA.OMGVMCID.value | 1;
 	private static final int MINOR_BAD_TC = 1229125830;
 
 	private static final TypeCodeImpl[] PRIMITIVES = new TypeCodeImpl[TCKind._tk_wchar + 1];

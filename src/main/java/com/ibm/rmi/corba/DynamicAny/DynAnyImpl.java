@@ -767,7 +767,7 @@ public class DynAnyImpl extends LocalObject implements DynAny {
 	}
 
 	static class Union extends DynAnyImpl implements DynUnion {
-		private int mi, def; // the active member (-1 none), the default one
+		private int active, def; // the active member (-1 none), the default one
 
 		void init() throws UserException {
 			comps = new DynAny[] { create(orb, rt.discriminator_type()), null };
@@ -793,14 +793,14 @@ public class DynAnyImpl extends LocalObject implements DynAny {
 				int m = label();
 				if (m < 0)
 					m = def;
-				if (m != mi || m >= 0 && comps[1] == null) {
-					mi = m;
+				if (m != active || m >= 0 && comps[1] == null) {
+					active = m;
 					comps[1] = m < 0 ? null : create(orb, rt.member_type(m));
 				}
 			} catch (UserException e) {
 				throw bad(e);
 			}
-			return mi < 0 ? 1 : 2;
+			return active < 0 ? 1 : 2;
 		}
 
 		// sets the discriminator to a value no explicit label has: 0, 1, ... in its width
@@ -875,7 +875,7 @@ public class DynAnyImpl extends LocalObject implements DynAny {
 		public String member_name() throws InvalidValue {
 			member();
 			try {
-				return rt.member_name(mi);
+				return rt.member_name(active);
 			} catch (UserException e) {
 				throw bad(e);
 			}

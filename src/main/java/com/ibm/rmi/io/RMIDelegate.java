@@ -173,7 +173,7 @@ public class RMIDelegate implements javax.rmi.CORBA.UtilDelegate, javax.rmi.CORB
 
 	/** Copies the values through one stream, so objects they share stay shared; remote objects stay. */
 	public Object[] copyObjects(Object[] o, ORB orb) throws RemoteException {
-		Object[] r = (Object[]) o.clone();
+		Object[] r = o.clone();
 		if (((com.ibm.rmi.corba.ORB) orb).noLocalCopies())
 			return r;
 		try {

@@ -151,7 +151,7 @@ public class ValueHandlerImpl implements javax.rmi.CORBA.ValueHandler {
 		out.write_octet((byte) 1);
 		Out s = new Out(out, v, c, true);
 		wo.invoke(v, s);
-		s.s();
+		s.stream();
 	}
 
 	private static long element(Class c, int i) {
@@ -334,7 +334,7 @@ public class ValueHandlerImpl implements javax.rmi.CORBA.ValueHandler {
 		else if (dflt)
 			readDefault(in, o, c);
 		if (v2)
-			((ValueInputStream) s.s()).end_value();
+			((ValueInputStream) s.stream()).end_value();
 	}
 
 	public String getRMIRepositoryID(Class c) {
@@ -377,13 +377,13 @@ public class ValueHandlerImpl implements javax.rmi.CORBA.ValueHandler {
 			this.pending = pending;
 		}
 
-		OutputStream s() {
+		OutputStream stream() {
 			if (pending)
 				out.write_boolean(pending = false);
 			return out;
 		}
 
-		private void flag() throws IOException {
+		private void writeDefaultFlag() throws IOException {
 			if (!pending)
 				throw new NotActiveException();
 			out.write_boolean(true);
@@ -391,7 +391,7 @@ public class ValueHandlerImpl implements javax.rmi.CORBA.ValueHandler {
 		}
 
 		public void defaultWriteObject() throws IOException {
-			flag();
+			writeDefaultFlag();
 			writeDefault(out, o, c);
 		}
 
@@ -412,34 +412,34 @@ public class ValueHandlerImpl implements javax.rmi.CORBA.ValueHandler {
 		}
 
 		public void writeFields() throws IOException {
-			flag();
+			writeDefaultFlag();
 			ObjectStreamField[] f = ObjectStreamClass.lookup(c).getFields();
 			for (int i = 0; i < f.length; i++)
 				writeBoxed(out, f[i].getType(), put.get(f[i].getName()));
 		}
 
 		protected void writeObjectOverride(Object v) {
-			Util.writeAbstractObject(s(), v);
+			Util.writeAbstractObject(stream(), v);
 		}
 
 		public void writeUnshared(Object v) {
 			writeObjectOverride(v);
 		}
 
-		public void write(int v) { s().write_octet((byte) v); }
+		public void write(int v) { stream().write_octet((byte) v); }
 		public void write(byte[] b) { write(b, 0, b.length); }
-		public void write(byte[] b, int off, int len) { s().write_octet_array(b, off, len); }
-		public void writeBoolean(boolean v) { s().write_boolean(v); }
+		public void write(byte[] b, int off, int len) { stream().write_octet_array(b, off, len); }
+		public void writeBoolean(boolean v) { stream().write_boolean(v); }
 		public void writeByte(int v) { write(v); }
-		public void writeShort(int v) { s().write_short((short) v); }
-		public void writeChar(int v) { s().write_wchar((char) v); }
-		public void writeInt(int v) { s().write_long(v); }
-		public void writeLong(long v) { s().write_longlong(v); }
-		public void writeFloat(float v) { s().write_float(v); }
-		public void writeDouble(double v) { s().write_double(v); }
+		public void writeShort(int v) { stream().write_short((short) v); }
+		public void writeChar(int v) { stream().write_wchar((char) v); }
+		public void writeInt(int v) { stream().write_long(v); }
+		public void writeLong(long v) { stream().write_longlong(v); }
+		public void writeFloat(float v) { stream().write_float(v); }
+		public void writeDouble(double v) { stream().write_double(v); }
 		public void writeBytes(String v) { write(v.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1)); }
-		public void writeChars(String v) { s().write_wchar_array(v.toCharArray(), 0, v.length()); }
-		public void writeUTF(String v) { s().write_wstring(v); }
+		public void writeChars(String v) { stream().write_wchar_array(v.toCharArray(), 0, v.length()); }
+		public void writeUTF(String v) { stream().write_wstring(v); }
 		public void flush() { }
 		public void close() { }
 	}
@@ -461,7 +461,7 @@ public class ValueHandlerImpl implements javax.rmi.CORBA.ValueHandler {
 		}
 
 		/** Format version 2 sends the optional data as a custom value: opened on the first read. */
-		InputStream s() {
+		InputStream stream() {
 			if (v2)
 				((ValueInputStream) in).start_value();
 			v2 = false;
@@ -495,25 +495,25 @@ public class ValueHandlerImpl implements javax.rmi.CORBA.ValueHandler {
 		}
 
 		protected Object readObjectOverride() {
-			return s().read_abstract_interface();
+			return stream().read_abstract_interface();
 		}
 
 		public Object readUnshared() { return readObjectOverride(); }
-		public int read() { return s().read_octet() & 0xff; }
-		public int read(byte[] b, int off, int len) { s().read_octet_array(b, off, len); return len; }
+		public int read() { return stream().read_octet() & 0xff; }
+		public int read(byte[] b, int off, int len) { stream().read_octet_array(b, off, len); return len; }
 		public void readFully(byte[] b) { read(b, 0, b.length); }
 		public void readFully(byte[] b, int off, int len) { read(b, off, len); }
-		public boolean readBoolean() { return s().read_boolean(); }
-		public byte readByte() { return s().read_octet(); }
+		public boolean readBoolean() { return stream().read_boolean(); }
+		public byte readByte() { return stream().read_octet(); }
 		public int readUnsignedByte() { return read(); }
-		public short readShort() { return s().read_short(); }
-		public int readUnsignedShort() { return s().read_short() & 0xffff; }
-		public char readChar() { return s().read_wchar(); }
-		public int readInt() { return s().read_long(); }
-		public long readLong() { return s().read_longlong(); }
-		public float readFloat() { return s().read_float(); }
-		public double readDouble() { return s().read_double(); }
-		public String readUTF() { return s().read_wstring(); }
+		public short readShort() { return stream().read_short(); }
+		public int readUnsignedShort() { return stream().read_short() & 0xffff; }
+		public char readChar() { return stream().read_wchar(); }
+		public int readInt() { return stream().read_long(); }
+		public long readLong() { return stream().read_longlong(); }
+		public float readFloat() { return stream().read_float(); }
+		public double readDouble() { return stream().read_double(); }
+		public String readUTF() { return stream().read_wstring(); }
 		public int available() { return 0; }
 		public void close() { }
 	}

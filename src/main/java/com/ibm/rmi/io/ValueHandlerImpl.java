@@ -479,18 +479,18 @@ public class ValueHandlerImpl implements javax.rmi.CORBA.ValueHandler {
 			for (int i = 0; dflt && i < f.length; i++)
 				m.put(f[i].getName(), readBoxed(in, f[i].getType()));
 			return new GetField() {
-				Object v(String n, Object d) { return m.containsKey(n) ? m.get(n) : d; }
+				Object valueOr(String n, Object d) { return m.containsKey(n) ? m.get(n) : d; }
 				public ObjectStreamClass getObjectStreamClass() { return ObjectStreamClass.lookup(c); }
 				public boolean defaulted(String n) { return !m.containsKey(n); }
-				public boolean get(String n, boolean d) { return (Boolean) v(n, d); }
-				public byte get(String n, byte d) { return (Byte) v(n, d); }
-				public char get(String n, char d) { return (Character) v(n, d); }
-				public short get(String n, short d) { return (Short) v(n, d); }
-				public int get(String n, int d) { return (Integer) v(n, d); }
-				public long get(String n, long d) { return (Long) v(n, d); }
-				public float get(String n, float d) { return (Float) v(n, d); }
-				public double get(String n, double d) { return (Double) v(n, d); }
-				public Object get(String n, Object d) { return v(n, d); }
+				public boolean get(String n, boolean d) { return (Boolean) valueOr(n, d); }
+				public byte get(String n, byte d) { return (Byte) valueOr(n, d); }
+				public char get(String n, char d) { return (Character) valueOr(n, d); }
+				public short get(String n, short d) { return (Short) valueOr(n, d); }
+				public int get(String n, int d) { return (Integer) valueOr(n, d); }
+				public long get(String n, long d) { return (Long) valueOr(n, d); }
+				public float get(String n, float d) { return (Float) valueOr(n, d); }
+				public double get(String n, double d) { return (Double) valueOr(n, d); }
+				public Object get(String n, Object d) { return valueOr(n, d); }
 			};
 		}
 

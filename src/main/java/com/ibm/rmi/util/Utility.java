@@ -30,20 +30,20 @@ public final class Utility {
 	}
 
 	/**
-	 * A stub of the local servant obj (an ObjectImpl servant or a Tie) sharing its
+	 * A stub of the local servant (an ObjectImpl servant or a Tie) sharing its
 	 * delegate: of stubClass, or of the class named by the servant's type id. Null if no
 	 * stub class can be loaded.
 	 */
-	public static org.omg.CORBA.Object loadStub(org.omg.CORBA.Object obj, Class stubClass,
+	public static org.omg.CORBA.Object loadStub(org.omg.CORBA.Object servant, Class stubClass,
 			Class expectedType, String codebase, boolean unused) {
-		ObjectImpl stub = (ObjectImpl) stubsForTies.get(obj);
+		ObjectImpl stub = (ObjectImpl) stubsForTies.get(servant);
 		if (stub != null)
 			return stub;
-		ObjectImpl impl = (ObjectImpl) (obj instanceof Tie ? ((Tie) obj).thisObject() : obj);
+		ObjectImpl impl = (ObjectImpl) (servant instanceof Tie ? ((Tie) servant).thisObject() : servant);
 		try {
 			Class cls = stubClass;
 			if (cls == null)
-				cls = loadStubClass(impl._ids()[0], codebase, expectedType, obj.getClass().getClassLoader());
+				cls = loadStubClass(impl._ids()[0], codebase, expectedType, servant.getClass().getClassLoader());
 			stub = (ObjectImpl) cls.newInstance();
 		} catch (Exception e) {
 			if (Trc.isLoggable(1024L))
@@ -51,14 +51,14 @@ public final class Utility {
 			return null;
 		}
 		stub._set_delegate(impl._get_delegate());
-		if (obj instanceof Tie)
-			stubsForTies.put(obj, stub);
+		if (servant instanceof Tie)
+			stubsForTies.put(servant, stub);
 		return stub;
 	}
 
 	/** Forgets the stub made for a Tie (its object is disconnected). */
-	public static void purgeStubForTie(org.omg.CORBA.Object obj) {
-		stubsForTies.remove(obj);
+	public static void purgeStubForTie(org.omg.CORBA.Object servant) {
+		stubsForTies.remove(servant);
 	}
 
 	/**

@@ -61,7 +61,7 @@ public class CurrentImpl extends LocalObject implements Current {
 
     /** A copy of the calling thread's table, for a request scope. */
     Any[] snapshot() {
-        return (Any[]) table().clone();
+        return table().clone();
     }
 
     /** An empty table for a server request scope. */

@@ -378,7 +378,7 @@ public class InterceptorManager implements com.ibm.CORBA.iiop.InterceptorManager
     private static void throwOutcome(RequestInfoImpl info) throws ForwardRequest {
         if (info.replyStatus == LOCATION_FORWARD.value)
             throw new ForwardRequest(info.forward);
-        throw (SystemException) info.exception;
+        throw info.exception;
     }
 
     private static void call(Interceptor i, RequestInfoImpl info, int point) throws ForwardRequest {

@@ -26,7 +26,7 @@ public class ORBInitInfoImpl extends LocalObject implements ORBInitInfo {
 
     public String[] arguments() {
         String[] args = InitialReferenceClient.arguments(im.orb);
-        return args == null ? new String[0] : (String[]) args.clone();
+        return args == null ? new String[0] : args.clone();
     }
 
     public String orb_id() {

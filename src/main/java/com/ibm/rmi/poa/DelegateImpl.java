@@ -60,9 +60,9 @@ public class DelegateImpl implements org.omg.PortableServer.portable.Delegate {
 	public byte[] object_id(Servant self) {
 		POACurrent.Invocation inv = invocationOn(self);
 		if (inv != null)
-			return (byte[]) inv.oid.clone();
+			return inv.oid.clone();
 		activePOA(self);
-		return (byte[]) oid.clone();
+		return oid.clone();
 	}
 
 	public POA default_POA(Servant self) {

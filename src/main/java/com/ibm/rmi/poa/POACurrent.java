@@ -77,7 +77,7 @@ public class POACurrent extends org.omg.CORBA.LocalObject implements org.omg.Por
 	}
 
 	public byte[] get_object_id() throws NoContext {
-		return (byte[]) current().oid.clone();
+		return current().oid.clone();
 	}
 
 	public org.omg.CORBA.Object get_reference() throws NoContext {

@@ -177,7 +177,7 @@ public class POAImpl extends org.omg.CORBA.LocalObject implements POA {
 
 	public POA create_POA(String adapterName, POAManager aManager, Policy[] policies)
 			throws AdapterAlreadyExists, InvalidPolicy {
-		int[] pv = (int[]) CHILD_POLICIES.clone();
+		int[] pv = CHILD_POLICIES.clone();
 		int[] at = new int[pv.length];
 		for (int i = 0; i < policies.length; i++) {
 			int t = policies[i].policy_type() - THREAD_POLICY_ID.value;
@@ -286,7 +286,7 @@ public class POAImpl extends org.omg.CORBA.LocalObject implements POA {
 	}
 
 	public byte[] id() {
-		return (byte[]) id.clone();
+		return id.clone();
 	}
 
 	// ------------------------------------------------------------------ policies
@@ -375,7 +375,7 @@ public class POAImpl extends org.omg.CORBA.LocalObject implements POA {
 			throw new WrongPolicy();
 		checkAlive();
 		DelegateImpl d = delegateOf(servant);
-		byte[] copy = (byte[]) oid.clone();
+		byte[] copy = oid.clone();
 		synchronized (this) {
 			String k = key(copy);
 			if (activeMap.containsKey(k))
@@ -525,7 +525,7 @@ public class POAImpl extends org.omg.CORBA.LocalObject implements POA {
 	}
 
 	public byte[] servant_to_id(Servant servant) throws ServantNotActive, WrongPolicy {
-		return (byte[]) idOf(servant, true).clone();
+		return idOf(servant, true).clone();
 	}
 
 	public org.omg.CORBA.Object servant_to_reference(Servant servant) throws ServantNotActive, WrongPolicy {

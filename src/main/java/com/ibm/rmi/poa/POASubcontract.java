@@ -79,7 +79,7 @@ public class POASubcontract implements ServerSubcontract {
 			if (Trc.isLoggable(512L))
 				Trc.info(512L, inv.operation, " on ", inv.servant.getClass().getName(), CLASS, "dispatch:82");
 			Object target = inv.servant instanceof DynamicImplementation
-					? new ServerRequestImpl.Invoker((DynamicImplementation) inv.servant) : (Object) inv.servant;
+					? new ServerRequestImpl.Invoker((DynamicImplementation) inv.servant) : inv.servant;
 			if (request.requestInfo != null) // PI: the object id and POA path
 				((com.ibm.rmi.pi.ServerRequestInfoImpl) request.requestInfo).setAdapter(inv.poa.path(), inv.oid);
 			// PI: receive_request (servant located, before it runs)

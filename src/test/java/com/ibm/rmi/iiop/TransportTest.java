@@ -179,7 +179,7 @@ public class TransportTest {
         IIOPConnection.putInt(msg, 8, msg.length - 12, IIOPConnection.isLittle(msg));
         cancel[7] = IIOPConnection.CANCEL_REQUEST;
         IIOPConnection.putInt(cancel, 8, 4, IIOPConnection.isLittle(cancel));
-        Socket s = new Socket("127.0.0.1", ((com.ibm.rmi.Profile) server.getServerIIOPProfile()).getPort());
+        Socket s = new Socket("127.0.0.1", server.getServerIIOPProfile().getPort());
         s.setSoTimeout(5000);
         DataInputStream in = new DataInputStream(s.getInputStream());
         for (int i = 0; i < 2; i++) { // the second request reuses the id cancelled after its reply
@@ -267,7 +267,7 @@ public class TransportTest {
     public void unknownKeyFromRawSocketIsObjAdapter() throws Exception {
         client = orb();
         export();
-        Socket s = new Socket("127.0.0.1", ((com.ibm.rmi.Profile) server.getServerIIOPProfile()).getPort());
+        Socket s = new Socket("127.0.0.1", server.getServerIIOPProfile().getPort());
         CDROutputStream out = new CDROutputStream(client, (byte) 1, (byte) 0);
         out.setEndian(true); // a little-endian GIOP 1.0 request
         out.write_octet_array(new byte[] { 'G', 'I', 'O', 'P', 1, 0, 1, 0, 0, 0, 0, 0 }, 0, 12);
@@ -307,7 +307,7 @@ public class TransportTest {
         } catch (org.omg.CORBA.NO_RESPONSE expected) {
         }
         assertEquals("x", ((InputStream) call(ior, "echo", "x")).read_string());
-        int port = ((com.ibm.rmi.Profile) server.getServerIIOPProfile()).getPort();
+        int port = server.getServerIIOPProfile().getPort();
         server.shutdown(true);
         server = null;
         try {
@@ -335,7 +335,7 @@ public class TransportTest {
     public void bootstrapListAndGet() {
         client = orb();
         IOR ior = export();
-        int port = ((com.ibm.rmi.Profile) server.getServerIIOPProfile()).getPort();
+        int port = server.getServerIIOPProfile().getPort();
         // as InitialReferenceClient asks: a version-less corbaloc, so GIOP 1.0
         IOR init = com.ibm.rmi.IOR.parse(client, client.object_to_string(client.string_to_object("corbaloc::127.0.0.1:" + port + "/INIT")));
         InputStream in = (InputStream) call(init, "list", null);
@@ -380,7 +380,7 @@ public class TransportTest {
         int port = freePort();
         server = orb("com.ibm.CORBA.ListenerPort", String.valueOf(port));
         new Socket("127.0.0.1", port).close(); // listening since ORB.init
-        assertEquals(port, ((com.ibm.rmi.Profile) server.getServerIIOPProfile()).getPort());
+        assertEquals(port, server.getServerIIOPProfile().getPort());
         int extra = freePort();
         server.createListener(extra);
         Socket s = new Socket("127.0.0.1", extra);

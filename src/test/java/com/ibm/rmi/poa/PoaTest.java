@@ -199,10 +199,9 @@ public class PoaTest {
 		assertEquals("2:sa:x", call(client, ior, "2"));
 		poa.deactivate_object("x".getBytes());
 		assertEquals("[in x, out x]", log.toString());
-		POA rootPoa = root;
 		Echo e = new Echo();
-		String ior2 = server.object_to_string(rootPoa.servant_to_reference(e));
-		rootPoa.deactivate_object(rootPoa.servant_to_id(e));
+		String ior2 = server.object_to_string(root.servant_to_reference(e));
+		root.deactivate_object(root.servant_to_id(e));
 		try {
 			call(client, ior2, "3");
 			fail();

@@ -37,7 +37,7 @@ import org.omg.PortableInterceptor.USER_EXCEPTION;
  */
 public abstract class RequestInfoImpl extends LocalObject implements RequestInfo {
 
-    static final int OMG = 0x4f4d0000;
+    static final int OMG = org.omg.CORBA.OMGVMCID.value;
 
     final InterceptorManager im;
 

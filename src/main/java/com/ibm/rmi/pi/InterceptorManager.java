@@ -381,9 +381,9 @@ public class InterceptorManager implements com.ibm.CORBA.iiop.InterceptorManager
         throw info.exception;
     }
 
-    private static void call(Interceptor i, RequestInfoImpl info, int point) throws ForwardRequest {
+    private static void call(Interceptor interceptor, RequestInfoImpl info, int point) throws ForwardRequest {
         if (info instanceof ClientRequestInfo) {
-            ClientRequestInterceptor c = (ClientRequestInterceptor) i;
+            ClientRequestInterceptor c = (ClientRequestInterceptor) interceptor;
             ClientRequestInfo ci = (ClientRequestInfo) info;
             if (point == START)
                 c.send_request(ci);
@@ -394,7 +394,7 @@ public class InterceptorManager implements com.ibm.CORBA.iiop.InterceptorManager
             else
                 c.receive_other(ci); // also a oneway's ending point
         } else {
-            ServerRequestInterceptor s = (ServerRequestInterceptor) i;
+            ServerRequestInterceptor s = (ServerRequestInterceptor) interceptor;
             ServerRequestInfo si = (ServerRequestInfo) info;
             if (point == START)
                 s.receive_request_service_contexts(si);

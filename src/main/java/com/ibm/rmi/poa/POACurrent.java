@@ -44,21 +44,21 @@ public class POACurrent extends org.omg.CORBA.LocalObject implements org.omg.Por
 	}
 
 	static void pop() {
-		ArrayList l = (ArrayList) stack.get();
-		l.remove(l.size() - 1);
+		ArrayList invocations = (ArrayList) stack.get();
+		invocations.remove(invocations.size() - 1);
 	}
 
 	/** The innermost invocation of this thread, or null outside a call. */
 	static Invocation top() {
-		ArrayList l = (ArrayList) stack.get();
-		return l.isEmpty() ? null : (Invocation) l.get(l.size() - 1);
+		ArrayList invocations = (ArrayList) stack.get();
+		return invocations.isEmpty() ? null : (Invocation) invocations.get(invocations.size() - 1);
 	}
 
 	/** Whether this thread is executing a request on a POA of orb (manager is null) or of manager. */
 	static boolean inInvocation(org.omg.CORBA.ORB orb, POAManagerImpl manager) {
-		ArrayList l = (ArrayList) stack.get();
-		for (int i = 0; i < l.size(); i++) {
-			POAImpl poa = ((Invocation) l.get(i)).poa;
+		ArrayList invocations = (ArrayList) stack.get();
+		for (int i = 0; i < invocations.size(); i++) {
+			POAImpl poa = ((Invocation) invocations.get(i)).poa;
 			if ((orb == null || poa.orb == orb) && (manager == null || poa.manager == manager))
 				return true;
 		}

@@ -116,7 +116,7 @@ public class RMIDelegate implements javax.rmi.CORBA.UtilDelegate, javax.rmi.CORB
 		Any any = in.read_any();
 		int k = any.type().kind().value();
 		return k == TCKind._tk_objref ? any.extract_Object()
-				: k == TCKind._tk_null || k == TCKind._tk_void ? null : (Object) any.extract_Value();
+				: k == TCKind._tk_null || k == TCKind._tk_void ? null : any.extract_Value();
 	}
 
 	public void writeRemoteObject(OutputStream out, Object o) {

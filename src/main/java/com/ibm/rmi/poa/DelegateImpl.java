@@ -87,6 +87,6 @@ public class DelegateImpl implements org.omg.PortableServer.portable.Delegate {
 
 	public org.omg.CORBA.Object get_interface_def(Servant self) {
 		// this ORB has no interface repository
-		throw new org.omg.CORBA.NO_IMPLEMENT("no interface repository", 1330446337, CompletionStatus.COMPLETED_NO);
+		throw new org.omg.CORBA.NO_IMPLEMENT("no interface repository", POAManagerImpl.OMG_MINOR_1, CompletionStatus.COMPLETED_NO);
 	}
 }

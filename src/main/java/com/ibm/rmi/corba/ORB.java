@@ -1782,12 +1782,10 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory,
 			String key = (String) keys.nextElement();
 			// The part after the prefix is the class name. A key that is just the prefix gives an
 			// empty name and is skipped.
-			if (key.startsWith("org.omg.PortableInterceptor.ORBInitializerClass.")) {
+			if (key.startsWith(INIT_CLASS)) {
 				enabled = true; // default is we want the interceptor
-				key = key.substring(new String(
-						"org.omg.PortableInterceptor.ORBInitializerClass.")
-						.length());
-				allow = (String) props.get("org.omg.PortableInterceptor.ORBInitializerClass."
+				key = key.substring(INIT_CLASS.length());
+				allow = (String) props.get(INIT_CLASS
 						+ key);
 				// Only the value "false" (any case) disables. An empty or any other value enables.
 				if (allow != null && allow.equalsIgnoreCase("false"))
@@ -1824,14 +1822,12 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory,
 
 			} else {
 				if (key
-						.startsWith("com.ibm.CORBA.ORBPluginClass.")) {
+						.startsWith(PLUG_CLASS)) {
 					enabled = true; // default is we want the plugin
 					key = key
-							.substring(new String(
-									"com.ibm.CORBA.ORBPluginClass.")
-									.length());
+							.substring(PLUG_CLASS.length());
 					allow = (String) props
-							.get("com.ibm.CORBA.ORBPluginClass."
+							.get(PLUG_CLASS
 									+ key);
 					if (allow != null && allow.equalsIgnoreCase("false"))
 						enabled = false;
